@@ -1,0 +1,8 @@
+package de.braranex.wiatrack.activity;
+
+/**
+ * Main menu class (abstract)
+ */
+public abstract class MainMenuActivity extends WiaTrackerActivity {
+	
+}

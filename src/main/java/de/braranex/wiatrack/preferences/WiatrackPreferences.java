@@ -1,0 +1,9 @@
+package de.braranex.wiatrack.preferences;
+
+/**
+ * Holds no members.
+ */
+public class WiatrackPreferences
+{
+
+}
