@@ -485,6 +485,7 @@ public abstract class WiatrackApplication extends Application implements SharedP
 					Intent serviceIntent = new Intent();
 					// The service is addressed by the action name that the subclass returns.
 					serviceIntent.setAction(getServiceFullName());
+					serviceIntent.setPackage(getPackageName());
 					startService(serviceIntent);
 					writeToLog(methodName + " 100");
 	        }
@@ -506,6 +507,7 @@ public abstract class WiatrackApplication extends Application implements SharedP
 			Log.d("Wiatrack", "mConnection=" + mConnection);
 			Intent serviceIntent = new Intent();
 			serviceIntent.setAction(getServiceFullName());
+			serviceIntent.setPackage(getPackageName());
 			stopService(serviceIntent);
 
         // Listeners are told that the service stopped even if no service was running.
@@ -563,6 +565,14 @@ public abstract class WiatrackApplication extends Application implements SharedP
 
 	public SharedPreferences getPreferences() {
 		return preferences;
+	}
+
+	public boolean getBooleanPreference(String key, Boolean defaultValue) {
+		return preferences.getBoolean(key, defaultValue != null && defaultValue);
+	}
+
+	public String getStringPreference(String key, String defaultValue) {
+		return preferences.getString(key, defaultValue);
 	}
 
 

@@ -25,6 +25,7 @@ import de.braranex.wiatrack.R;
 import de.braranex.wiatrack.WiatrackApplication;
 import de.braranex.wiatrack.ads.WiatrackAdListener;
 import de.braranex.wiatrack.model.WiaTrackerLocation;
+import de.braranex.wiatrack.pro.activity.HelpActivity;
 import de.braranex.wiatrack.service.BackgroundService;
 import de.braranex.wiatrack.service.OnLocationFilteredListener;
 import de.braranex.wiatrack.service.ProtocolEvent;

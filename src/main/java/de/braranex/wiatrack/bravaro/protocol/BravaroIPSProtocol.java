@@ -16,7 +16,6 @@ import de.braranex.wiatrack.service.CommunicationRunnable;
 import de.braranex.wiatrack.service.Protocol;
 import de.braranex.wiatrack.service.ProtocolEvent;
 import de.braranex.wiatrack.service.ProtocolEventListener;
-import de.braranex.wiatrack.util.MiscUtils;
 import de.braranex.wiatrack.util.StringUtil;
 import de.braranex.wiatrack.bravaro.WiatrackApplication;
 import de.braranex.wiatrack.bravaro.model.BravaroIPSMessage;
@@ -450,7 +449,7 @@ public class BravaroIPSProtocol implements Protocol {
 		this.app.writeToLog("Sending " + prefix.toString()
 				+ ". Bytes sent from " + startPos + " to "
 				+ (startPos + len - 1));
-		this.app.writeToLog("Sending "+MiscUtils.getHexString(bs));
+		this.app.writeToLog("Sending "+StringUtil.getHexString(bs));
 		
 		System.gc();
 		return bs;

@@ -26,7 +26,7 @@ import de.braranex.wiatrack.model.WiaTrackerLocation;
 import de.braranex.wiatrack.pro.WiatrackApplication;
 import de.braranex.wiatrack.pro.lib.R;
 import de.braranex.wiatrack.pro.ui.activity.UnitListActivity;
-import de.braranex.wiatrack.pro.ui.overlay.Polyline;
+import org.osmdroid.bonuspack.overlays.Polyline;
 import de.braranex.wiatrack.pro.bravaro.BravaroHelper;
 import de.braranex.wiatrack.service.BackgroundService;
 import de.braranex.wiatrack.service.ServiceListener;
