@@ -109,14 +109,17 @@ public class TMActivity extends de.braranex.wiatrack.ui.activity.TMActivity {
     @Override
     public void startOrStopService() 
     {
+    	// The tracking tab gates start and stop by licence and trial before they reach this
+    	// activity's startService and stopService.
+    	TrackingFragment tracking = (TrackingFragment) getSupportFragmentManager().findFragmentByTag("tracking");
     	// A null background service is treated as stopped.
     	if (mApp.getBackgroundService() == null)
     	{
-    		startService();    	
+    		if (tracking != null) tracking.startService(); else startService();
     	}
     	else
     	{
-    		stopService();
+    		if (tracking != null) tracking.stopService(); else stopService();
     	} 	
     }
     

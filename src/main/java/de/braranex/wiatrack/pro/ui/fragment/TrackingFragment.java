@@ -241,7 +241,7 @@ public class TrackingFragment extends de.braranex.wiatrack.bravaro.ui.fragment.T
 	 * Without a valid license the service only stops through the trial dialog, or not at all once
 	 * the trial has expired.
 	 */
-	protected void stopService() {
+	public void stopService() {
 
 		if (!hasValidLicense()) {
 			if (isTrialPeriodExpired()) { //after expired
@@ -262,7 +262,7 @@ public class TrackingFragment extends de.braranex.wiatrack.bravaro.ui.fragment.T
 	 * Without a valid license the service only starts after the trial notice is acknowledged, and
 	 * never once the trial has expired.
 	 */
-	protected void startService() {
+	public void startService() {
 
 		if (!hasValidLicense()) {
 			if (isTrialPeriodExpired()) { //after expired

@@ -1,0 +1,68 @@
+package by.pelroria.captrackerpro.jobs;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import by.pelroria.captrackerpro.R;
+import by.pelroria.captrackerpro.host.Phone;
+import by.pelroria.captrackerpro.host.StubServer;
+import by.pelroria.captrackerpro.ui.activity.TMActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackingJobTest {
+
+	private StubServer server;
+	private Phone phone;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new StubServer();
+		phone = new Phone();
+		phone.useServer(server.port());
+		PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putString("SendEvery", "1").commit();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		phone.shutDown();
+		server.close();
+	}
+
+	@Test
+	public void fixesGoToTheServerAndShowOnTheTab() {
+		TMActivity activity = phone.launch();
+		assertTrue(phone.isServiceRunning());
+		assertTrue(phone.runUntil(server.printed("#L#"), 10000));
+
+		long now = System.currentTimeMillis();
+		phone.gpsFix(52.52, 13.405, 5f, now - 120000);
+		phone.gpsFix(52.53, 13.405, 5f, now - 60000);
+		assertTrue(phone.runUntil(server.printed(";STATUS:1:1"), 15000));
+		System.out.println(server.printed());
+		phone.runFor(1500);
+		TextView position = (TextView) activity.findViewById(R.id.ActualPositionValue);
+		TextView connection = (TextView) activity.findViewById(R.id.ConnectionStatusValue);
+		assertTrue(position.getText().toString(), position.getText().toString().startsWith("52.53000 / 13.40500"));
+		assertTrue(connection.getText().toString().equals("connected"));
+
+		shadowOf(activity).clickMenuItem(R.id.startstop);
+		AlertDialog trialNotice = ShadowAlertDialog.getLatestAlertDialog();
+		trialNotice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		phone.run();
+		assertFalse(phone.isServiceRunning());
+		assertTrue(phone.runUntil(server.printed("Client disconnected"), 10000));
+	}
+}
