@@ -89,6 +89,17 @@ public class CommandParser
             }
         }
 
+        if (retVal != null)
+        {
+            // An SMS command names its sender and is answered by SMS; a command from the server
+            // has no sender and is answered through the server.
+            retVal.setCommunicationChannel(sender == null ? WiatrackCommand.CHANNEL_INTERNET : WiatrackCommand.CHANNEL_SMS);
+            if (retVal.getReplyTo() == null)
+            {
+                retVal.setReplyTo(sender);
+            }
+        }
+
         return retVal;
     }
 }

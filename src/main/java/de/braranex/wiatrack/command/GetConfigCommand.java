@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 /**
  * Request for configuration values: each pair carries a key and a null value. The channel is set
- * to internet, not the SMS default.
+ * to internet here; CommandParser then picks it by the sender.
  */
 public class GetConfigCommand extends WiatrackCommand
 {

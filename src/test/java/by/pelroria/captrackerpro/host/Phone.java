@@ -26,6 +26,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -173,6 +175,32 @@ public class Phone {
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(location);
+		run();
+	}
+
+	/** An SMS arriving from the network, as the radio hands it to the apps. */
+	public void receiveSms(String from, String text) {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0x00); // no service centre address
+		pdu.write(0x04); // SMS-DELIVER
+		String digits = from.replace("+", "");
+		pdu.write(digits.length());
+		pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+		String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+		for (int i = 0; i < padded.length(); i += 2) {
+			pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+		}
+		pdu.write(0x00); // protocol identifier
+		pdu.write(0x08); // UCS-2 text
+		byte[] timestamp = { 0x62, 0x21, (byte) 0x81, 0x21, 0x00, 0x00, 0x00 };
+		pdu.write(timestamp, 0, timestamp.length);
+		byte[] body = text.getBytes(Charset.forName("UTF-16BE"));
+		pdu.write(body.length);
+		pdu.write(body, 0, body.length);
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		sms.putExtra("pdus", new Object[] { pdu.toByteArray() });
+		sms.putExtra("format", "3gpp");
+		app.sendBroadcast(sms);
 		run();
 	}
 

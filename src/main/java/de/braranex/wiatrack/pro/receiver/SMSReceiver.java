@@ -55,9 +55,10 @@ public class SMSReceiver extends BroadcastReceiver {
 
 				WiatrackCommand cmd = null;
 				Locale loc = Locale.getDefault();
+				// Only the prefix check ignores case; keys and values of SET CONFIG keep theirs.
 				if(body != null)
-					body = body.trim().toUpperCase(loc);
-				if (messages.length > -1 && body != null && body.startsWith(app.getRemoteCommandPrefix().toUpperCase(Locale.getDefault()))) {
+					body = body.trim();
+				if (messages.length > -1 && body != null && body.toUpperCase(loc).startsWith(app.getRemoteCommandPrefix().toUpperCase(Locale.getDefault()))) {
 					try {
 						if(parser == null)
 							parser = new CommandParser(app.getRemoteCommandPrefix());

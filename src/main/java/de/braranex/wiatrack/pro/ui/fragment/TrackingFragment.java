@@ -517,7 +517,8 @@ public class TrackingFragment extends de.braranex.wiatrack.bravaro.ui.fragment.T
 	 */
 	protected void saveRecentLocationWithStatus(int status) {
 		WiatrackProTrackingService service = (WiatrackProTrackingService) app.getBackgroundService();
-		if (service!=null) {
+		// The service may have been restarted without a fix during the two seconds' wait.
+		if (service!=null && service.recentLocation!=null) {
 			WiatrackProLocationListener locationListener = (WiatrackProLocationListener)service.getLocationListener();
 			String statusString = locationListener.getValidStatus();
 			if (statusString!=null) {

@@ -1,0 +1,124 @@
+package by.pelroria.captrackerpro.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentTabHost;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import by.pelroria.captrackerpro.R;
+import by.pelroria.captrackerpro.host.Phone;
+import by.pelroria.captrackerpro.host.StubServer;
+import by.pelroria.captrackerpro.ui.activity.TMActivity;
+
+import de.braranex.wiatrack.bravaro.WiatrackApplication;
+import de.braranex.wiatrack.model.Message;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagesJobTest {
+
+	private StubServer server;
+	private Phone phone;
+	private TMActivity activity;
+	private ListView list;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new StubServer();
+		phone = new Phone();
+		phone.useServer(server.port());
+		activity = phone.launch();
+		((FragmentTabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("messages");
+		phone.run();
+		list = (ListView) activity.findViewById(R.id.list);
+		assertTrue(phone.runUntil(server.printed("#L#"), 10000));
+		phone.runFor(1500);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		phone.shutDown();
+		server.close();
+	}
+
+	private Callable<Boolean> listed(final int count) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter().getCount() == count;
+			}
+		};
+	}
+
+	@Test
+	public void sendReceiveNavigateDeleteAndUndo() throws Exception {
+		EditText text = (EditText) activity.findViewById(R.id.EditText_NewMessage);
+		View send = activity.findViewById(R.id.SendButton);
+		send.performClick();
+		text.setText("On my way");
+		send.performClick();
+		assertEquals("", text.getText().toString());
+		assertTrue(phone.runUntil(server.printed("#M#On my way"), 10000));
+		final WiatrackApplication app = (WiatrackApplication) phone.app;
+		assertTrue(phone.runUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				List<Message> all = app.getDbHelper().getAll(false);
+				return all.size() == 1 && all.get(0).isSent();
+			}
+		}, 10000));
+
+		server.server.send("#M#Pick up at gate 3");
+		server.server.send("#M#52.5|13.4|Stop|Deliver the box");
+		assertTrue(phone.runUntil(listed(3), 10000));
+		NotificationManager notifications = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(notifications).size());
+
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		View stopRow = list.getChildAt(2);
+		View go = stopRow.findViewById(R.id.go_button);
+		assertEquals(View.VISIBLE, go.getVisibility());
+		go.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		phone.run();
+		Intent navigation = shadowOf(phone.app).getNextStartedActivity();
+		assertNotNull(navigation);
+		assertEquals("geo:52.5,13.4?q=52.5,13.4", navigation.getDataString());
+
+		View firstRow = list.getChildAt(0);
+		int y = firstRow.getTop() + firstRow.getHeight() / 2;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 460, y, 0));
+		phone.run();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(2, app.getDbHelper().getAll(false).size());
+		shadowOf(phone.app).getLatestPopupWindow().getContentView().performClick();
+		phone.run();
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("On my way", ((Message) list.getAdapter().getItem(0)).getMessageText());
+		assertEquals(3, app.getDbHelper().getAll(false).size());
+	}
+}

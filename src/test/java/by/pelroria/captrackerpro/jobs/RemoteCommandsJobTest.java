@@ -1,0 +1,99 @@
+package by.pelroria.captrackerpro.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
+
+import by.pelroria.captrackerpro.host.Phone;
+import by.pelroria.captrackerpro.host.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteCommandsJobTest {
+
+	private static final String ALLOWED = "+15550100001";
+	private StubServer server;
+	private Phone phone;
+	private SharedPreferences prefs;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new StubServer();
+		phone = new Phone();
+		phone.useServer(server.port());
+		prefs = PreferenceManager.getDefaultSharedPreferences(phone.app);
+		phone.launch();
+		assertTrue(phone.runUntil(server.printed("#L#"), 10000));
+		phone.runFor(1500);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		phone.shutDown();
+		server.close();
+	}
+
+	private Callable<Boolean> setting(String key, String value) {
+		return () -> value.equals(prefs.getString(key, null));
+	}
+
+	@Test
+	public void smsCommandsFromAnAllowedNumber() {
+		phone.receiveSms("+15550199999", "CAPTRACKER SET CONFIG SendEvery=45");
+		assertEquals("60", prefs.getString("SendEvery", null));
+
+		phone.receiveSms(ALLOWED, "CapTracker SET CONFIG SendEvery=30");
+		assertEquals("30", prefs.getString("SendEvery", null));
+
+		phone.gpsFix(52.52, 13.405, 5f, System.currentTimeMillis());
+		phone.receiveSms(ALLOWED, "CAPTRACKER GET LOCATION");
+		ShadowSmsManager.TextSmsParams reply = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals(ALLOWED, reply.getDestinationAddress());
+		assertEquals("http://maps.google.com/maps?q=52.52+13.405&z=17", reply.getText());
+
+		phone.receiveSms(ALLOWED, "CAPTRACKER STOP SERVICE");
+		assertFalse(phone.isServiceRunning());
+		phone.receiveSms(ALLOWED, "CAPTRACKER START SERVICE");
+		assertTrue(phone.runUntil(phone::isServiceRunning, 5000));
+	}
+
+	@Test
+	public void serverCommandsAndRemoteConfiguration() {
+		server.server.send("#M#CAPTRACKER SET CONFIG MaxSpeed=120");
+		assertTrue(phone.runUntil(setting("MaxSpeed", "120"), 10000));
+
+		phone.gpsFix(52.52, 13.405, 5f, System.currentTimeMillis());
+		server.server.send("#M#CAPTRACKER GET LOCATION");
+		assertTrue(phone.runUntil(server.printed("REASON:1:1"), 10000));
+
+		server.server.send("#UC#\r\nMinSatellites=6\r\nMaxAccuracy=50");
+		assertTrue(phone.runUntil(setting("MaxAccuracy", "50"), 10000));
+		assertEquals("6", prefs.getString("MinSatellites", null));
+		NotificationManager notifications = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Configuration changed", shadowOf(notifications).getNotification(1).extras.getString("android.title"));
+
+		prefs.edit().putBoolean("RemoteControl", false).commit();
+		server.server.send("#UC#\r\nMinSatellites=3\r\nMaxAccuracy=70");
+		phone.runFor(3000);
+		assertEquals("50", prefs.getString("MaxAccuracy", null));
+		assertEquals("6", prefs.getString("MinSatellites", null));
+		assertEquals("Remote configuration refused", shadowOf(notifications).getNotification(1).extras.getString("android.title"));
+		phone.receiveSms(ALLOWED, "CAPTRACKER SET CONFIG MaxSpeed=90");
+		assertEquals("120", prefs.getString("MaxSpeed", null));
+	}
+}

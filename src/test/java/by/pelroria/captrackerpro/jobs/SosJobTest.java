@@ -1,0 +1,95 @@
+package by.pelroria.captrackerpro.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.LocationManager;
+
+import by.pelroria.captrackerpro.R;
+import by.pelroria.captrackerpro.host.Phone;
+import by.pelroria.captrackerpro.host.StubServer;
+import by.pelroria.captrackerpro.ui.activity.TMActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+@RunWith(RobolectricTestRunner.class)
+public class SosJobTest {
+
+	private StubServer server;
+	private Phone phone;
+	private TMActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new StubServer();
+		phone = new Phone();
+		phone.useServer(server.port());
+		LocationManager lm = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		activity = phone.launch();
+		phone.gpsFix(48.1, 11.5, 5f, System.currentTimeMillis());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		phone.shutDown();
+		server.close();
+	}
+
+	private int sosLines() {
+		return server.printed().split("SOS:1:1", -1).length - 1;
+	}
+
+	@Test
+	public void sosIsSentWithTheLastFixUntilCancelled() {
+		activity.findViewById(R.id.SOSButton).performClick();
+		assertTrue(phone.runUntil(server.printed("SOS:1:1"), 30000));
+		assertFalse(phone.isServiceRunning());
+		assertTrue(server.printed().contains("#D#"));
+		assertTrue(server.printed(), server.printed().contains("4806.0") && server.printed().contains(";N;01130.0;E;"));
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		phone.runFor(2500);
+		int sent = sosLines();
+		phone.runFor(3000);
+		assertEquals(sent, sosLines());
+	}
+
+	@Test
+	public void cancelDuringTheCountdownSendsNothing() {
+		// the countdown's seconds pass only after the cancel button was pressed
+		final List<Runnable> countdown = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable command) {
+				countdown.add(command);
+			}
+		});
+		activity.findViewById(R.id.SOSButton).performClick();
+		phone.run();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		phone.run();
+		for (Runnable second : countdown) {
+			second.run();
+		}
+		phone.runFor(3000);
+		assertTrue(phone.isServiceRunning());
+		assertEquals(0, sosLines());
+	}
+}
