@@ -145,6 +145,8 @@ public class CapTrackerProApplication extends WiatrackApplication {
 			// commit() writes synchronously, so the flag and the defaults are stored together
 			// before the method returns.
 			prefsEditor.commit();
+			// The base class read WriteLog before these defaults were written.
+			writeLog = preferences.getBoolean("WriteLog", false);
 
 		}
 	}

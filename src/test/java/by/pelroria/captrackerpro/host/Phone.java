@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 
 import by.pelroria.captrackerpro.ui.activity.TMActivity;
 
@@ -60,6 +61,7 @@ public class Phone {
 			throw new IllegalStateException(e);
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
 				.putExtra(BatteryManager.EXTRA_SCALE, 100));
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
