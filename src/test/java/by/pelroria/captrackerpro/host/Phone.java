@@ -2,6 +2,7 @@ package by.pelroria.captrackerpro.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
@@ -76,6 +77,20 @@ public class Phone {
 		activities.add(controller);
 		run();
 		return controller.get();
+	}
+
+	/** Opens the screen that an intent names, as the system does when an app starts it. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T open(Intent intent) {
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+			activities.add(controller);
+			run();
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Runs what is due on the main thread and serves the service requests, until nothing is left. */

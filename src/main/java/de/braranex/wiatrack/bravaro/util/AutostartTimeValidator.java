@@ -38,10 +38,15 @@ public class AutostartTimeValidator {
 		long validFromMillis = validFrom.getTimeInMillis();
 		long validToMillis = validTo.getTimeInMillis();
 
-		// check if validation goes over two days
+		// check if validation goes over two days: a window that ends today started yesterday
 		if (validFromMillis > validToMillis) {
-			validTo.add(Calendar.DAY_OF_YEAR, 1);
-			validToMillis = validTo.getTimeInMillis();
+			if (validationTime <= validToMillis) {
+				validFrom.add(Calendar.DAY_OF_YEAR, -1);
+				validFromMillis = validFrom.getTimeInMillis();
+			} else {
+				validTo.add(Calendar.DAY_OF_YEAR, 1);
+				validToMillis = validTo.getTimeInMillis();
+			}
 		}
 
 		// Both bounds are inclusive.

@@ -1,0 +1,114 @@
+package by.pelroria.captrackerpro.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import by.pelroria.captrackerpro.host.Phone;
+import by.pelroria.captrackerpro.host.StubServer;
+
+import de.braranex.wiatrack.WiatrackApplication;
+import de.braranex.wiatrack.pro.receiver.OnStartAlarmReceiver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutostartJobTest {
+
+	private StubServer server;
+	private Phone phone;
+	private SharedPreferences prefs;
+	private WiatrackApplication app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new StubServer();
+		phone = new Phone();
+		phone.useServer(server.port());
+		prefs = PreferenceManager.getDefaultSharedPreferences(phone.app);
+		app = (WiatrackApplication) phone.app;
+		phone.launch();
+		app.stopService();
+		phone.run();
+		assertFalse(phone.isServiceRunning());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		phone.shutDown();
+		server.close();
+	}
+
+	private static String hoursFromNow(int hours) {
+		Calendar time = Calendar.getInstance();
+		time.add(Calendar.HOUR_OF_DAY, hours);
+		return new SimpleDateFormat("HH:mm", Locale.US).format(time.getTime());
+	}
+
+	private boolean started() {
+		return phone.runUntil(phone::isServiceRunning, 3000);
+	}
+
+	@Test
+	public void bootStartsTrackingOnlyInsideTheWindow() {
+		prefs.edit().putBoolean("ValidateAutostart", true).putString("AutostartValidFrom", hoursFromNow(1))
+				.putString("AutostartValidTo", hoursFromNow(2)).commit();
+		phone.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertFalse(started());
+
+		prefs.edit().putString("AutostartValidFrom", hoursFromNow(-1)).putString("AutostartValidTo", hoursFromNow(1)).commit();
+		phone.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertTrue(started());
+	}
+
+	@Test
+	public void powerEventsStartAndStopTracking() {
+		prefs.edit().putBoolean("StartOnPowerConnected", true).putBoolean("StopOnPowerDisconnected", true).commit();
+		phone.app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		assertTrue(started());
+		phone.app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+		phone.run();
+		assertFalse(phone.isServiceRunning());
+	}
+
+	@Test
+	public void dailyStartAlarmStartsTracking() throws Exception {
+		String time = hoursFromNow(3);
+		prefs.edit().putString("DailyStart", time).putBoolean("EnableDailyStart", true).commit();
+		ShadowAlarmManager.ScheduledAlarm alarm = null;
+		for (ShadowAlarmManager.ScheduledAlarm scheduled : phone.alarms()) {
+			if (OnStartAlarmReceiver.class.getName().equals(
+					shadowOfIntent(scheduled).getComponent().getClassName())) {
+				alarm = scheduled;
+			}
+		}
+		Calendar expected = Calendar.getInstance();
+		expected.setTime(new SimpleDateFormat("HH:mm", Locale.US).parse(time));
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarm.getTriggerAtMs());
+		assertEquals(expected.get(Calendar.HOUR_OF_DAY), at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(expected.get(Calendar.MINUTE), at.get(Calendar.MINUTE));
+		assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+		assertEquals(24 * 60 * 60 * 1000L, alarm.getIntervalMs());
+
+		phone.fire(alarm);
+		assertTrue(started());
+	}
+
+	private static Intent shadowOfIntent(ShadowAlarmManager.ScheduledAlarm alarm) {
+		return org.robolectric.Shadows.shadowOf(alarm.operation).getSavedIntent();
+	}
+}
