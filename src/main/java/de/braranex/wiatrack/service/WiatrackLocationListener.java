@@ -16,6 +16,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Criteria;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -455,10 +456,11 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
      */
     private void startMockLocationsProvider() {
         String mockLocationProvider = LocationManager.GPS_PROVIDER;
+        // Android 12 and later accept only power and accuracy classes of Criteria here.
         mgr.addTestProvider(mockLocationProvider, false, false,
                 false, false, true,
-                true, true, 0,
-                5);
+                true, true, Criteria.POWER_LOW,
+                Criteria.ACCURACY_FINE);
         mgr.setTestProviderEnabled(mockLocationProvider, true);
         mgr.requestLocationUpdates(mockLocationProvider, 0, 0, this);
         try {
@@ -758,7 +760,6 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
         nmeaDateMillis = Long.MIN_VALUE;
         dateOffset = -1;
         pauseLocationProviders();
-        nmeaListener = null;
         mStarted = false;
 	}
 
@@ -980,8 +981,10 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
         cal.add(Calendar.SECOND, reloadAGPSAfterSeconds);
         Intent intent = new Intent(app, KeepAliveReceiver.class);
         intent.putExtra("alarmType",1);
+        // Its own request code keeps it apart from the restart alarm, whose intent differs only in
+        // the extra.
         PendingIntent currentPendingIntent = PendingIntent.getBroadcast(
-                app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                app, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         if(lastPendingIntent_ReloadAGPS != null){
             alarmManager.cancel(lastPendingIntent_ReloadAGPS);

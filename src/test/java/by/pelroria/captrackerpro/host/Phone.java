@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
@@ -26,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
@@ -63,6 +67,8 @@ public class Phone {
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
 				.putExtra(BatteryManager.EXTRA_SCALE, 100));
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -192,6 +198,15 @@ public class Phone {
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(location);
+		run();
+	}
+
+	/** The phone lies still (1 g) or is shaken (about 1.5 g). */
+	public void accelerometer(boolean shaken) {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		float z = shaken ? 12f : SensorManager.GRAVITY_EARTH;
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0f, 0f, z }).build());
 		run();
 	}
 

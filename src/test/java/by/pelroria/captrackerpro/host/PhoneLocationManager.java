@@ -1,6 +1,7 @@
 package by.pelroria.captrackerpro.host;
 
 import android.location.GpsStatus;
+import android.location.Location;
 import android.location.LocationManager;
 
 import org.robolectric.annotation.Implementation;
@@ -13,7 +14,8 @@ import java.util.Set;
 /**
  * The phone's location manager. A phone keeps the GPS status listeners of apps that target
  * Android versions before 11; Robolectric refuses them on newer platforms. This receiver reports
- * no satellite status, so counts come from the fixes.
+ * no satellite status, so counts come from the fixes. Fixes of a mock location app reach the
+ * listeners of their provider.
  */
 @Implements(LocationManager.class)
 public class PhoneLocationManager extends ShadowLocationManager {
@@ -30,5 +32,11 @@ public class PhoneLocationManager extends ShadowLocationManager {
 	@Override
 	protected void removeGpsStatusListener(GpsStatus.Listener listener) {
 		statusListeners.remove(listener);
+	}
+
+	/** A mock location app's fix reaches the apps listening to that provider, as on a phone. */
+	@Implementation
+	protected void setTestProviderLocation(String provider, Location location) {
+		simulateLocation(provider, location);
 	}
 }
