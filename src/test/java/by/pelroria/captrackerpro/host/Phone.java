@@ -144,6 +144,14 @@ public class Phone {
 	private boolean serveServiceRequests() {
 		boolean served = false;
 		Intent intent;
+		// A stop comes before a start made after it, as when the service is restarted.
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> controller = services.remove(resolve(intent));
+			if (controller != null) {
+				controller.destroy();
+			}
+			served = true;
+		}
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			Class<? extends Service> cls = resolve(intent);
 			ServiceController<? extends Service> controller = services.get(cls);
@@ -152,13 +160,6 @@ public class Phone {
 				services.put(cls, controller);
 			}
 			controller.withIntent(intent).startCommand(0, ++startId);
-			served = true;
-		}
-		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-			ServiceController<? extends Service> controller = services.remove(resolve(intent));
-			if (controller != null) {
-				controller.destroy();
-			}
 			served = true;
 		}
 		return served;

@@ -14,7 +14,11 @@ public class StubServer {
 	public final IpsServer server;
 
 	public StubServer() throws IOException {
-		server = new IpsServer(0, new PrintStream(printed, true));
+		this(0);
+	}
+
+	public StubServer(int port) throws IOException {
+		server = new IpsServer(port, new PrintStream(printed, true));
 		new Thread(server, "stub-ips-server").start();
 	}
 

@@ -59,7 +59,8 @@ public class AutostartJobTest {
 	}
 
 	private boolean started() {
-		return phone.runUntil(phone::isServiceRunning, 3000);
+		// the boot receiver first waits five seconds for the storage
+		return phone.runUntil(phone::isServiceRunning, 8000);
 	}
 
 	@Test
