@@ -21,8 +21,8 @@ import java.io.IOException;
 
 /**
  * Starts CapTrackerPro on the Robolectric phone as its launcher would, prints the texts on the
- * screen and the menu, and writes a picture of the screen to target/launcher.png. Run it with
- * mvn test -Dtest=Start (see README).
+ * screen and the menu, and writes a picture of the screen to target/launcher.png. The app's
+ * server is this machine, at the port -Dport gives. Run it with mvn test -Dtest=Start (README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +31,8 @@ public class Start {
 	@Test
 	public void start() throws IOException {
 		Phone phone = new Phone();
+		// The tracking server: the stub IPS server on this machine, at -Dport (10030 by default).
+		phone.useServer(Integer.parseInt(System.getProperty("port", "10030")));
 		TMActivity activity = phone.launch();
 		phone.runFor(1500);
 		View screen = activity.getWindow().getDecorView();
