@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.preference.PreferenceManager;
 
 import by.pelroria.captrackerpro.CapTrackerProApplication;
 import by.pelroria.captrackerpro.host.Phone;
@@ -52,6 +53,8 @@ public class StoredFilesJobTest {
 		StubServer server = new StubServer();
 		Phone phone = new Phone();
 		phone.useServer(server.port());
+		// no status changes, which store a copy of a fix a second after it
+		PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putBoolean("UseStatusParameter", false).commit();
 		phone.launch();
 		File log = new File(Environment.getExternalStorageDirectory(), ".captracker/log.txt");
 		String written = new String(Files.readAllBytes(log.toPath()));
