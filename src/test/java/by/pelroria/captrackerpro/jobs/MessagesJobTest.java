@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import by.pelroria.captrackerpro.R;
 import by.pelroria.captrackerpro.host.Phone;
@@ -120,5 +121,14 @@ public class MessagesJobTest {
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("On my way", ((Message) list.getAdapter().getItem(0)).getMessageText());
 		assertEquals(3, app.getDbHelper().getAll(false).size());
+
+		server.server.send("#M#Alarm\nUnit: Truck 7\nhttp://cam.example/p1.jpg");
+		server.server.send("#M#CAPTRACKER SET CONFIG Password='secret'");
+		assertTrue(phone.runUntil(listed(5), 10000));
+		list.layout(0, 0, 480, 800);
+		TextView alarm = (TextView) list.getChildAt(3).findViewById(R.id.message_text);
+		assertEquals("Alarm\nUnit: Truck 7\nPicture", alarm.getText().toString());
+		TextView command = (TextView) list.getChildAt(4).findViewById(R.id.message_text);
+		assertEquals("CAPTRACKER SET CONFIG Password='***'", command.getText().toString());
 	}
 }

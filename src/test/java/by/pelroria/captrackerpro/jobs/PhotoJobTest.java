@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import by.pelroria.captrackerpro.R;
@@ -101,6 +103,10 @@ public class PhotoJobTest {
 		Intent open = shadowOf(phone.app).getNextStartedActivity();
 		assertEquals(ImageActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(app.getDbHelper().getAll(false).get(0).getImage().toString(), open.getStringExtra("imageUri"));
+		ImageActivity image = phone.open(open);
+		Bitmap shown = ((BitmapDrawable) ((ImageView) image.findViewById(R.id.FullImageView)).getDrawable()).getBitmap();
+		assertEquals(400, shown.getWidth());
+		assertEquals(300, shown.getHeight());
 	}
 
 	@Test
@@ -131,7 +137,8 @@ public class PhotoJobTest {
 		PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putBoolean("CameraTakePhotosOnDemand", true).commit();
 		server.server.send("#QI#");
 		assertTrue(phone.runUntil(() -> shadowOf(phone.app).peekNextStartedActivity() != null, 10000));
-		assertEquals(CameraActivity.class.getName(), shadowOf(phone.app).getNextStartedActivity().getComponent().getClassName());
-		assertNotNull(phone);
+		Intent camera = shadowOf(phone.app).getNextStartedActivity();
+		assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+		assertNotNull(phone.open(camera).findViewById(R.id.preview));
 	}
 }

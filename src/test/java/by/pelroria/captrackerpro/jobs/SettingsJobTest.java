@@ -1,6 +1,7 @@
 package by.pelroria.captrackerpro.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,10 @@ public class SettingsJobTest {
 		for (PreferenceActivity screen : screens) {
 			assertTrue(screen.getClass().getSimpleName(), screen.getPreferenceScreen().getPreferenceCount() > 0);
 		}
+
+		Preference allowedNumbers = find(screens, "RemoteControlSettingsActivity").findPreference("AllowedNumbers");
+		assertFalse(allowedNumbers.getOnPreferenceChangeListener().onPreferenceChange(allowedNumbers, "(+1555"));
+		assertTrue(allowedNumbers.getOnPreferenceChangeListener().onPreferenceChange(allowedNumbers, "\\+1555.*"));
 
 		DBHelper db = ((WiatrackApplication) phone.app).getDbHelper();
 		for (int i = 0; i < 3; i++) {

@@ -62,6 +62,7 @@ public class RemoteControlSettingsActivity extends PreferenceActivity
 		final Preference allowedNumbers = findPreference("AllowedNumbers");
 		if(allowedNumbers != null) {
 			allowedNumbers.setEnabled(remoteControlAllowed);
+			allowedNumbers.setOnPreferenceChangeListener(this);
 		}
 	}
 
