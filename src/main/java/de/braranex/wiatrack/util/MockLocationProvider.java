@@ -5,12 +5,14 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.util.Log;
 
+import de.braranex.wiatrack.model.WiaTrackerLocation;
+
 import java.util.List;
 
 /**
  * Replays recorded positions into a test provider, one line a second on its own thread. A line
- * holds latitude and longitude, then optionally altitude, speed (m/s), bearing and accuracy
- * (m), separated by commas, semicolons or blanks.
+ * is a location as the trace file holds it ("time;latitude;longitude;altitude;speed;bearing;
+ * satellites"); each fix is given the current time.
  */
 public class MockLocationProvider extends Thread {
 
@@ -30,18 +32,12 @@ public class MockLocationProvider extends Thread {
 	@Override
 	public void run() {
 		for (String line : data) {
-			String[] parts = line.trim().split("[,;\\s]+");
-			if (parts.length < 2) {
-				continue;
-			}
 			try {
-				Location location = new Location(mockLocationProvider);
-				location.setLatitude(Double.parseDouble(parts[0]));
-				location.setLongitude(Double.parseDouble(parts[1]));
-				if (parts.length > 2) location.setAltitude(Double.parseDouble(parts[2]));
-				if (parts.length > 3) location.setSpeed(Float.parseFloat(parts[3]));
-				if (parts.length > 4) location.setBearing(Float.parseFloat(parts[4]));
-				location.setAccuracy(parts.length > 5 ? Float.parseFloat(parts[5]) : 1f);
+				Location location = new Location(WiaTrackerLocation.parse(line));
+				location.setProvider(mockLocationProvider);
+				if (!location.hasAccuracy()) {
+					location.setAccuracy(1f);
+				}
 				location.setTime(System.currentTimeMillis());
 				location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 				locationManager.setTestProviderLocation(mockLocationProvider, location);

@@ -34,7 +34,7 @@ public class StoredFilesJobTest {
 			try {
 				write(new File(dir, LOG_FILE_NAME), "20260101 10:00:00> line of the earlier run\n");
 				write(new File(dir, CONFIG_FILE_NAME), "# test phone\nusemocklocations = true\n");
-				write(new File(dir, "mockdata.txt"), "52.52000,13.40500\n52.52060,13.40500\n");
+				write(new File(dir, "mockdata.txt"), "1;52.52;13.405;0.0;15.0;0.0;0;;;;;;\n2;52.5205;13.405;0.0;15.0;0.0;0;;;;;;\n");
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
@@ -54,7 +54,8 @@ public class StoredFilesJobTest {
 		Phone phone = new Phone();
 		phone.useServer(server.port());
 		// no status changes, which store a copy of a fix a second after it
-		PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putBoolean("UseStatusParameter", false).commit();
+		PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putBoolean("UseStatusParameter", false)
+				.putString("SendEvery", "1").commit();
 		phone.launch();
 		File log = new File(Environment.getExternalStorageDirectory(), ".captracker/log.txt");
 		String written = new String(Files.readAllBytes(log.toPath()));
@@ -62,7 +63,8 @@ public class StoredFilesJobTest {
 		assertTrue(written.contains("Starting Service!"));
 
 		assertTrue(phone.runUntil(server.printed("5231.2"), 15000));
-		assertTrue(phone.runUntil(server.printed("5231.236"), 15000));
+		// the second line, 56 m on
+		assertTrue(phone.runUntil(server.printed("DIST:1:56"), 15000));
 		phone.shutDown();
 		server.close();
 	}
