@@ -8,13 +8,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import by.pelroria.captrackerpro.host.Phone;
-import by.pelroria.captrackerpro.host.StubServer;
+import by.pelroria.captrackerpro.host.ServerTest;
 
 import de.braranex.wiatrack.WiatrackApplication;
 import de.braranex.wiatrack.pro.receiver.OnStartAlarmReceiver;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,30 +24,19 @@ import java.util.Calendar;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-public class AutostartJobTest {
+public class AutostartJobTest extends ServerTest {
 
-	private StubServer server;
-	private Phone phone;
 	private SharedPreferences prefs;
 	private WiatrackApplication app;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new StubServer();
-		phone = new Phone();
-		phone.useServer(server.port());
 		prefs = PreferenceManager.getDefaultSharedPreferences(phone.app);
 		app = (WiatrackApplication) phone.app;
 		phone.launch();
 		app.stopService();
 		phone.run();
 		assertFalse(phone.isServiceRunning());
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		phone.shutDown();
-		server.close();
 	}
 
 	private static String hoursFromNow(int hours) {

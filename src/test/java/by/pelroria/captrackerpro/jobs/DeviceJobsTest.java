@@ -14,8 +14,7 @@ import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import by.pelroria.captrackerpro.R;
-import by.pelroria.captrackerpro.host.Phone;
-import by.pelroria.captrackerpro.host.StubServer;
+import by.pelroria.captrackerpro.host.ServerTest;
 import by.pelroria.captrackerpro.ui.activity.TMActivity;
 
 import de.braranex.wiatrack.WiatrackApplication;
@@ -24,8 +23,6 @@ import de.braranex.wiatrack.pro.activity.HelpActivity;
 import de.braranex.wiatrack.receiver.KeepAliveReceiver;
 import de.braranex.wiatrack.util.SerialUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,23 +38,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
-
-	private StubServer server;
-	private Phone phone;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new StubServer();
-		phone = new Phone();
-		phone.useServer(server.port());
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		phone.shutDown();
-		server.close();
-	}
+public class DeviceJobsTest extends ServerTest {
 
 	private Map<Integer, ShadowAlarmManager.ScheduledAlarm> keepAliveAlarms() {
 		Map<Integer, ShadowAlarmManager.ScheduledAlarm> alarms = new HashMap<Integer, ShadowAlarmManager.ScheduledAlarm>();

@@ -18,14 +18,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import by.pelroria.captrackerpro.R;
-import by.pelroria.captrackerpro.host.Phone;
-import by.pelroria.captrackerpro.host.StubServer;
+import by.pelroria.captrackerpro.host.ServerTest;
 import by.pelroria.captrackerpro.ui.activity.TMActivity;
 
 import de.braranex.wiatrack.bravaro.WiatrackApplication;
 import de.braranex.wiatrack.model.Message;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,30 +34,19 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessagesJobTest {
+public class MessagesJobTest extends ServerTest {
 
-	private StubServer server;
-	private Phone phone;
 	private TMActivity activity;
 	private ListView list;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new StubServer();
-		phone = new Phone();
-		phone.useServer(server.port());
 		activity = phone.launch();
 		((FragmentTabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("messages");
 		phone.run();
 		list = (ListView) activity.findViewById(R.id.list);
 		assertTrue(phone.runUntil(server.printed("#L#"), 10000));
 		phone.runFor(1500);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		phone.shutDown();
-		server.close();
 	}
 
 	private Callable<Boolean> listed(final int count) {

@@ -20,8 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import by.pelroria.captrackerpro.R;
-import by.pelroria.captrackerpro.host.Phone;
-import by.pelroria.captrackerpro.host.StubServer;
+import by.pelroria.captrackerpro.host.ServerTest;
 import by.pelroria.captrackerpro.ui.activity.TMActivity;
 
 import de.braranex.wiatrack.bravaro.WiatrackApplication;
@@ -29,7 +28,6 @@ import de.braranex.wiatrack.bravaro.activity.ImageActivity;
 import de.braranex.wiatrack.model.Message;
 import de.braranex.wiatrack.pro.activity.CameraActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,28 +40,17 @@ import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PhotoJobTest {
+public class PhotoJobTest extends ServerTest {
 
-	private StubServer server;
-	private Phone phone;
 	private TMActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new StubServer();
-		phone = new Phone();
-		phone.useServer(server.port());
 		activity = phone.launch();
 		((FragmentTabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("messages");
 		phone.run();
 		assertTrue(phone.runUntil(server.printed("#L#"), 10000));
 		phone.runFor(1500);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		phone.shutDown();
-		server.close();
 	}
 
 	/** The phone's camera app: it writes a photo where it is asked to and reports success. */

@@ -11,10 +11,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 
-import by.pelroria.captrackerpro.host.Phone;
-import by.pelroria.captrackerpro.host.StubServer;
+import by.pelroria.captrackerpro.host.ServerTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,28 +22,17 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class RemoteCommandsJobTest {
+public class RemoteCommandsJobTest extends ServerTest {
 
 	private static final String ALLOWED = "+15550100001";
-	private StubServer server;
-	private Phone phone;
 	private SharedPreferences prefs;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new StubServer();
-		phone = new Phone();
-		phone.useServer(server.port());
 		prefs = PreferenceManager.getDefaultSharedPreferences(phone.app);
 		phone.launch();
 		assertTrue(phone.runUntil(server.printed("#L#"), 10000));
 		phone.runFor(1500);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		phone.shutDown();
-		server.close();
 	}
 
 	private Callable<Boolean> setting(String key, String value) {

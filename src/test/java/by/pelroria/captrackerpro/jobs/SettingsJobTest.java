@@ -16,7 +16,7 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 
 import by.pelroria.captrackerpro.R;
-import by.pelroria.captrackerpro.host.Phone;
+import by.pelroria.captrackerpro.host.ServerTest;
 import by.pelroria.captrackerpro.host.StubServer;
 import by.pelroria.captrackerpro.ui.activity.TMActivity;
 
@@ -25,7 +25,6 @@ import de.braranex.wiatrack.bravaro.db.DBHelper;
 import de.braranex.wiatrack.model.WiaTrackerLocation;
 import de.braranex.wiatrack.pro.activity.settings.SettingsActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,24 +37,13 @@ import java.util.List;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobTest {
+public class SettingsJobTest extends ServerTest {
 
-	private StubServer server;
-	private Phone phone;
 	private TMActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new StubServer();
-		phone = new Phone();
-		phone.useServer(server.port());
 		activity = phone.launch();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		phone.shutDown();
-		server.close();
 	}
 
 	private SettingsActivity openSettings() {

@@ -11,11 +11,9 @@ import android.content.DialogInterface;
 import android.location.LocationManager;
 
 import by.pelroria.captrackerpro.R;
-import by.pelroria.captrackerpro.host.Phone;
-import by.pelroria.captrackerpro.host.StubServer;
+import by.pelroria.captrackerpro.host.ServerTest;
 import by.pelroria.captrackerpro.ui.activity.TMActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,27 +26,16 @@ import java.util.List;
 import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
-public class SosJobTest {
+public class SosJobTest extends ServerTest {
 
-	private StubServer server;
-	private Phone phone;
 	private TMActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new StubServer();
-		phone = new Phone();
-		phone.useServer(server.port());
 		LocationManager lm = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		activity = phone.launch();
 		phone.gpsFix(48.1, 11.5, 5f, System.currentTimeMillis());
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		phone.shutDown();
-		server.close();
 	}
 
 	private int sosLines() {

@@ -13,11 +13,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import by.pelroria.captrackerpro.R;
-import by.pelroria.captrackerpro.host.Phone;
-import by.pelroria.captrackerpro.host.StubServer;
+import by.pelroria.captrackerpro.host.ServerTest;
 import by.pelroria.captrackerpro.ui.activity.TMActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,23 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrackingJobTest {
-
-	private StubServer server;
-	private Phone phone;
+public class TrackingJobTest extends ServerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new StubServer();
-		phone = new Phone();
-		phone.useServer(server.port());
 		PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putString("SendEvery", "1").commit();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		phone.shutDown();
-		server.close();
 	}
 
 	@Test
