@@ -72,6 +72,7 @@ public class RemoteCommandsJobTest extends ServerTest {
 		assertTrue(phone.runUntil(setting("MaxAccuracy", "50"), 10000));
 		assertEquals("6", prefs.getString("MinSatellites", null));
 		NotificationManager notifications = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(phone.runUntil(() -> shadowOf(notifications).getNotification(1) != null, 5000));
 		assertEquals("Configuration changed", shadowOf(notifications).getNotification(1).extras.getString("android.title"));
 
 		prefs.edit().putBoolean("RemoteControl", false).commit();
