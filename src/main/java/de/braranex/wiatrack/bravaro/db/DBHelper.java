@@ -88,8 +88,12 @@ public class DBHelper {
 
 	/** Outgoing messages of today that still wait to be sent. */
 	public synchronized int getNumOfSendingFromToday() {
-		Cursor c = db().rawQuery("SELECT COUNT(*) FROM messages WHERE incoming = 0 AND sent = 0 AND date >= ?",
+		return count("SELECT COUNT(*) FROM messages WHERE incoming = 0 AND sent = 0 AND date >= ?",
 				new String[] { "" + startOfToday() });
+	}
+
+	private int count(String sql, String[] args) {
+		Cursor c = db().rawQuery(sql, args);
 		try {
 			return c.moveToFirst() ? c.getInt(0) : 0;
 		} finally {
@@ -159,12 +163,7 @@ public class DBHelper {
 	// Locations
 
 	public synchronized int countUnsentLocations() {
-		Cursor c = db().rawQuery("SELECT COUNT(*) FROM locations WHERE sent = 0", null);
-		try {
-			return c.moveToFirst() ? c.getInt(0) : 0;
-		} finally {
-			c.close();
-		}
+		return count("SELECT COUNT(*) FROM locations WHERE sent = 0", null);
 	}
 
 	/** The oldest unsent locations, at most limit of them. */
