@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Random;
@@ -79,6 +81,9 @@ public class PhotoJobTest extends ServerTest {
 			return all.size() == 1 && all.get(0).isSent();
 		}, 10000));
 		assertTrue(server.printed().contains("#I#"));
+		Bitmap thumbnailFile = BitmapFactory.decodeFile(app.getDbHelper().getAll(false).get(0).getThumbnail().getPath());
+		assertEquals(128, thumbnailFile.getWidth());
+		assertEquals(96, thumbnailFile.getHeight());
 
 		ListView list = (ListView) activity.findViewById(R.id.list);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -97,22 +102,80 @@ public class PhotoJobTest extends ServerTest {
 	}
 
 	@Test
-	public void aLargePhotoGoesInSeveralChunks() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putString("ImageWidth", "1600")
-				.putString("ImageHeight", "1200").commit();
-		Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-		Random noise = new Random(7);
-		for (int y = 0; y < 1200; y += 2) {
-			for (int x = 0; x < 1600; x += 2) {
-				photo.setPixel(x, y, noise.nextInt() | 0xFF000000);
+	public void photosOfOneChunkAndOfMoreGoWholeAndAreMarkedSent() throws Exception {
+		Bitmap oneChunk = photoSentAs(51200, true);
+		Bitmap moreThanOne = photoSentAs(51200, false);
+		int rest = wireBytes(moreThanOne).length - 51200;
+
+		shadowOf(activity).clickMenuItem(R.id.take_photo);
+		cameraTakes(oneChunk);
+		final WiatrackApplication app = (WiatrackApplication) phone.app;
+		assertTrue(phone.runUntil(() -> {
+			List<Message> all = app.getDbHelper().getAll(false);
+			return all.size() == 1 && all.get(0).isSent();
+		}, 15000));
+		assertTrue(server.printed().matches("(?s).*#I#51200;0;0;[^\\n]*\\n<51200 image bytes>.*"));
+
+		shadowOf(activity).clickMenuItem(R.id.take_photo);
+		cameraTakes(moreThanOne);
+		assertTrue(phone.runUntil(() -> {
+			List<Message> all = app.getDbHelper().getAll(false);
+			return all.size() == 2 && all.get(0).isSent() && all.get(1).isSent();
+		}, 15000));
+		String printed = server.printed();
+		assertTrue(printed, printed.matches("(?s).*#I#51200;0;1;.*#I#" + rest + ";1;1;[^\\n]*\\n<" + rest + " image bytes>.*"));
+	}
+
+	/**
+	 * A 400 x 300 photo whose image goes to the server as exactly the given number of bytes, or,
+	 * when not exact, as a little more. Noise is added pixel by pixel to a plain photo.
+	 */
+	private static Bitmap photoSentAs(int bytes, boolean exact) {
+		Random noise = new Random(11);
+		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.rgb(30, 120, 200));
+		int low = 0;
+		int high = 400 * 300;
+		while (high - low > 1) {
+			int middle = (low + high) / 2;
+			if (wireBytes(noisy(photo, middle)).length > bytes) {
+				high = middle;
+			} else {
+				low = middle;
 			}
 		}
-		shadowOf(activity).clickMenuItem(R.id.take_photo);
-		cameraTakes(photo);
-		assertTrue(phone.runUntil(server.printed("#I#") , 15000));
-		assertTrue(phone.runUntil(() -> server.printed().matches("(?s).*#I#\\d+;1;\\d+;.*"), 30000));
-		String printed = server.printed();
-		assertTrue(printed, printed.contains("#I#51200;0;"));
+		Bitmap found = noisy(photo, exact ? low : high);
+		while (exact && wireBytes(found).length != bytes) {
+			Bitmap tried = found.copy(Bitmap.Config.ARGB_8888, true);
+			tried.setPixel(noise.nextInt(400), noise.nextInt(300), noise.nextInt() | 0xFF000000);
+			if (Math.abs(wireBytes(tried).length - bytes) <= Math.abs(wireBytes(found).length - bytes)) {
+				found = tried;
+			}
+		}
+		return found;
+	}
+
+	/** The photo with its first pixels, row by row, set to noise that is the same on every call. */
+	private static Bitmap noisy(Bitmap photo, int pixels) {
+		Random noise = new Random(3);
+		Bitmap copy = photo.copy(Bitmap.Config.ARGB_8888, true);
+		for (int i = 0; i < pixels; i++) {
+			copy.setPixel(i % 400, i / 400, noise.nextInt() | 0xFF000000);
+		}
+		return copy;
+	}
+
+	/** The image as it goes on the wire: the camera's JPEG, stored by the app, sent at full quality. */
+	private static byte[] wireBytes(Bitmap photo) {
+		byte[] taken = jpeg(photo, 95);
+		byte[] stored = jpeg(BitmapFactory.decodeByteArray(taken, 0, taken.length), 90);
+		return jpeg(BitmapFactory.decodeByteArray(stored, 0, stored.length), 100);
+	}
+
+	private static byte[] jpeg(Bitmap bitmap, int quality) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+		return out.toByteArray();
 	}
 
 	@Test

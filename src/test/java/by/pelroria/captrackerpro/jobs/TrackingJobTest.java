@@ -48,9 +48,15 @@ public class TrackingJobTest extends ServerTest {
 
 		ViewPager statuses = (ViewPager) activity.findViewById(R.id.StatusPager);
 		assertEquals(View.VISIBLE, statuses.getVisibility());
-		statuses.setCurrentItem(0);
+		assertTrue(statuses.getHeight() > page(statuses, "Vacant").findViewById(R.id.statustext).getHeight());
+		assertEquals(View.GONE, page(statuses, "Occupied").findViewById(R.id.prevButton).getVisibility());
+		assertEquals(View.VISIBLE, page(statuses, "Occupied").findViewById(R.id.nextButton).getVisibility());
+		assertEquals(View.VISIBLE, page(statuses, "Vacant").findViewById(R.id.prevButton).getVisibility());
+		assertEquals(View.GONE, page(statuses, "Pause").findViewById(R.id.nextButton).getVisibility());
+		page(statuses, "Vacant").findViewById(R.id.prevButton).performClick();
+		assertEquals(0, statuses.getCurrentItem());
 		assertTrue(phone.runUntil(server.printed("STATUS:1:0"), 15000));
-		assertTrue(server.printed().matches("(?s).*#D#[^\\n]*REASON:1:500.*"));
+		assertTrue(server.printed().matches("(?s).*#D#[^\\n]*STATUS:1:0[^\\n]*REASON:1:500.*"));
 
 		shadowOf(activity).clickMenuItem(R.id.startstop);
 		AlertDialog trialNotice = ShadowAlertDialog.getLatestAlertDialog();
@@ -58,5 +64,16 @@ public class TrackingJobTest extends ServerTest {
 		phone.run();
 		assertFalse(phone.isServiceRunning());
 		assertTrue(phone.runUntil(server.printed("Client disconnected"), 10000));
+	}
+
+	/** The status page that shows the given status name. */
+	private static View page(ViewPager statuses, String status) {
+		for (int i = 0; i < statuses.getChildCount(); i++) {
+			TextView text = (TextView) statuses.getChildAt(i).findViewById(R.id.statustext);
+			if (text != null && status.equals(text.getText().toString())) {
+				return statuses.getChildAt(i);
+			}
+		}
+		throw new AssertionError("No page shows " + status);
 	}
 }

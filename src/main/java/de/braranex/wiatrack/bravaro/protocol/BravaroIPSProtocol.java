@@ -407,7 +407,7 @@ public class BravaroIPSProtocol implements Protocol {
 
 		int len = Math
 				.min(fullImage.length - currentChunkNo * chunkSize, chunkSize);
-		currentNumberOfChunks = (int) Math.ceil(fullImage.length / chunkSize);
+		currentNumberOfChunks = (int) Math.ceil((double) fullImage.length / chunkSize) - 1;
 
 		StringBuffer prefix = new StringBuffer();
 		prefix.append(MSG_IMAGE);

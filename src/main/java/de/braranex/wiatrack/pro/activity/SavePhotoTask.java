@@ -26,7 +26,6 @@ import java.util.Locale;
 public class SavePhotoTask extends AsyncTask<Bitmap, Void, Message> {
 
 	public static final String TEMP_PHOTO_FILE_NAME = "photo.jpg";
-	public static final int THUMBNAIL_WIDTH = 120;
 
 	private final Activity activity;
 	private final MessageListFragment messageListFragment;
@@ -87,7 +86,7 @@ public class SavePhotoTask extends AsyncTask<Bitmap, Void, Message> {
 		}
 		try {
 			Bitmap image = scaleToFit(bitmaps[0], getImageWidth(app), getImageHeight(app));
-			Bitmap thumbnail = scaleToFit(image, THUMBNAIL_WIDTH, THUMBNAIL_WIDTH);
+			Bitmap thumbnail = scaleToFit(image, MessagesActivity.THUMBNAIL_WIDTH, MessagesActivity.THUMBNAIL_HEIGHT);
 			long now = System.currentTimeMillis();
 			String name = "Picture_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date(now)) + ".jpg";
 			File imageFile = save(image, app.getImagesDirName(), name);

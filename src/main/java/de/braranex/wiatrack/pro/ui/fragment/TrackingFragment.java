@@ -684,14 +684,12 @@ public class TrackingFragment extends de.braranex.wiatrack.bravaro.ui.fragment.T
 			view.setBackgroundColor(states.get(position).getColor());
 			((ViewPager) collection).addView(view, 0);
 
-			// Text and arrow buttons are looked up in the fragment view, not in the inflated page,
-			// so they show the last instantiated position.
-			TextView statusText = (TextView) getView().findViewById(R.id.statustext);
+			TextView statusText = (TextView) view.findViewById(R.id.statustext);
 			statusText.setText(states.get(position).getText());
 
-			ImageButton nextButton = (ImageButton) getView().findViewById(R.id.nextButton);
+			ImageButton nextButton = (ImageButton) view.findViewById(R.id.nextButton);
 
-			ImageButton prevButton = (ImageButton) getView()
+			ImageButton prevButton = (ImageButton) view
 					.findViewById(R.id.prevButton);
 
 			if (position == 0) {
