@@ -35,7 +35,6 @@ public class SosJobTest extends ServerTest {
 		LocationManager lm = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		activity = phone.launch();
-		phone.gpsFix(48.1, 11.5, 5f, System.currentTimeMillis());
 	}
 
 	private int sosLines() {
@@ -44,6 +43,7 @@ public class SosJobTest extends ServerTest {
 
 	@Test
 	public void sosIsSentWithTheLastFixUntilCancelled() {
+		phone.gpsFix(48.1, 11.5, 5f, System.currentTimeMillis());
 		activity.findViewById(R.id.SOSButton).performClick();
 		assertTrue(phone.runUntil(server.printed("SOS:1:1"), 30000));
 		assertFalse(phone.isServiceRunning());
@@ -56,6 +56,15 @@ public class SosJobTest extends ServerTest {
 		int sent = sosLines();
 		phone.runFor(3000);
 		assertEquals(sent, sosLines());
+	}
+
+	@Test
+	public void sosWithoutAFixSendsUnknownPositionsUntilAFixComes() {
+		activity.findViewById(R.id.SOSButton).performClick();
+		assertTrue(phone.runUntil(() -> sosLines() >= 3, 30000));
+		assertEquals(sosLines(), server.printed().split("#D#NA;NA;NA;NA;[^\\n]*SOS:1:1", -1).length - 1);
+		phone.gpsFix(48.1, 11.5, 5f, System.currentTimeMillis());
+		assertTrue(phone.runUntil(() -> server.printed().matches("(?s).*#D#\\d{6};\\d{6};4806\\.0\\d*;N;01130\\.0;E;[^\\n]*SOS:1:1.*"), 10000));
 	}
 
 	@Test

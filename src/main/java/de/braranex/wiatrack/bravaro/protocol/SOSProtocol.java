@@ -110,17 +110,18 @@ public class SOSProtocol extends BravaroIPSProtocol implements LocationListener 
 		    }
 		}
 		boolean isDefaultLocation = false;
-		if (recentLocation == null) {
-		    recentLocation = new Location("gps");//GPS
+		Location location = recentLocation;
+		if (location == null) {
+		    location = new Location("gps");//GPS
 
-		    recentLocation.setLatitude(DEFAULT_LATITUDE);
-		    recentLocation.setLongitude(DEFAULT_LONGITUDE);
+		    location.setLatitude(DEFAULT_LATITUDE);
+		    location.setLongitude(DEFAULT_LONGITUDE);
 		    isDefaultLocation = true;
 		}
 		Hashtable<String, LocationParameter> params = new Hashtable<String, LocationParameter>();
 		params.put(sosParameterName, new LocationParameter(sosParameterName, sosParameterType, sosParameterValue));
-		WiaTrackerLocation wl = new WiaTrackerLocation(recentLocation, 
-			RecentLocationFetcher.fetchNumberOfSatellites(recentLocation), params);
+		WiaTrackerLocation wl = new WiaTrackerLocation(location, 
+			RecentLocationFetcher.fetchNumberOfSatellites(location), params);
 		wl.setDefaultLocation(isDefaultLocation);		
 		retVal = BravaroIPSMessage.getDataBlockForLocation(wl);
 	    }
