@@ -608,9 +608,7 @@ public abstract class WiatrackApplication extends Application implements SharedP
         {
             configKey = (String) keys.nextElement();
             configValue = (String) configProperties.get(configKey);
-            // The returned value reflects only the last key processed. Properties enumeration
-            // order is unspecified, so that key may be any of them.
-            result = importPreference(configKey, configValue);
+            result = importPreference(configKey, configValue) || result;
         }
         return result;
 	}

@@ -30,6 +30,7 @@ public class RemoteCommandsJobTest extends ServerTest {
 	@Before
 	public void setUp() throws Exception {
 		prefs = PreferenceManager.getDefaultSharedPreferences(phone.app);
+		prefs.edit().putString("SendEvery", "1").commit();
 		phone.launch();
 		assertTrue(phone.runUntil(server.printed("#L#"), 10000));
 		phone.runFor(1500);
@@ -42,16 +43,20 @@ public class RemoteCommandsJobTest extends ServerTest {
 	@Test
 	public void smsCommandsFromAnAllowedNumber() {
 		phone.receiveSms("+15550199999", "CAPTRACKER SET CONFIG SendEvery=45");
-		assertEquals("60", prefs.getString("SendEvery", null));
+		assertEquals("1", prefs.getString("SendEvery", null));
 
 		phone.receiveSms(ALLOWED, "CapTracker SET CONFIG SendEvery=30");
 		assertEquals("30", prefs.getString("SendEvery", null));
 
-		phone.gpsFix(52.52, 13.405, 5f, System.currentTimeMillis());
+		// asked before the first fix: answered with it, and tracking goes on with the next ones
 		phone.receiveSms(ALLOWED, "CAPTRACKER GET LOCATION");
+		phone.gpsFix(52.52, 13.405, 5f, System.currentTimeMillis() - 60000);
+		assertTrue(phone.runUntil(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null, 5000));
 		ShadowSmsManager.TextSmsParams reply = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals(ALLOWED, reply.getDestinationAddress());
 		assertEquals("http://maps.google.com/maps?q=52.52+13.405&z=17", reply.getText());
+		phone.gpsFix(52.53, 13.405, 5f, System.currentTimeMillis());
+		assertTrue(phone.runUntil(server.printed(";5231.8"), 10000));
 
 		phone.receiveSms(ALLOWED, "CAPTRACKER STOP SERVICE");
 		assertFalse(phone.isServiceRunning());
@@ -68,7 +73,8 @@ public class RemoteCommandsJobTest extends ServerTest {
 		server.server.send("#M#CAPTRACKER GET LOCATION");
 		assertTrue(phone.runUntil(server.printed("REASON:1:1"), 10000));
 
-		server.server.send("#UC#\r\nMinSatellites=6\r\nMaxAccuracy=50");
+		// "Bogus", a key the app does not know, comes last when the keys are imported
+		server.server.send("#UC#\r\nMinSatellites=6\r\nMaxAccuracy=50\r\nBogus=1");
 		assertTrue(phone.runUntil(setting("MaxAccuracy", "50"), 10000));
 		assertEquals("6", prefs.getString("MinSatellites", null));
 		NotificationManager notifications = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);

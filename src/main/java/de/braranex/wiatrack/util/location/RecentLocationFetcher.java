@@ -24,6 +24,7 @@ public class RecentLocationFetcher implements OnLocationFilteredListener
   protected static final long SLEEP_FOR = 2000; // 2 seconds
   protected boolean freshLocationFetched = false;
   private WiatrackLocationListener locationListener;
+  private boolean listenerStartedHere = false;
   
   public RecentLocationFetcher(Context context)
   {
@@ -66,7 +67,9 @@ public class RecentLocationFetcher implements OnLocationFilteredListener
     locationListener = app.getLocationListener();
     // Registration must come before start() so the first filtered fix reaches onLocationFiltered.
     locationListener.addOnLocationFilteredListener(this);    
-    locationListener.start();
+    listenerStartedHere = !app.isServiceRunning();
+    if (listenerStartedHere)
+      locationListener.start();
     Thread t = new Thread(new Runnable()
     {      
       public void run()
@@ -147,7 +150,8 @@ public class RecentLocationFetcher implements OnLocationFilteredListener
     if(!freshLocationFetched)
     {
       freshLocationFetched = true;
-      locationListener.stop();
+      if (listenerStartedHere)
+        locationListener.stop();
       recentLocationListener.recentLocationFetched(location);
     }
   }
