@@ -87,6 +87,11 @@ public class AccelerometerListener implements SensorEventListener{
 	    	actualStatus = AccelerometerStatus.MOVING;
 	    }
 	    
+	    // every moving sample renews the shake time
+	    if (actualStatus == AccelerometerStatus.MOVING) {
+	    	mLastShakeTimestamp = now;
+	    }
+
 	    // status changed?
 	    if (mLastStatus != actualStatus) {
 	    	if (actualStatus == AccelerometerStatus.MOVING) {
@@ -97,8 +102,6 @@ public class AccelerometerListener implements SensorEventListener{
 	        	  		          
 	    		// indicate shake
 	            mLastShakeTimestamp = now;	            
-	            // MOVING is stored only on a status change, so while the device keeps moving the
-	            // shake timestamp is not renewed.
 	            mLastStatus = actualStatus;
 	            mLocationListener.app.writeToLog("[Accelerometer] (MOVING) mLastShakeTimestamp = " + mLastShakeTimestamp);
 	    	}

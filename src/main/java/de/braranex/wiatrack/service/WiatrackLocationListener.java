@@ -746,7 +746,7 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 	 */
 	public void stop() {
 		mAccelerometerListener.stop();
-		if (saveTrackToFile) {
+		if (kmlSaver != null) {
 			removeOnLocationFilteredListener(kmlSaver);
 			kmlSaver.stop();
 			kmlSaver = null;
@@ -866,7 +866,7 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 			// and only while running.
 			restartIfNecessary();
 		} else if ("SaveTracksToFiles".equals(key)){
-			// Read by start and stop, so a change takes effect at the next start.
+			// Read by start, so a change takes effect at the next start.
 			saveTrackToFile = settings.getBoolean("SaveTracksToFiles", false);
 		}
 	}

@@ -2,6 +2,7 @@ package by.pelroria.captrackerpro.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import by.pelroria.captrackerpro.host.ServerTest;
 
 import de.braranex.wiatrack.WiatrackApplication;
 import de.braranex.wiatrack.pro.receiver.OnStartAlarmReceiver;
+import de.braranex.wiatrack.pro.receiver.OnStopAlarmReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,9 +59,13 @@ public class AutostartJobTest extends ServerTest {
 		phone.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertFalse(started());
 
-		prefs.edit().putString("AutostartValidFrom", hoursFromNow(-1)).putString("AutostartValidTo", hoursFromNow(1)).commit();
+		// daily start and stop are off, with the times the autostart screen stores
+		prefs.edit().putString("AutostartValidFrom", hoursFromNow(-1)).putString("AutostartValidTo", hoursFromNow(1))
+				.putString("DailyStart", "08:00").putString("DailyStop", "18:00").commit();
 		phone.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertTrue(started());
+		assertNull(alarm(OnStartAlarmReceiver.class));
+		assertNull(alarm(OnStopAlarmReceiver.class));
 	}
 
 	@Test
@@ -76,13 +82,7 @@ public class AutostartJobTest extends ServerTest {
 	public void dailyStartAlarmStartsTracking() throws Exception {
 		String time = hoursFromNow(3);
 		prefs.edit().putString("DailyStart", time).putBoolean("EnableDailyStart", true).commit();
-		ShadowAlarmManager.ScheduledAlarm alarm = null;
-		for (ShadowAlarmManager.ScheduledAlarm scheduled : phone.alarms()) {
-			if (OnStartAlarmReceiver.class.getName().equals(
-					shadowOfIntent(scheduled).getComponent().getClassName())) {
-				alarm = scheduled;
-			}
-		}
+		ShadowAlarmManager.ScheduledAlarm alarm = alarm(OnStartAlarmReceiver.class);
 		Calendar expected = Calendar.getInstance();
 		expected.setTime(new SimpleDateFormat("HH:mm", Locale.US).parse(time));
 		Calendar at = Calendar.getInstance();
@@ -96,7 +96,15 @@ public class AutostartJobTest extends ServerTest {
 		assertTrue(started());
 	}
 
-	private static Intent shadowOfIntent(ShadowAlarmManager.ScheduledAlarm alarm) {
-		return org.robolectric.Shadows.shadowOf(alarm.operation).getSavedIntent();
+	/** The alarm that goes to the given receiver, or null. */
+	private ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver) {
+		ShadowAlarmManager.ScheduledAlarm alarm = null;
+		for (ShadowAlarmManager.ScheduledAlarm scheduled : phone.alarms()) {
+			Intent intent = org.robolectric.Shadows.shadowOf(scheduled.operation).getSavedIntent();
+			if (receiver.getName().equals(intent.getComponent().getClassName())) {
+				alarm = scheduled;
+			}
+		}
+		return alarm;
 	}
 }

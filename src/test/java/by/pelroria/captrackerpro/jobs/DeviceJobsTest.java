@@ -72,12 +72,19 @@ public class DeviceJobsTest extends ServerTest {
 	@Test
 	public void accelerometerPausesAndResumesLocating() {
 		phone.launch();
+		PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putString("AccelerometerTimeout", "45").commit();
 		phone.gpsFix(52.52, 13.405, 5f, System.currentTimeMillis());
 		WiatrackApplication app = (WiatrackApplication) phone.app;
+		// shaken at 0, 20 and 40 s, still at 48 s: moved within the timeout
 		phone.accelerometer(true);
+		for (int i = 0; i < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+			phone.accelerometer(true);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
 		phone.accelerometer(false);
 		assertFalse(app.getLocationListener().isPaused());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
 		phone.accelerometer(false);
 		assertTrue(app.getLocationListener().isPaused());
 		phone.accelerometer(true);
@@ -96,6 +103,22 @@ public class DeviceJobsTest extends ServerTest {
 		assertTrue(tracks[0].getName(), tracks[0].getName().matches("Track_\\d{8}_001\\.kml"));
 		String kml = new String(Files.readAllBytes(tracks[0].toPath()));
 		assertTrue(kml, kml.matches("(?s).*<coordinates>13.405,52.52,0.0 (.* )?13.405,52.53,0.0 .*"));
+
+		// switched off while tracking: the stop still closes the file
+		WiatrackApplication app = (WiatrackApplication) phone.app;
+		PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putBoolean("SaveTracksToFiles", false).commit();
+		app.stopService();
+		phone.run();
+		assertFalse(phone.isServiceRunning());
+		assertTrue(new String(Files.readAllBytes(tracks[0].toPath())).endsWith("</Document>"));
+
+		// switched on while tracking: the stop works
+		app.startService();
+		assertTrue(phone.runUntil(phone::isServiceRunning, 5000));
+		PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putBoolean("SaveTracksToFiles", true).commit();
+		app.stopService();
+		phone.run();
+		assertFalse(phone.isServiceRunning());
 	}
 
 	@Test

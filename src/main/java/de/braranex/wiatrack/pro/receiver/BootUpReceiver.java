@@ -25,8 +25,9 @@ public class BootUpReceiver extends de.braranex.wiatrack.bravaro.receiver.BootUp
 		super.onReceive(context, intent);
 		
 		// set daily start/stop alarms if exist
-		setAlarm(context, "DailyStart");
-		setAlarm(context, "DailyStop");
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		setAlarmIfEnabled(context, prefs, "EnableDailyStart", "DailyStart");
+		setAlarmIfEnabled(context, prefs, "EnableDailyStop", "DailyStop");
 	}
 
 	public static void setAlarm(Context ctxt, String preferenceName) {
