@@ -115,11 +115,25 @@ public class TMActivity extends de.braranex.wiatrack.ui.activity.TMActivity {
     	// A null background service is treated as stopped.
     	if (mApp.getBackgroundService() == null)
     	{
-    		if (tracking != null) tracking.startService(); else startService();
+    		if (tracking != null)
+    		{
+    			tracking.startService();
+    		}
+    		else
+    		{
+    			startService();
+    		}
     	}
     	else
     	{
-    		if (tracking != null) tracking.stopService(); else stopService();
+    		if (tracking != null)
+    		{
+    			tracking.stopService();
+    		}
+    		else
+    		{
+    			stopService();
+    		}
     	} 	
     }
     
