@@ -85,13 +85,10 @@ public class AccelerometerListener implements SensorEventListener{
 	    // calculate status
 	    if (acceleration >= mThreshold) {
 	    	actualStatus = AccelerometerStatus.MOVING;
-	    }
-	    
-	    // every moving sample renews the shake time
-	    if (actualStatus == AccelerometerStatus.MOVING) {
+	    	// indicate shake: every moving sample renews the shake time
 	    	mLastShakeTimestamp = now;
 	    }
-
+	    
 	    // status changed?
 	    if (mLastStatus != actualStatus) {
 	    	if (actualStatus == AccelerometerStatus.MOVING) {
@@ -100,8 +97,6 @@ public class AccelerometerListener implements SensorEventListener{
 	    			mLocationListener.app.writeToLog("[Accelerometer] Change status to \"moving\"");	    		
 	    		}	    		
 	        	  		          
-	    		// indicate shake
-	            mLastShakeTimestamp = now;	            
 	            mLastStatus = actualStatus;
 	            mLocationListener.app.writeToLog("[Accelerometer] (MOVING) mLastShakeTimestamp = " + mLastShakeTimestamp);
 	    	}

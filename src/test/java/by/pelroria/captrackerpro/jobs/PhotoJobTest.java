@@ -39,6 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,10 +77,7 @@ public class PhotoJobTest extends ServerTest {
 
 		assertTrue(phone.runUntil(server.printed(" image bytes>"), 15000));
 		final WiatrackApplication app = (WiatrackApplication) phone.app;
-		assertTrue(phone.runUntil(() -> {
-			List<Message> all = app.getDbHelper().getAll(false);
-			return all.size() == 1 && all.get(0).isSent();
-		}, 10000));
+		assertTrue(phone.runUntil(allSent(1), 10000));
 		assertTrue(server.printed().contains("#I#"));
 		Bitmap thumbnailFile = BitmapFactory.decodeFile(app.getDbHelper().getAll(false).get(0).getThumbnail().getPath());
 		assertEquals(128, thumbnailFile.getWidth());
@@ -103,66 +101,71 @@ public class PhotoJobTest extends ServerTest {
 
 	@Test
 	public void photosOfOneChunkAndOfMoreGoWholeAndAreMarkedSent() throws Exception {
-		Bitmap oneChunk = photoSentAs(51200, true);
-		Bitmap moreThanOne = photoSentAs(51200, false);
+		int pixels = noiseWithin(51200);
+		Bitmap oneChunk = tunedTo(noisy(pixels), 51200);
+		Bitmap moreThanOne = noisy(pixels + 1);
 		int rest = wireBytes(moreThanOne).length - 51200;
 
 		shadowOf(activity).clickMenuItem(R.id.take_photo);
 		cameraTakes(oneChunk);
-		final WiatrackApplication app = (WiatrackApplication) phone.app;
-		assertTrue(phone.runUntil(() -> {
-			List<Message> all = app.getDbHelper().getAll(false);
-			return all.size() == 1 && all.get(0).isSent();
-		}, 15000));
+		assertTrue(phone.runUntil(allSent(1), 15000));
 		assertTrue(server.printed().matches("(?s).*#I#51200;0;0;[^\\n]*\\n<51200 image bytes>.*"));
 
 		shadowOf(activity).clickMenuItem(R.id.take_photo);
 		cameraTakes(moreThanOne);
-		assertTrue(phone.runUntil(() -> {
-			List<Message> all = app.getDbHelper().getAll(false);
-			return all.size() == 2 && all.get(0).isSent() && all.get(1).isSent();
-		}, 15000));
+		assertTrue(phone.runUntil(allSent(2), 15000));
 		String printed = server.printed();
 		assertTrue(printed, printed.matches("(?s).*#I#51200;0;1;.*#I#" + rest + ";1;1;[^\\n]*\\n<" + rest + " image bytes>.*"));
 	}
 
-	/**
-	 * A 400 x 300 photo whose image goes to the server as exactly the given number of bytes, or,
-	 * when not exact, as a little more. Noise is added pixel by pixel to a plain photo.
-	 */
-	private static Bitmap photoSentAs(int bytes, boolean exact) {
-		Random noise = new Random(11);
-		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(Color.rgb(30, 120, 200));
+	/** A condition that holds once the given number of messages are stored, all of them sent. */
+	private Callable<Boolean> allSent(int count) {
+		return () -> {
+			List<Message> all = ((WiatrackApplication) phone.app).getDbHelper().getAll(false);
+			return all.size() == count && all.stream().allMatch(Message::isSent);
+		};
+	}
+
+	/** The most noise pixels with which the noisy photo still goes out in at most the given bytes. */
+	private static int noiseWithin(int bytes) {
 		int low = 0;
 		int high = 400 * 300;
 		while (high - low > 1) {
 			int middle = (low + high) / 2;
-			if (wireBytes(noisy(photo, middle)).length > bytes) {
+			if (wireBytes(noisy(middle)).length > bytes) {
 				high = middle;
 			} else {
 				low = middle;
 			}
 		}
-		Bitmap found = noisy(photo, exact ? low : high);
-		while (exact && wireBytes(found).length != bytes) {
-			Bitmap tried = found.copy(Bitmap.Config.ARGB_8888, true);
-			tried.setPixel(noise.nextInt(400), noise.nextInt(300), noise.nextInt() | 0xFF000000);
-			if (Math.abs(wireBytes(tried).length - bytes) <= Math.abs(wireBytes(found).length - bytes)) {
-				found = tried;
-			}
-		}
-		return found;
+		return low;
 	}
 
-	/** The photo with its first pixels, row by row, set to noise that is the same on every call. */
-	private static Bitmap noisy(Bitmap photo, int pixels) {
-		Random noise = new Random(3);
-		Bitmap copy = photo.copy(Bitmap.Config.ARGB_8888, true);
-		for (int i = 0; i < pixels; i++) {
-			copy.setPixel(i % 400, i / 400, noise.nextInt() | 0xFF000000);
+	/** The photo with random pixels changed, one at a time, until it goes out as exactly the given bytes. */
+	private static Bitmap tunedTo(Bitmap photo, int bytes) {
+		Random noise = new Random(11);
+		int off = bytes - wireBytes(photo).length;
+		while (off != 0) {
+			Bitmap tried = photo.copy(Bitmap.Config.ARGB_8888, true);
+			tried.setPixel(noise.nextInt(400), noise.nextInt(300), noise.nextInt() | 0xFF000000);
+			int triedOff = bytes - wireBytes(tried).length;
+			if (Math.abs(triedOff) <= Math.abs(off)) {
+				photo = tried;
+				off = triedOff;
+			}
 		}
-		return copy;
+		return photo;
+	}
+
+	/** A plain 400 x 300 photo with its first pixels, row by row, set to noise that is the same on every call. */
+	private static Bitmap noisy(int pixels) {
+		Random noise = new Random(3);
+		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.rgb(30, 120, 200));
+		for (int i = 0; i < pixels; i++) {
+			photo.setPixel(i % 400, i / 400, noise.nextInt() | 0xFF000000);
+		}
+		return photo;
 	}
 
 	/** The image as it goes on the wire: the camera's JPEG, stored by the app, sent at full quality. */
