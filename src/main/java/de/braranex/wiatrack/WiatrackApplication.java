@@ -305,6 +305,7 @@ public abstract class WiatrackApplication extends Application implements SharedP
         				configHash.put(configLineVector[0], configLineVector[1]);
             		}
             	}
+            	reader.close();
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

@@ -82,15 +82,20 @@ public abstract class WiatrackApplication extends
     {
       protocol.addProtocolEventListener(getBackgroundService());
     }
+    // an open messages screen keeps getting the events of the new protocol
+    if (messagesActivity != null)
+    {
+      protocol.addProtocolEventListener(messagesActivity);
+    }
   }
 
   public void setMessagesActivity(MessagesActivity messagesActivity)
   {
     this.messagesActivity = messagesActivity;
     Protocol protocol = getProtocol();
-    // With no protocol yet, the activity is stored but not registered; setProtocol registers only
-    // the service.
-    if (protocol != null)
+    // With no protocol yet, the activity is stored but not registered; setProtocol registers it
+    // later. Null clears the stored screen.
+    if (protocol != null && messagesActivity != null)
       protocol.addProtocolEventListener(messagesActivity);
   }
 

@@ -28,10 +28,10 @@ public class SetConfigCommand extends WiatrackCommand
 
         boolean keyValuePairFound = false;
 
-        // A value may be quoted with single quotes and cannot contain a quote. Because [\w\W] is
-        // greedy, an unquoted value runs to the end or to the next quote. So "a=1, b=2" yields one
-        // pair, a = "1, b=2".
-        Pattern p = Pattern.compile("\\s*(\\w+)\\s*=\\s*'?([\\w\\W&&[^']]+)'?\\s*,?\\s*", Pattern.MULTILINE);
+        // A value may be quoted with single quotes and cannot contain a quote. A quoted value may
+        // hold commas; an unquoted one ends at the next comma. So "a=1, b='2,3'" yields a = "1"
+        // and b = "2,3".
+        Pattern p = Pattern.compile("\\s*(\\w+)\\s*=\\s*'?((?<=')[^']+|[^',]+)'?\\s*,?\\s*", Pattern.MULTILINE);
         Matcher matcher = p.matcher(input);
         while (matcher.find())
         {

@@ -143,9 +143,8 @@ public class WiaTrackerLocation extends Location {
 		WiaTrackerLocation location2 = new WiaTrackerLocation(location, (byte)0);
 
 		// StringTokenizer merges adjacent delimiters, so the six empty fields yield no tokens. The
-		// parameter string then arrives as tokenNo 7, not 12, and case 12 is reached only with
-		// extra non-empty fields. Tokens that match no case are not consumed by nextToken, so the
-		// loop never advances.
+		// eighth token, the parameter string, waits through tokenNo 7 to 11 and is taken by case
+		// 12; any token after it is skipped, so the loop always ends.
 		StringTokenizer tokenizer = new StringTokenizer(line, String.valueOf(DELIMITER));
 		int tokenNo = 0;
 		while (tokenizer.hasMoreTokens()) {
@@ -182,6 +181,11 @@ public class WiaTrackerLocation extends Location {
 					Log.d("WiaTrackerLocation", "Can't parse parameters");
 				}
             	break;
+			default:
+				if (tokenNo > 12) {
+					tokenizer.nextToken();
+				}
+				break;
 			}
 			tokenNo++;
 		}

@@ -54,7 +54,7 @@ public class WiatrackPreference
      */
     private static void addAllStringPreferences(WiatrackApplication wiatrackApplication)
     {
-        mAllPreferences.put("AllowedNumbers",         new WiatrackPreference(Type.STRING, "AllowedNumbers",         ".*"));
+        mAllPreferences.put("AllowedNumbers",         new WiatrackPreference(Type.STRING, "AllowedNumbers",         ""));
         mAllPreferences.put("CheckForUpdates",        new WiatrackPreference(Type.STRING, "CheckForUpdates",        "2"));
         mAllPreferences.put("AutostartValidFrom",     new WiatrackPreference(Type.STRING, "AutostartValidFrom",     "08:00"));
         mAllPreferences.put("AutostartValidTo",       new WiatrackPreference(Type.STRING, "AutostartValidTo",       "18:00"));

@@ -313,15 +313,19 @@ public class WiatrackApplication extends de.braranex.wiatrack.bravaro.WiatrackAp
     }
 
     /**
-     * Removes the fragment stored by addMessageListFragment, not the argument passed in. The
-     * stored reference is kept afterwards, so setProtocol still attaches it to later protocols.
+     * Removes the given fragment from the protocol, and forgets it when it is the stored one, so
+     * that setProtocol does not attach it to later protocols.
      */
     public void removeMessageListFragment(MessageListFragmentBase messageListFragment)
     {
         Protocol protocol = getProtocol();
         if ( protocol != null )
         {
-            protocol.removeProtocolEventListener(this.messageListFragment);
+            protocol.removeProtocolEventListener(messageListFragment);
+        }
+        if ( this.messageListFragment == messageListFragment )
+        {
+            this.messageListFragment = null;
         }
     }
 

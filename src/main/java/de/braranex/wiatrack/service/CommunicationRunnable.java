@@ -46,7 +46,7 @@ public class CommunicationRunnable implements Runnable {
 	public String host = "203.0.113.10";
 	public int port = 20385;
 
-	private boolean stopFlag = false;
+	private volatile boolean stopFlag = false;
 
 	Protocol protocol = null;
 
@@ -119,9 +119,8 @@ public class CommunicationRunnable implements Runnable {
 			// A socket that is missing, unconnected or timed out, or a status other than
 			// connected, forces a fresh connection and protocol reset.
 			if ((this.socketChannel == null) || !this.socketChannel.isConnected() || (this.app.getConnectionStatus() != STATUS_CONNECTED) ||  timeOut ) {
-				// The old channel is closed only on timeout; in the other cases it is already null
-				// or has been replaced.
-				if (timeOut ) shutdown();
+				// The old channel, if any, is closed before a new one is opened.
+				shutdown();
 				initializeSocket();
 				protocol.initialize();
 			}

@@ -49,9 +49,9 @@ public class CommunicationRunnable3 implements Runnable  {
 	public String host = "203.0.113.10";
 	public int port = 20385;
 
-	private boolean stopFlag = false;
+	private volatile boolean stopFlag = false;
 	
-	public boolean stopReaderThread; 
+	public volatile boolean stopReaderThread; 
 	
 	private Thread readerThread;
 

@@ -472,14 +472,19 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
             while((line=reader.readLine())!=null) {
                 data.add(line);
             }
+            reader.close();
             Log.e("BLA", data.size() + " lines");
-            new MockLocationProvider(mgr, mockLocationProvider, data).start();
+            mMockLocationProvider = new MockLocationProvider(mgr, mockLocationProvider, data);
+            mMockLocationProvider.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     public static final String MOCK_DATA_FILE_NAME = "mockdata.txt";
+
+    /** The replay of the mock data file, from resume until pause. */
+    private MockLocationProvider mMockLocationProvider;
 
 	/* (non-Javadoc)
 	 * @see android.location.LocationListener#onLocationChanged(android.location.Location)
@@ -604,12 +609,11 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 		+ " between locations is smaller than maxAccuracy=" + maxAccuracy);
 		}
 		//Filter by speed 
-		else if(location.distanceTo(previousLocation) / ((location.getTime() - previousLocation.getTime())/1000) > maxSpeed*1000/3600){
-			// Speed is metres divided by whole elapsed seconds, truncated by long division: 100 m
-			// over 1.5 s gives 100 m/s, above the 83 from the default 300 km/h. Under one second
-			// apart the divisor is 0, and the float division gives infinity, which rejects, or NaN
-			// for zero distance, which passes.
-			float speed = location.distanceTo(previousLocation) / ((location.getTime() - previousLocation.getTime())/1000);
+		else if(location.distanceTo(previousLocation) / ((location.getTime() - previousLocation.getTime())/1000f) > maxSpeed*1000/3600){
+			// Speed is metres divided by the elapsed seconds with their fraction: 100 m over 1.5 s
+			// gives 66.7 m/s, below the 83 from the default 300 km/h. Two fixes with the same time
+			// give infinity, which rejects, or NaN for zero distance, which passes.
+			float speed = location.distanceTo(previousLocation) / ((location.getTime() - previousLocation.getTime())/1000f);
 			app.writeToLog("Position should be filtered out because the unit is moving too fast. Speed=" + speed
 			+ " locations is greater than maxSpeed=" + maxSpeed*1000/3600);
 		}
@@ -711,8 +715,8 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
     /**
      * Truncates the fix time to midnight GMT and compares it with the NMEA date: within 10 minutes
      * the offset is 0, more than a day plus 10 minutes apart the full difference is used, and
-     * anything between is taken as exactly minus one day whatever the sign. Example: an NMEA date
-     * one day before the fix midnight gives a difference of -86,400,000, so dateOffset is
+     * anything between is taken as exactly one day with the sign of the difference. Example: an
+     * NMEA date one day before the fix midnight gives a difference of -86,400,000, so dateOffset is
      * -86,400,000.
      */
     protected void determineDateOffset(long locationMillis){
@@ -736,7 +740,7 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
         } else if (absDiff>oneDayMillis+timeBuffer){
             dateOffset = difference;
         } else {
-            dateOffset = 0 - oneDayMillis;
+            dateOffset = difference < 0 ? 0 - oneDayMillis : oneDayMillis;
         }
         Log.d(TAG, "determined dateOffset=" + dateOffset);
     }
@@ -764,8 +768,8 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 	}
 
     /**
-     * Removes this object and the NMEA and GPS status listeners from mgr; requires start to have
-     * set mgr.
+     * Removes this object and the NMEA and GPS status listeners from mgr, and in mock mode ends the
+     * replay and removes the test provider that resume adds again; requires start to have set mgr.
      */
     public void pauseLocationProviders(){
         if(lastPendingIntent_RestartService != null){
@@ -774,6 +778,13 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
         mgr.removeUpdates(this);
         mgr.removeNmeaListener(nmeaListener);
         mgr.removeGpsStatusListener(gpsListener);
+        if (mMockLocationProvider != null) {
+            mMockLocationProvider.interrupt();
+            mMockLocationProvider = null;
+        }
+        if (app.isUseMockLocations()) {
+            mgr.removeTestProvider(LocationManager.GPS_PROVIDER);
+        }
         mPaused = true;
     }
 
@@ -932,9 +943,11 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 		else if(persistentLocation != null && mPreviousSavedLocation != null && persistentLocation.hasBearing() && mPreviousSavedLocation.hasBearing()){
             float currentBearing = persistentLocation.getBearing();
             float previousBearing = mPreviousSavedLocation.getBearing();
-            // A plain absolute difference of bearings with no wrap at 360: bearings 355 and 5
-            // differ by 350, which exceeds 12 and triggers a save.
+            // The smaller angle between the bearings, across north: bearings 355 and 5 differ by 10.
             float diff = Math.abs(currentBearing - previousBearing);
+            if (diff > 180) {
+                diff = 360 - diff;
+            }
             app.writeToLog("Current bearing="+currentBearing
                     +", previous bearing="+previousBearing
                     +", diff="+diff

@@ -84,14 +84,14 @@ public class GPRMCTrackSaver {
 	public void stop() {
 		try {
 			if (fos == null) {
-				// A stop without a prior start still creates and opens a new empty numbered file,
-				// only to close it straight away.
-				fos = openFile();
+				// Nothing was opened, so there is no file to close.
+				this.started = false;
+				return;
 			}
 			fos.flush();
-			// fos is not reset to null, so a later start or saveLocation finds the closed stream
-			// and will not open a new file.
 			fos.close();
+			// A later start or saveLocation opens a new file.
+			fos = null;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

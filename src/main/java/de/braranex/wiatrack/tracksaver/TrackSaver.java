@@ -96,7 +96,8 @@ public class TrackSaver implements OnLocationFilteredListener {
 	public void start() {
 		// A call while already started writes a second header into the same open file.
 		writeHeader();
-		this.started = true;
+		// Without an open track file the saver stays stopped, so the next location tries again.
+		this.started = (fos != null);
 	}
 
 	/**
@@ -216,9 +217,9 @@ public class TrackSaver implements OnLocationFilteredListener {
 			fos.write("\r\n</Folder>".getBytes());
 			fos.write("\r\n</Document>".getBytes());
 			fos.flush();
-			// fos stays non-null after closing, so a restart writes into the closed stream, the
-			// IOException is only printed, and no new file is made.
 			fos.close();
+			// A restart opens a new track file.
+			fos = null;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -110,7 +110,7 @@ public class GPRMCUtil {
 		int degreesMaxLength = isLatitude?2:3;
 		
 		// Zero and negative values both end up non-negative, so only the magnitude is formatted.
-		double cleanedCoordinate = coordinate > 0?coordinate:(coordinate * -1);
+		double cleanedCoordinate = Math.abs(coordinate);
 		
 		// Left-pads with zeros; e.g. 8.5 as longitude gives "0008", cut to the last 3 digits
 		// "008".
@@ -122,7 +122,8 @@ public class GPRMCUtil {
 		double minutes = (cleanedCoordinate - (int)cleanedCoordinate) * 60;
 		
 		// A leading zero keeps minutes two digits wide before the point, e.g. 5.5 becomes "05.5".
-		return degrees + (minutes<10?"0":"") + minutes;		
+		// Written without an exponent, so a tiny fraction stays a plain decimal.
+		return degrees + (minutes<10?"0":"") + java.math.BigDecimal.valueOf(minutes).toPlainString();		
 	}
 	
 	/**

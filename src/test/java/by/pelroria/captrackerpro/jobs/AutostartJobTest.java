@@ -56,7 +56,11 @@ public class AutostartJobTest extends ServerTest {
 	public void bootStartsTrackingOnlyInsideTheWindow() {
 		prefs.edit().putBoolean("ValidateAutostart", true).putString("AutostartValidFrom", hoursFromNow(1))
 				.putString("AutostartValidTo", hoursFromNow(2)).commit();
+		long sent = System.currentTimeMillis();
 		phone.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		phone.run();
+		// the wait for the storage leaves the main thread free
+		assertTrue(System.currentTimeMillis() - sent < 5000);
 		assertFalse(started());
 
 		// daily start and stop are off, with the times the autostart screen stores

@@ -1,14 +1,19 @@
 package by.pelroria.captrackerpro.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
 import android.view.MotionEvent;
@@ -29,6 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -82,15 +91,7 @@ public class MessagesJobTest extends ServerTest {
 		NotificationManager notifications = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(notifications).size());
 
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		View stopRow = list.getChildAt(2);
-		View go = stopRow.findViewById(R.id.go_button);
-		assertEquals(View.VISIBLE, go.getVisibility());
-		go.performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		phone.run();
+		goToStopIn(2);
 		Intent navigation = shadowOf(phone.app).getNextStartedActivity();
 		assertNotNull(navigation);
 		assertEquals("geo:52.5,13.4?q=52.5,13.4", navigation.getDataString());
@@ -117,5 +118,49 @@ public class MessagesJobTest extends ServerTest {
 		assertEquals("Alarm\nUnit: Truck 7\nPicture", alarm.getText().toString());
 		TextView command = (TextView) list.getChildAt(4).findViewById(R.id.message_text);
 		assertEquals("CAPTRACKER SET CONFIG Password='***'", command.getText().toString());
+
+		// the notification opens the message list, also when it starts the screen
+		Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		TMActivity opened = phone.open(tap);
+		assertEquals("messages", ((FragmentTabHost) opened.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+	}
+
+	/** Taps the go button of the stop message in the given row and says yes to going without a fix. */
+	private void goToStopIn(int row) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		View go = list.getChildAt(row).findViewById(R.id.go_button);
+		assertEquals(View.VISIBLE, go.getVisibility());
+		go.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		phone.run();
+	}
+
+	@Test
+	public void cityGuideGetsTheRouteInTheCodePageOfItsFile() throws Exception {
+		ComponentName cityGuide = new ComponentName("cityguide.probki.net", "cityguide.probki.net.Main");
+		ShadowPackageManager packages = shadowOf(phone.app.getPackageManager());
+		packages.addActivityIfNotPresent(cityGuide);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		packages.addIntentFilterForActivity(cityGuide, launcher);
+		PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putString("ConnectedNavigation", "5").commit();
+		File routes = new File(Environment.getExternalStorageDirectory(), "CityGuide/routes.dat");
+		routes.getParentFile().mkdirs();
+		Files.write(routes.toPath(), "1|router|1251\n#\u0414\u0430\u0447\u0430|1|1\n\u041b\u0435\u0441|55.75|37.61\n".getBytes("Cp1251"));
+
+		server.server.send("#M#52.5|13.4|Stop|Deliver the box");
+		assertTrue(phone.runUntil(listed(1), 10000));
+		goToStopIn(0);
+		String written = new String(Files.readAllBytes(routes.toPath()), "Cp1251");
+		assertTrue(written, written.startsWith("1|router|1251\n#\u0414\u0430\u0447\u0430|1|1\n\u041b\u0435\u0441|55.75|37.61\n#[CURRENT]|1|1\n"));
+		assertTrue(written, written.endsWith("Finish|52.5|13.4\n"));
+
+		// a file with a line that can't be read is left as it is
+		byte[] unreadable = "1|router|1251\n#\u0414\u0430\u0447\u0430|1|1\nA|B|55.75|37.61\n".getBytes("Cp1251");
+		Files.write(routes.toPath(), unreadable);
+		goToStopIn(0);
+		assertArrayEquals(unreadable, Files.readAllBytes(routes.toPath()));
 	}
 }

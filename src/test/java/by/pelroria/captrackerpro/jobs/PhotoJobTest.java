@@ -1,6 +1,7 @@
 package by.pelroria.captrackerpro.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,9 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -116,6 +120,28 @@ public class PhotoJobTest extends ServerTest {
 		assertTrue(phone.runUntil(allSent(2), 15000));
 		String printed = server.printed();
 		assertTrue(printed, printed.matches("(?s).*#I#51200;0;1;.*#I#" + rest + ";1;1;[^\\n]*\\n<" + rest + " image bytes>.*"));
+	}
+
+	@Test
+	public void aPhotoThatCanNotBeReadHoldsUpNoFix() throws Exception {
+		// the photo is stored, and its file spoilt before it goes out
+		final List<Runnable> saving = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(saving::add);
+		shadowOf(activity).clickMenuItem(R.id.take_photo);
+		cameraTakes(noisy(0));
+		for (Runnable task : saving) {
+			task.run();
+		}
+		WiatrackApplication app = (WiatrackApplication) phone.app;
+		FileOutputStream spoilt = new FileOutputStream(new File(app.getImagesDirName()).listFiles(f -> f.getName().startsWith("Picture_"))[0]);
+		spoilt.write("no photo".getBytes());
+		spoilt.close();
+		phone.run();
+		assertEquals(1, app.getDbHelper().getAll(false).size());
+
+		phone.gpsFix(52.52, 13.405, 5f, System.currentTimeMillis());
+		assertTrue(phone.runUntil(server.printed(";5231.2"), 15000));
+		assertFalse(app.getDbHelper().getAll(false).get(0).isSent());
 	}
 
 	/** A condition that holds once the given number of messages are stored, all of them sent. */

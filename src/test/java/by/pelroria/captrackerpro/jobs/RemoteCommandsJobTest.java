@@ -47,6 +47,10 @@ public class RemoteCommandsJobTest extends ServerTest {
 
 		phone.receiveSms(ALLOWED, "CapTracker SET CONFIG SendEvery=30");
 		assertEquals("30", prefs.getString("SendEvery", null));
+		// a long command arrives in two parts; each of its pairs is set
+		phone.receiveSms(ALLOWED, "CAPTRACKER SET CONFIG MinSatellites=5, ", "MaxSpeed=150");
+		assertEquals("5", prefs.getString("MinSatellites", null));
+		assertEquals("150", prefs.getString("MaxSpeed", null));
 
 		// asked before the first fix: answered with it, and tracking goes on with the next ones
 		phone.receiveSms(ALLOWED, "CAPTRACKER GET LOCATION");
@@ -62,6 +66,11 @@ public class RemoteCommandsJobTest extends ServerTest {
 		assertFalse(phone.isServiceRunning());
 		phone.receiveSms(ALLOWED, "CAPTRACKER START SERVICE");
 		assertTrue(phone.runUntil(phone::isServiceRunning, 5000));
+
+		// with no allowed numbers set, no number may command
+		prefs.edit().remove("AllowedNumbers").commit();
+		phone.receiveSms(ALLOWED, "CAPTRACKER SET CONFIG SendEvery=20");
+		assertEquals("30", prefs.getString("SendEvery", null));
 	}
 
 	@Test
@@ -80,6 +89,8 @@ public class RemoteCommandsJobTest extends ServerTest {
 		NotificationManager notifications = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(phone.runUntil(() -> shadowOf(notifications).getNotification(1) != null, 5000));
 		assertEquals("Configuration changed", shadowOf(notifications).getNotification(1).extras.getString("android.title"));
+		server.server.send("#UC#\r\nLocationResponse=Gr\u00fc\u00dfe %LAT% %LON%");
+		assertTrue(phone.runUntil(setting("LocationResponse", "Gr\u00fc\u00dfe %LAT% %LON%"), 10000));
 
 		prefs.edit().putBoolean("RemoteControl", false).commit();
 		server.server.send("#UC#\r\nMinSatellites=3\r\nMaxAccuracy=70");

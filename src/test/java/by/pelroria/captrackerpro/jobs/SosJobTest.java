@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.LocationManager;
+import android.preference.PreferenceManager;
 
 import by.pelroria.captrackerpro.R;
 import by.pelroria.captrackerpro.host.ServerTest;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SosJobTest extends ServerTest {
@@ -43,6 +45,8 @@ public class SosJobTest extends ServerTest {
 
 	@Test
 	public void sosIsSentWithTheLastFixUntilCancelled() {
+		// a parameter type that is no number is sent as the default type
+		PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putString("SOSParameterType", "one").commit();
 		phone.gpsFix(48.1, 11.5, 5f, System.currentTimeMillis());
 		activity.findViewById(R.id.SOSButton).performClick();
 		assertTrue(phone.runUntil(server.printed("SOS:1:1"), 30000));
@@ -69,7 +73,16 @@ public class SosJobTest extends ServerTest {
 
 	@Test
 	public void cancelDuringTheCountdownSendsNothing() {
-		// the countdown's seconds pass only after the cancel button was pressed
+		countdownCancelledBy(dialog -> dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick());
+	}
+
+	@Test
+	public void backKeyDuringTheCountdownSendsNothing() {
+		countdownCancelledBy(AlertDialog::cancel);
+	}
+
+	private void countdownCancelledBy(Consumer<AlertDialog> cancel) {
+		// the countdown's seconds pass only after the dialog was cancelled
 		final List<Runnable> countdown = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			@Override
@@ -79,7 +92,7 @@ public class SosJobTest extends ServerTest {
 		});
 		activity.findViewById(R.id.SOSButton).performClick();
 		phone.run();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		cancel.accept(ShadowAlertDialog.getLatestAlertDialog());
 		phone.run();
 		for (Runnable second : countdown) {
 			second.run();

@@ -34,7 +34,8 @@ public class StoredFilesJobTest {
 			try {
 				write(new File(dir, LOG_FILE_NAME), "20260101 10:00:00> line of the earlier run\n");
 				write(new File(dir, CONFIG_FILE_NAME), "# test phone\nusemocklocations = true\n");
-				write(new File(dir, "mockdata.txt"), "1;52.52;13.405;0.0;15.0;0.0;0;;;;;;\n2;52.5205;13.405;0.0;15.0;0.0;0;;;;;;\n");
+				// the first line with its spare fields filled
+				write(new File(dir, "mockdata.txt"), "1;52.52;13.405;0.0;15.0;0.0;0;0;0;0;0;0;\n2;52.5205;13.405;0.0;15.0;0.0;0;;;;;;\n");
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingJobTest extends ServerTest {
@@ -64,6 +67,20 @@ public class TrackingJobTest extends ServerTest {
 		phone.run();
 		assertFalse(phone.isServiceRunning());
 		assertTrue(phone.runUntil(server.printed("Client disconnected"), 10000));
+
+		// statuses set after the screen was closed
+		phone.shutDown();
+		PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putString("StatusParameterValues", "Busy;0;#FFFF0000;true").commit();
+	}
+
+	@Test
+	public void fixesGoOutWhenTheTraceFileCannotBeWritten() {
+		// a folder holds the trace file's name
+		new File(Environment.getExternalStorageDirectory(), ".captracker/trace.txt").mkdirs();
+		phone.launch();
+		assertTrue(phone.runUntil(server.printed("#L#"), 10000));
+		phone.gpsFix(52.52, 13.405, 5f, System.currentTimeMillis());
+		assertTrue(phone.runUntil(server.printed(";5231.2"), 15000));
 	}
 
 	/** The status page that shows the given status name. */

@@ -25,6 +25,12 @@ public class CommandParserTest {
 		assertEquals(1, pairs.size());
 		assertEquals("Server", pairs.get(0).getKey());
 		assertEquals("Tracker.Example", pairs.get(0).getValue());
+
+		pairs = ((SetConfigCommand) parser.parse("CAPTRACKER SET CONFIG SendEvery=30, Password='a,b', MaxSpeed=90", null)).getKeyValuePairs();
+		assertEquals(3, pairs.size());
+		assertEquals("30", pairs.get(0).getValue());
+		assertEquals("a,b", pairs.get(1).getValue());
+		assertEquals("MaxSpeed", pairs.get(2).getKey());
 	}
 
 	@Test(expected = CommandParseException.class)

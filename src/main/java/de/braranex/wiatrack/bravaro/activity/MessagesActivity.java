@@ -167,6 +167,17 @@ public class MessagesActivity extends WiaTrackerActivity implements MessageListC
     super.onPause();
     runningOnTop = false;
   }
+
+  @Override
+  protected void onDestroy()
+  {
+    // The destroyed screen no longer gets protocol events, nor those of a later protocol.
+    Protocol protocol = app.getProtocol();
+    if(protocol != null)
+      protocol.removeProtocolEventListener(this);
+    app.setMessagesActivity(null);
+    super.onDestroy();
+  }
   
   protected void onSendButtonClick(EditText messageEditText)
   {

@@ -60,9 +60,8 @@ public class BravaroIPSMessage {
 
 	
 	public byte[] getBytes() {
-		byte[] dataBuffer = null;
-		// Only a flag value of exactly 1 passes this test; any other combination of bits leaves
-		// dataBuffer null and the next line throws.
+		// Without the location bit in the flag the message carries the header alone.
+		byte[] dataBuffer = new byte[0];
 		if((getMsgFlag()&FLAG_LOCATION)==1) {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			for (WiaTrackerLocation l : locations) {
@@ -222,8 +221,7 @@ public class BravaroIPSMessage {
 	}
 	
 	/**
-	 * The bytes are summed without being shifted back into place, so the result is a small sum,
-	 * not a reordered long.
+	 * Returns the long with its eight bytes in reverse order.
 	 */
 	public static long makeLittleEndian_Long(long l) {
 		long byte0 = l & 0xFF;
@@ -234,7 +232,7 @@ public class BravaroIPSMessage {
 	    long byte5 = (l >>> 40) & 0xFF;
 	    long byte6 = (l >>> 48) & 0xFF;
 	    long byte7 = (l >>> 56) & 0xFF;
-	    return byte0 + byte1 + byte2 + byte3 + byte4 + byte5 + byte6 + byte7;
+	    return (byte0 << 56) | (byte1 << 48) | (byte2 << 40) | (byte3 << 32) | (byte4 << 24) | (byte5 << 16) | (byte6 << 8) | byte7;
 	}
 	
 	

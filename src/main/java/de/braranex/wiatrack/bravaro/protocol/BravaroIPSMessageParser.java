@@ -6,6 +6,7 @@ import de.braranex.wiatrack.bravaro.WiatrackApplication;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -99,7 +100,8 @@ public class BravaroIPSMessageParser {
 
         Properties prop = new Properties();
         try {
-            prop.load(is);
+            // read back as UTF-8, the encoding the text was turned into above
+            prop.load(new InputStreamReader(is, "UTF-8"));
         } catch (IOException ioe) {
             app.writeToLog("Can't load properties:" + text);
             app.writeToLog("IOException:" + ioe.getMessage());

@@ -231,6 +231,10 @@ public class BravaroIPSProtocol implements Protocol {
 		this.numOfNewTextMessagesToSend = app.getDbHelper()
 				.getNumOfSendingFromToday();
 
+		// a reset stops the thread that an earlier init started
+		if (this.communicationRunnable != null) {
+			this.communicationRunnable.setStopFlag(true);
+		}
 		this.communicationRunnable = new CommunicationRunnable(this.app, this);
 		Thread communicationThread = new Thread(communicationRunnable);
 		communicationThread.start();
@@ -314,7 +318,8 @@ public class BravaroIPSProtocol implements Protocol {
 
 				}
 				
-				if (locationRequested != null) {
+				// a requested location waits while a text message is on its way
+				if (retVal == null && locationRequested != null) {
 					retVal = BravaroIPSMessage.getDataBlockForLocation(locationRequested);
 					locationRequested = null;
 				}
@@ -398,10 +403,12 @@ public class BravaroIPSProtocol implements Protocol {
 			Log.d(TAG, "Can't send image:" + imageUri
 					+ ". FileNotFoundException:"
 					+ e.getMessage());
+			dropUnreadableImage();
 			return null;
 		} catch (IOException e) {
 			Log.d(TAG, "Can't send image:" + imageUri + ". IOException:"
 					+ e.getMessage());
+			dropUnreadableImage();
 			return null;
 		}
 
@@ -469,10 +476,24 @@ public class BravaroIPSProtocol implements Protocol {
 
 		Bitmap bitmap = BitmapFactory.decodeStream(in, null, opts);
 		in.close();
+		if (bitmap == null) {
+			throw new IOException("Can't decode image");
+		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 		byte[] fullImage = bos.toByteArray();
 		return fullImage;
+	}
+
+	/**
+	 * An image that can't be read is handled like one the server refused, and leaves the queue so
+	 * that locations and other messages go on.
+	 */
+	private void dropUnreadableImage() {
+		updateTextMessage(COMMUNICATION_NACK_RECEIVED);
+		textMessageId = NOTSET;
+		resetImageFlags();
+		setHaveNewTextMessageToSend(false);
 	}
 
 	private String fetchCurrentImageName() {
@@ -1082,10 +1103,11 @@ public class BravaroIPSProtocol implements Protocol {
 
 	public void saveLocation(WiaTrackerLocation w) {
 		try {
-			writeToHelperFile(w);
+			// stored first, so a helper file that can't be written loses no location
 			if (useDBForLocations) {
 				app.getDbHelper().insertLocation(w);
 			}
+			writeToHelperFile(w);
 
 			this.app.writeToLog("saveLocation() =" + w.toLogString());
 		} catch (FileNotFoundException e) {
@@ -1109,6 +1131,17 @@ public class BravaroIPSProtocol implements Protocol {
 		saveLastKnownLocation();
 		loggedIn = false;
 		this.communicationRunnable.setStopFlag(true);
+		try {
+			if (fos != null) {
+				fos.close();
+			}
+			if (br != null) {
+				// closes the input stream and its channel too
+				br.close();
+			}
+		} catch (IOException e) {
+			this.app.writeToLog("Can't close helper file: " + e.getMessage());
+		}
 	}
 
 	private void saveLastKnownLocation() {

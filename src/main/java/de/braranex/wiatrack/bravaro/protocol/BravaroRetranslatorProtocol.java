@@ -135,7 +135,11 @@ public class BravaroRetranslatorProtocol implements Protocol {
 
 		// Long.MIN_VALUE marks that no position has been sent since this init.
 		app.setPositionSentAt(Long.MIN_VALUE);
-		// Every call to init(), including through reset(), starts another communication thread.
+		// Every call to init(), including through reset(), starts a new communication thread and
+		// stops the one before.
+		if (communicationRunnable != null) {
+			communicationRunnable.setStopFlag(true);
+		}
 		communicationRunnable = new RetranslatorCommunicationRunnable(app, this);
 		Thread communicationThread = new Thread(communicationRunnable);
 		communicationThread.start();
@@ -213,25 +217,33 @@ public class BravaroRetranslatorProtocol implements Protocol {
 		Vector<WiaTrackerLocation> newLocations = new Vector<WiaTrackerLocation>();
 		WiaTrackerLocation l;
 		try {
-			// Moves the channel before reading, but the BufferedReader may still hold data it
-			// buffered earlier.
+			// Streams that could not be opened before are opened now.
+			openFiles();
+			// Moves the channel and starts a new reader there, so no line buffered earlier is
+			// read again.
 			fc.position(currentPos);
+			br = new BufferedReader(new InputStreamReader(in));
 			while (true) {
 				String s = br.readLine();
 				if (s == null) {
 					break;
 				}
-				l = WiaTrackerLocation.parse(s);
+				// The offset counts the bytes of the lines handed out, each with its newline.
+				currentPos += s.getBytes().length + 1;
+				try {
+					l = WiaTrackerLocation.parse(s);
+				} catch (NumberFormatException e) {
+					app.writeToLog("Skipping unreadable location: " + s);
+					continue;
+				}
 				newLocations.add(l);
 				recentLocation = l;
-				// After each parsed line the offset comes from the channel, so it can run ahead of
-				// the lines the reader has actually handed out.
-				currentPos = fc.position();
 				app.writeToLog("(" + beginTime + ")Position increased: " + currentPos);
 			}
 			myMsg.addAll(newLocations);
 		} catch (Exception e){
 			//set the new current position to the last know position
+			app.writeToLog("Can't read locations: " + e);
 			currentPos = beforePos;
 			return null;
 		}
@@ -360,6 +372,17 @@ public class BravaroRetranslatorProtocol implements Protocol {
 	@Override
 	public void shutdown() {
 		communicationRunnable.setStopFlag(true);
+		try {
+			if (fos != null) {
+				fos.close();
+			}
+			if (br != null) {
+				// closes the input stream and its channel too
+				br.close();
+			}
+		} catch (IOException e) {
+			app.writeToLog("Can't close helper file: " + e.getMessage());
+		}
 	}
 
 	

@@ -54,7 +54,7 @@ public class RetranslatorCommunicationRunnable implements Runnable {
   
     private static final int TIME_TO_ANSWER = 3000 ; // millisecs 
     
-	private boolean stopFlag = false;
+	private volatile boolean stopFlag = false;
 	
 	private ByteBuffer readBuffer;
 		
@@ -95,6 +95,8 @@ public class RetranslatorCommunicationRunnable implements Runnable {
 		// A reconnect is also forced whenever the application status is not connected, even if the
 		// channel itself is still open.
 		if (socketChannel == null || !socketChannel.isConnected() || app.getConnectionStatus() != STATUS_CONNECTED) { 
+		    // The old channel, if any, is closed before a new one is opened.
+		    shutdown();
 		    // An unresolvable host ends the loop after this pass, since retrying the same address
 		    // would never succeed. Other failures are retried on the next pass.
 		    if (initializeSocket() == SOCKET_INIT_UNRESOLVEDADDRESSEXCEPTION) {
@@ -176,11 +178,11 @@ public class RetranslatorCommunicationRunnable implements Runnable {
 	app.writeToLog("Read " + numRead + "bytes");
 
 	if (numRead > 0) {
-	    // The whole backing array is decoded, not just numRead bytes. The log text is cut at the
-	    // first zero byte left by clear(), and indexOf returns -1 if the buffer is full, which
-	    // makes substring throw.
-	    String readString = new String(readBuffer.array());
-	    String readStringForLog = readString.substring(0, readString.indexOf((char) 0));
+	    // Only the numRead bytes just received are decoded; the log text is cut at a zero byte, if
+	    // any.
+	    String readString = new String(readBuffer.array(), 0, numRead);
+	    int zeroIndex = readString.indexOf((char) 0);
+	    String readStringForLog = zeroIndex == -1 ? readString : readString.substring(0, zeroIndex);
 	    app.writeToLog("serverResponse=\"" + readStringForLog + "\"");
 	}
 	else {

@@ -73,8 +73,12 @@ public class SOSProtocol extends BravaroIPSProtocol implements LocationListener 
 	    SharedPreferences settings = 
 		PreferenceManager.getDefaultSharedPreferences(app);				
 	    sosParameterName = settings.getString("SOSParameterName", "SOS");
-	    // A non-numeric value throws NumberFormatException here and fails the constructor.
-	    sosParameterType = Integer.parseInt(settings.getString("SOSParameterType", "1"));
+	    try {
+		sosParameterType = Integer.parseInt(settings.getString("SOSParameterType", "1"));
+	    } catch (NumberFormatException e) {
+		// a non-numeric value falls back to the default type
+		sosParameterType = 1;
+	    }
 	    sosParameterValue = settings.getString("SOSParameterValue", "1");
 	    bUseSavedLastKnownLocation = settings.getBoolean("UseSavedLastKnownPositon", 
 		    app.getDefaultUseSavedLastKnownPosition());

@@ -29,44 +29,51 @@ public abstract class BootUpReceiver extends BroadcastReceiver {
 
 	
 	@Override
-	public void onReceive(Context context, Intent intent) {
-		long startCheckForStorage = System.currentTimeMillis();
-		long waitingTime = System.currentTimeMillis();
-
+	public void onReceive(final Context context, Intent intent) {
 		Log.d("Wiatrack", "onReceive getAction():" + intent.getAction());
 		Log.d("Wiatrack", "onReceive after toast");
 		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			bootCompleted = true;
 
-			// Polls every 5 seconds, so up to about 60 checks before giving up. The service start
-			// is still attempted after the timeout.
-			while (waitingTime - startCheckForStorage < TIMEOUT) {
-				try {
-					Thread.sleep(5 * 1000);
-					// Write access is required because the helper files are written to external
-					// storage.
-					if(hasStorage(true)) {
-						break;
+			// The wait for the storage runs on its own thread, so the main thread is not held.
+			final PendingResult result = goAsync();
+			new Thread(new Runnable() {
+				public void run() {
+					long startCheckForStorage = System.currentTimeMillis();
+					long waitingTime = System.currentTimeMillis();
+
+					// Polls every 5 seconds, so up to about 60 checks before giving up. The service start
+					// is still attempted after the timeout.
+					while (waitingTime - startCheckForStorage < TIMEOUT) {
+						try {
+							Thread.sleep(5 * 1000);
+							// Write access is required because the helper files are written to external
+							// storage.
+							if(hasStorage(true)) {
+								break;
+							}
+						} catch (InterruptedException e) {
+							// An interrupt only skips this check; the loop keeps going until the timeout.
+							e.printStackTrace();
+						}
+						waitingTime = System.currentTimeMillis();
 					}
-				} catch (InterruptedException e) {
-					// An interrupt only skips this check; the loop keeps going until the timeout.
-					e.printStackTrace();
+					// assume storage is now available, start the tracking service
+					WiatrackApplication app = (WiatrackApplication) context.getApplicationContext();
+					SharedPreferences settings =
+						PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+					boolean autoStart = settings.getBoolean("Autostart", false);
+					// Checked against the time at which waiting ended, not the time of the boot broadcast.
+					boolean validDate = AutostartTimeValidator.isValid(settings, waitingTime);
+
+					if (autoStart && validDate) {
+						app.startService();
+					}
+
+					Log.d(TAG, "boot completed");
+					result.finish();
 				}
-				waitingTime = System.currentTimeMillis();
-			}
-			// assume storage is now available, start the tracking service
-			WiatrackApplication app = (WiatrackApplication) context.getApplicationContext();
-			SharedPreferences settings =
-				PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-			boolean autoStart = settings.getBoolean("Autostart", false);
-			// Checked against the time at which waiting ended, not the time of the boot broadcast.
-			boolean validDate = AutostartTimeValidator.isValid(settings, waitingTime);
-
-			if (autoStart && validDate) {
-				app.startService();
-			}
-
-			Log.d(TAG, "boot completed");
+			}).start();
 			return;
 		}
 	}

@@ -141,7 +141,8 @@ public class BravaroHelper
     public void logout()
     {
         // mSession is only set by login, so calling logout before login throws
-        // NullPointerException. mLoggedIn is not reset here.
+        // NullPointerException. The helper counts as logged out from here on.
+        mLoggedIn = false;
         mSession.logout(new ResponseHandler()
         {
             @Override
@@ -234,8 +235,7 @@ public class BravaroHelper
         int localErrorCode = convertBravaroErrorCodeToWiatrackErrorCode(errorCode);
 
         BravaroResult localResult;
-        // The converter never returns -1, so the unknown error branch is never reached with the
-        // shown mapping.
+        // The converter returns -1 for a code it does not know.
         if (localErrorCode != -1)
         {
             // The message holds the raw Bravaro code, not the local one; for example code 7 gives
@@ -270,7 +270,7 @@ public class BravaroHelper
      * 
      * @param bravaroErrorCode The bravaro error code to convert.
      * @return Returns the converted error code or, if it does not exist,
-     *         RESULT_ONLY_ONE_REQUEST_ALLOWED constant.
+     *         RESULT_NOT_SET (-1).
      */
     private static int convertBravaroErrorCodeToWiatrackErrorCode(int bravaroErrorCode)
     {
@@ -325,7 +325,7 @@ public class BravaroHelper
                 break;
             default:
                 // an unknown error occurred
-                retVal = BravaroResult.RESULT_ONLY_ONE_REQUEST_ALLOWED;
+                retVal = BravaroResult.RESULT_NOT_SET;
                 break;
         }
 

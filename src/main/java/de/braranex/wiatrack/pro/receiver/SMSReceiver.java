@@ -41,6 +41,8 @@ public class SMSReceiver extends BroadcastReceiver {
 				Object[] pdus = (Object[]) bundle.get("pdus");
 				final SmsMessage[] messages = new SmsMessage[pdus.length];
 				String smsFrom = "";
+				// the parts of a long message are joined into one text
+				String body = "";
 				for (int i = 0; i < pdus.length; i++) {
 					messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
 					smsFrom = messages[i].getOriginatingAddress();
@@ -48,9 +50,9 @@ public class SMSReceiver extends BroadcastReceiver {
 					smsLog += ":";
 					smsLog += messages[i].getMessageBody().toString();
 					smsLog += "\n";
+					body += messages[i].getMessageBody();
 				}
 
-				String body = messages[0].getMessageBody();
 				Log.i(TAG, "Message received: " + body);
 
 				WiatrackCommand cmd = null;
@@ -68,7 +70,8 @@ public class SMSReceiver extends BroadcastReceiver {
 					}
 				}
 				if (cmd != null) {
-					String allowedNumbersRegEx = prefs.getString("AllowedNumbers", ".*");
+					// with no allowed numbers set, no sender is allowed
+					String allowedNumbersRegEx = prefs.getString("AllowedNumbers", "");
 					boolean remoteControlEnabled = prefs.getBoolean("RemoteControl", false);
 					boolean smsFromMatches = false;
 					try {

@@ -120,8 +120,8 @@ public class MovementStatusStateMachine {
 	}
 
 	/**
-	 * Prefers the speed reported by the location; otherwise derives it from distance over whole
-	 * seconds, e.g. 50 m over 10500 ms gives 50 / 10 = 5.
+	 * Prefers the speed reported by the location; otherwise derives it from distance over the
+	 * elapsed seconds, e.g. 50 m over 10500 ms gives 50 / 10.5 = 4.76.
 	 */
 	private float fetchSpeed(WiaTrackerLocation prevLocation, WiaTrackerLocation currentLocation) {
 
@@ -132,10 +132,10 @@ public class MovementStatusStateMachine {
 		} else if (prevLocation != null) {
 			float distanceTo = currentLocation.distanceTo(prevLocation);
 			long timeDiff = currentLocation.getTime() - prevLocation.getTime();
-			// Integer division truncates to whole seconds, so readings under one second apart give
-			// a time of 0 and a float division result of Infinity or NaN.
-			timeDiff = timeDiff / 1000;
-			retVal = distanceTo / timeDiff;
+			// Fixes with the same time give no speed.
+			if (timeDiff > 0) {
+				retVal = distanceTo / (timeDiff / 1000f);
+			}
 		}
 
 		return retVal;

@@ -25,7 +25,7 @@ public class WiatrackProTrackingService
     @Override
     protected PendingIntent makeTrackingActivityPendingIntent() {
         // Open tracking activity on clicking notification
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, ((WiatrackApplication)getApplication()).getTrackingActivityClass()), Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, ((WiatrackApplication)getApplication()).getTrackingActivityClass()), 0);
         return contentIntent;
     }
     
@@ -104,7 +104,7 @@ public class WiatrackProTrackingService
 	    	  // The visitor id is the imei with "0" appended, so a 15-digit value becomes 16
 	    	  // characters.
 	    	  String _id_pv = imei+"0";
-	    	  // Format is height then width, e.g. "1280x720" on a portrait 720x1280 screen.
+	    	  // Format is width then height, e.g. "720x1280" on a portrait 720x1280 screen.
 	    	  String res_pv = getDisplayResolution();
 	    	  // Custom variables as JSON, e.g. {"1":["IMEI","..."], "2":["Locale","de_DE"]}. The
 	    	  // locale is inserted unescaped.
@@ -147,6 +147,7 @@ public class WiatrackProTrackingService
 	    	  } else {
 	              app.writeToLog("Piwik response: OK");
 	    	  }
+	    	  conn.disconnect();
 	    	  
 	    } catch (MalformedURLException e) {
 	        e.printStackTrace();
@@ -165,7 +166,7 @@ public class WiatrackProTrackingService
     	wm.getDefaultDisplay().getMetrics(dm);     
     	int height = dm.heightPixels;
     	int width = dm.widthPixels;
-		return height + "x" + width;
+		return width + "x" + height;
 	}
     
     @Override

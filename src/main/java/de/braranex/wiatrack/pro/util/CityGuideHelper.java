@@ -6,11 +6,13 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 import java.util.Vector;
@@ -47,6 +49,11 @@ public class CityGuideHelper {
 		RoutesDat routesDat = readRoutesDat(routesDatPath);
 
 		if (routesDat == null) {
+			// A routes.dat that exists but can't be read keeps its routes; no route is written.
+			if (new File(routesDatPath).exists()) {
+				Log.d(TAG, "Can't read " + routesDatPath + ", the current route is not written.");
+				return;
+			}
 			routesDat = makeDefaultRoutesDat();
 		}
 
@@ -101,11 +108,10 @@ public class CityGuideHelper {
 					sb.append("\n");
 				}
 			}
-			// Write buffer to file with UTF-8 encoding
+			// Write buffer to file in the code page that the header names
 			byte[] buffer;
 			try {
-				// Always writes UTF-8, while the header keeps whatever code page was read.
-				buffer = sb.toString().getBytes("UTF-8");
+				buffer = sb.toString().getBytes(charsetName(routesDat.getCodePage()));
 			} catch (UnsupportedEncodingException e) {
 				// Fallback: write buffer with platform default encoding
 				buffer = sb.toString().getBytes();
@@ -157,7 +163,7 @@ public class CityGuideHelper {
 		File file = new File(routesDatPath);
 
 		try {
-			BufferedReader input = new BufferedReader(new FileReader(file));
+			BufferedReader input = new BufferedReader(new StringReader(readInCodePage(file)));
 			try {
 				String line = null;
 				// Point lines are ignored until the first "#" route header, because there is no
@@ -200,6 +206,29 @@ public class CityGuideHelper {
 			routesDat = null;
 		}
 		return routesDat;
+	}
+
+	/**
+	 * The Java name of a routes.dat code page: 65001 is UTF-8, the others are Windows code pages.
+	 */
+	private static String charsetName(String codePage) {
+		return "65001".equals(codePage) ? "UTF-8" : "Cp" + codePage;
+	}
+
+	/**
+	 * The whole file, decoded in the code page that its header line names.
+	 */
+	private static String readInCodePage(File file) throws IOException {
+		byte[] bytes = new byte[(int) file.length()];
+		DataInputStream in = new DataInputStream(new FileInputStream(file));
+		try {
+			in.readFully(bytes);
+		} finally {
+			in.close();
+		}
+		// The header is plain ASCII, so it reads the same in every code page.
+		String[] header = new String(bytes, "ISO-8859-1").trim().split("\r?\n")[0].split("\\|");
+		return new String(bytes, charsetName(header.length == 3 ? header[2].trim() : "65001"));
 	}
 
 	private static void parseRoutePoint(String line, RoutePoint point) throws ParseException {

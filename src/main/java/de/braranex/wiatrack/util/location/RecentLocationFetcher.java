@@ -22,7 +22,7 @@ public class RecentLocationFetcher implements OnLocationFilteredListener
   RecentLocationListener recentLocationListener = null;
   Context context = null;
   protected static final long SLEEP_FOR = 2000; // 2 seconds
-  protected boolean freshLocationFetched = false;
+  protected volatile boolean freshLocationFetched = false;
   private WiatrackLocationListener locationListener;
   private boolean listenerStartedHere = false;
   
@@ -65,6 +65,9 @@ public class RecentLocationFetcher implements OnLocationFilteredListener
     WiatrackApplication app =
         (WiatrackApplication) context.getApplicationContext();
     locationListener = app.getLocationListener();
+    // Reset before registering so a reused fetcher waits for a new fix, and a fix that arrives
+    // before the thread runs is kept.
+    freshLocationFetched = false;
     // Registration must come before start() so the first filtered fix reaches onLocationFiltered.
     locationListener.addOnLocationFilteredListener(this);    
     listenerStartedHere = !app.isServiceRunning();
@@ -74,8 +77,6 @@ public class RecentLocationFetcher implements OnLocationFilteredListener
     {      
       public void run()
       {
-        // Reset here as well as on construction so a reused fetcher waits for a new fix.
-        freshLocationFetched = false;
         long startAt = System.currentTimeMillis();
         while (true)
         {
@@ -94,8 +95,15 @@ public class RecentLocationFetcher implements OnLocationFilteredListener
           long now = System.currentTimeMillis();
           if (now - startAt > timeout)
           {
-            // timeout reached, fetch last known location and return it
-            recentLocationListener.recentLocationFetched(fetchLastBestKnownLocation());
+            // timeout reached, fetch last known location and return it; a fix filtered later is
+            // not reported again, and without any known fix nothing is reported
+            freshLocationFetched = true;
+            locationListener.removeOnLocationFilteredListener(RecentLocationFetcher.this);
+            if (listenerStartedHere)
+              locationListener.stop();
+            WiaTrackerLocation lastKnown = fetchLastBestKnownLocation();
+            if (lastKnown != null)
+              recentLocationListener.recentLocationFetched(lastKnown);
             break;
           }
         }       
@@ -117,6 +125,8 @@ public class RecentLocationFetcher implements OnLocationFilteredListener
     
     // Zero distance and zero time mean any stored fix is accepted, however old.
     Location l = locationFinder.getLastBestLocation(0, 0);
+    if (l == null)
+      return null;
     return new WiaTrackerLocation(l, fetchNumberOfSatellites(l));
   }
   
@@ -150,6 +160,7 @@ public class RecentLocationFetcher implements OnLocationFilteredListener
     if(!freshLocationFetched)
     {
       freshLocationFetched = true;
+      locationListener.removeOnLocationFilteredListener(this);
       if (listenerStartedHere)
         locationListener.stop();
       recentLocationListener.recentLocationFetched(location);

@@ -38,7 +38,7 @@ import de.braranex.wiatrack.bravaro.activity.MessageListContainer;
 import de.braranex.wiatrack.bravaro.db.DBHelper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -199,6 +199,7 @@ public class MessageAdapter extends ArrayAdapter<Message> implements
 					BitmapFactory.Options options=new BitmapFactory.Options();
 					options.inSampleSize = 1;
 					Bitmap thumb = BitmapFactory.decodeStream(in, null, options);
+					in.close();
 					view.setImageBitmap(thumb);
 					final Uri image = msg.getImage();
 					view.setOnClickListener(new OnClickListener() {
@@ -215,9 +216,11 @@ public class MessageAdapter extends ArrayAdapter<Message> implements
 					});					
 					
 				}
-				catch (FileNotFoundException e)
+				catch (IOException e)
 				{
 					view.setImageResource(android.R.drawable.ic_menu_camera);
+					// a recycled row must not open the image of the message it showed before
+					view.setOnClickListener(null);
 				}
 			}
 		}

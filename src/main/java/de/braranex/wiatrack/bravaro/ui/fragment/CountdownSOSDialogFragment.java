@@ -81,6 +81,19 @@ public class CountdownSOSDialogFragment extends DialogFragment {
         return mDialog;
     }
 
+    /**
+     * The back key or a tap outside the dialog cancels like the cancel button does.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        if (mSending) {
+            mSender.stopSending();
+        } else {
+            mTask.cancel(true);
+        }
+        super.onCancel(dialog);
+    }
+
     private void initDialogView(AlertDialog.Builder builder) {
         mDialogView = new TextView(getActivity());
         mDialogView.setBackgroundColor(REDCOLOR);

@@ -60,10 +60,9 @@ public class AdvancedSettingsActivity extends PreferenceActivity {
 	}
 
 	/**
-	 * Static, so it is created once and survives later instances; its handleMessage still refers
-	 * to the activity that first created it.
+	 * One per screen, so its handleMessage refers to the screen that sent the log.
 	 */
-	private static Handler logZippedHandler = null; 
+	private Handler logZippedHandler = null; 
 
 	/**
 	 * Built lazily on the UI thread, so handleMessage runs there and may show toasts and start

@@ -44,12 +44,18 @@ public class LocationsSettingsActivity extends PreferenceActivity implements Sha
 		});
 
 		SharedPreferences sp = getPreferenceScreen().getSharedPreferences();
-		// This is never unregistered, so this activity stays registered after it is destroyed.
+		// Unregistered again in onDestroy.
 		sp.registerOnSharedPreferenceChangeListener(this);
 		
 		ListPreference listPref = (ListPreference)findPreference("DeleteLocationsAutomatically");
 		// Set once at start because the change listener only fires on later edits.
 		listPref.setSummary(listPref.getEntry());
+	}
+
+	@Override
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
 	}
 
 	private void deleteAllSent () {

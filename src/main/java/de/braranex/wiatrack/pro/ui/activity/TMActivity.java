@@ -45,6 +45,8 @@ public class TMActivity extends de.braranex.wiatrack.ui.activity.TMActivity {
 		mApp = ((WiatrackApplication)getApplication());		
         mNotificationMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);                        	
         
+        // A notification that starts this screen names its tab the same way as a new intent does.
+        onNewIntent(getIntent());
 	}
 
 	/**

@@ -44,7 +44,7 @@ import de.braranex.wiatrack.bravaro.activity.ImageActivity;
 import de.braranex.wiatrack.bravaro.db.DBHelper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -242,6 +242,7 @@ public class CopyOfMessageAdapter extends ArrayAdapter<Message> implements Share
                     BitmapFactory.Options options=new BitmapFactory.Options();
                     options.inSampleSize = 1;
                     Bitmap thumb = BitmapFactory.decodeStream(inputStream , null, options);
+                    inputStream.close();
 
                     view.setImageBitmap(thumb);
 
@@ -258,8 +259,10 @@ public class CopyOfMessageAdapter extends ArrayAdapter<Message> implements Share
                             v.getContext().startActivity(intent);
                         }
                     });
-                }catch (FileNotFoundException e){
+                }catch (IOException e){
                     view.setImageResource(android.R.drawable.ic_menu_camera);
+                    // a recycled row must not open the image of the message it showed before
+                    view.setOnClickListener(null);
                 }
             }
         }

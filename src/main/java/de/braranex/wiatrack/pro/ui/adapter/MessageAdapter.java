@@ -45,7 +45,7 @@ import de.braranex.wiatrack.bravaro.activity.ImageActivity;
 import de.braranex.wiatrack.bravaro.db.DBHelper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -253,6 +253,7 @@ public class MessageAdapter extends ArrayAdapter<Message> implements SharedPrefe
 			    	// If the stream cannot be decoded, decodeStream returns null and the image
 			    	// view is cleared.
 			    	Bitmap image = BitmapFactory.decodeStream(inputStream, null, bmpFatcoryOpt);
+			        inputStream.close();
 			        imageView.setImageBitmap(image);
 			        final Uri imageUri = msg.getImage();
 			        imageView.setOnClickListener(new View.OnClickListener() {
@@ -266,10 +267,11 @@ public class MessageAdapter extends ArrayAdapter<Message> implements SharedPrefe
 							view.getContext().startActivity(imageActIntent);
 						}
 					});
-		    	} catch (FileNotFoundException e) {
-		    		// If the thumbnail cannot be opened, a camera icon is shown instead. The click
-		    		// listener from an earlier bind of this row is kept.
+		    	} catch (IOException e) {
+		    		// If the thumbnail cannot be opened, a camera icon is shown instead, and a
+		    		// recycled row loses the click listener of the message it showed before.
 		    		imageView.setImageResource(android.R.drawable.ic_menu_camera);
+		    		imageView.setOnClickListener(null);
 		    	}
 	    	}
     	}

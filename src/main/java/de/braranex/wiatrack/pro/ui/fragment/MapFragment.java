@@ -343,6 +343,11 @@ public class MapFragment extends Fragment implements OpenStreetMapConstants, New
 	
 	private void showTrackParametersDialog() {
 		FragmentManager fm = this.getActivity().getSupportFragmentManager();
+		// A dialog that is still open, or was restored, is not shown a second time.
+		if (fm.findFragmentByTag(TAG_FRAGMENT_NEW_TRACK) != null) {
+			this.mNewTrackDialogOpened = true;
+			return;
+		}
 		NewTrackDialog ntd = new NewTrackDialog();
 		ntd.addNewTrackDialogListener(this);
 		ntd.show(fm, TAG_FRAGMENT_NEW_TRACK);
@@ -471,6 +476,10 @@ public class MapFragment extends Fragment implements OpenStreetMapConstants, New
 	}
 
 	private void showProgressDialog() {
+		// A progress dialog that is still showing is not shown a second time.
+		if (this.mProgressDialog != null && this.mProgressDialog.isShowing()) {
+			return;
+		}
 		this.mProgressDialog = ProgressDialog.show(MapFragment.this.getActivity(), "", getString(R.string.loading_wait), true);
 		this.mProgressDialogOpened = true;
 	}

@@ -39,12 +39,14 @@ public class MessageListFragment extends MessageListFragmentBase {
 				parent.removeView(mView);
 		}
 		try {
-			// If inflation fails, the previous mView is reused; on the very first call mView is
-			// still null and the lookups below would throw.
+			// If inflation fails, the previous mView is reused; on the very first call there is
+			// none, and the error is passed on.
 			mView = inflater.inflate(R.layout.fragment_messagelist, container,
 					false);
 		} catch (InflateException e) {
 			// view is already there, keep the existing one
+			if (mView == null)
+				throw e;
 		}
 
 		

@@ -125,7 +125,7 @@ public class TrackingFragment extends de.braranex.wiatrack.bravaro.ui.fragment.T
 		initConfigValues(prefs);
 
 		// Registered on every view creation with the same listener, so later preference edits
-		// update the static fields while this fragment lives.
+		// update the static fields while the view lives; onDestroyView unregisters it.
 		prefs.registerOnSharedPreferenceChangeListener(this);
 
 		statusPagerAdapter = new StatusPagerAdapter();
@@ -383,8 +383,9 @@ public class TrackingFragment extends de.braranex.wiatrack.bravaro.ui.fragment.T
 			initStates(context);
 		}
 
-		// The loop stops at the first state flagged as default; if none is flagged, the value from
-		// a previous call is kept, and -1 only becomes 0 on the first call.
+		// The loop stops at the first state flagged as default; if none is flagged, the first
+		// state is the default.
+		defaultState = -1;
 		for (int i = 0; i < states.size(); i++) {
 			StateModel state = states.get(i);
 			if (state.isDefaultState()) {
@@ -837,6 +838,15 @@ public class TrackingFragment extends de.braranex.wiatrack.bravaro.ui.fragment.T
 		// throws.
 		getActivity().unregisterReceiver(receiver);
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// Pairs with the register in initializeFields, so a destroyed screen gets no preference
+		// changes.
+		PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext())
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroyView();
 	}
 
 

@@ -133,12 +133,6 @@ public class TrackOverlay extends Overlay implements IOverlayMenuProvider {
 			retVal.add(new GeoPoint(point.getLatitude(), point.getLongitude()));
 		}
 		Log.d(TAG, "Millis=" + millis + " / Locations size: " + locations.size());
-		retVal.add(new GeoPoint(49.0363102, 8.72025273));
-		retVal.add(new GeoPoint(49.03611798, 8.71979539));
-		retVal.add(new GeoPoint(49.03590479, 8.71936005));
-		retVal.add(new GeoPoint(49.03573126, 8.71888702));
-		retVal.add(new GeoPoint(49.0356074, 8.71842371));
-		retVal.add(new GeoPoint(49.03548688, 8.71797433));
 		return retVal;
 
 	}
