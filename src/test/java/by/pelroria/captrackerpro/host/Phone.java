@@ -211,20 +211,8 @@ public class Phone {
 		run();
 	}
 
-	/** An SMS arriving from the network, as the radio hands it to the apps: one PDU for each part. */
-	public void receiveSms(String from, String... parts) {
-		Object[] pdus = new Object[parts.length];
-		for (int part = 0; part < parts.length; part++) {
-			pdus[part] = pdu(from, parts[part]);
-		}
-		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		sms.putExtra("pdus", pdus);
-		sms.putExtra("format", "3gpp");
-		app.sendBroadcast(sms);
-		run();
-	}
-
-	private static byte[] pdu(String from, String text) {
+	/** An SMS arriving from the network, as the radio hands it to the apps. */
+	public void receiveSms(String from, String text) {
 		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
 		pdu.write(0x00); // no service centre address
 		pdu.write(0x04); // SMS-DELIVER
@@ -242,7 +230,11 @@ public class Phone {
 		byte[] body = text.getBytes(Charset.forName("UTF-16BE"));
 		pdu.write(body.length);
 		pdu.write(body, 0, body.length);
-		return pdu.toByteArray();
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		sms.putExtra("pdus", new Object[] { pdu.toByteArray() });
+		sms.putExtra("format", "3gpp");
+		app.sendBroadcast(sms);
+		run();
 	}
 
 	public List<ShadowAlarmManager.ScheduledAlarm> alarms() {

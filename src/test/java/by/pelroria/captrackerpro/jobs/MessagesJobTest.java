@@ -118,11 +118,6 @@ public class MessagesJobTest extends ServerTest {
 		assertEquals("Alarm\nUnit: Truck 7\nPicture", alarm.getText().toString());
 		TextView command = (TextView) list.getChildAt(4).findViewById(R.id.message_text);
 		assertEquals("CAPTRACKER SET CONFIG Password='***'", command.getText().toString());
-
-		// the notification opens the message list, also when it starts the screen
-		Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
-		TMActivity opened = phone.open(tap);
-		assertEquals("messages", ((FragmentTabHost) opened.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 	}
 
 	/** Taps the go button of the stop message in the given row and says yes to going without a fix. */

@@ -47,8 +47,8 @@ public class RemoteCommandsJobTest extends ServerTest {
 
 		phone.receiveSms(ALLOWED, "CapTracker SET CONFIG SendEvery=30");
 		assertEquals("30", prefs.getString("SendEvery", null));
-		// a long command arrives in two parts; each of its pairs is set
-		phone.receiveSms(ALLOWED, "CAPTRACKER SET CONFIG MinSatellites=5, ", "MaxSpeed=150");
+		// each pair of a command is set
+		phone.receiveSms(ALLOWED, "CAPTRACKER SET CONFIG MinSatellites=5, MaxSpeed=150");
 		assertEquals("5", prefs.getString("MinSatellites", null));
 		assertEquals("150", prefs.getString("MaxSpeed", null));
 

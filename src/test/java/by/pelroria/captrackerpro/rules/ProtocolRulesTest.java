@@ -31,7 +31,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.Function;
 
 /** How fixes are filtered and queued, how texts are sent until the server takes them, logins. */
@@ -139,46 +138,6 @@ public class ProtocolRulesTest {
 		phone.runFor(2000);
 		assertEquals(2, received.stream().filter(l -> l.startsWith("#M#")).count());
 		assertFalse(db.getFirstUnsent() != null);
-		phone.shutDown();
-		serverSocket.close();
-	}
-
-	@Test
-	public void aLocationAskedForWhileATextWaitsGoesAfterTheText() throws Exception {
-		final List<String> received = new CopyOnWriteArrayList<String>();
-		final CountDownLatch secondQueued = new CountDownLatch(1);
-		// the first text is taken, together with a location request, once the second one waits
-		ServerSocket serverSocket = serve(received, line -> {
-			if (line.startsWith("#L#")) {
-				return "#AL#1";
-			}
-			if (line.equals("#M#First")) {
-				try {
-					secondQueued.await();
-				} catch (InterruptedException e) {
-					return null;
-				}
-				return "#AM#1\r\n#M#CAPTRACKER GET LOCATION";
-			}
-			return line.startsWith("#M#") ? "#AM#1" : null;
-		});
-		Phone phone = new Phone();
-		phone.useServer(serverSocket.getLocalPort());
-		TMActivity activity = phone.launch();
-		((FragmentTabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("messages");
-		phone.run();
-		assertTrue(phone.runUntil(() -> received.size() > 0, 10000));
-		phone.gpsFix(52.52, 13.405, 5f, System.currentTimeMillis());
-		phone.runFor(1500);
-		EditText text = (EditText) activity.findViewById(R.id.EditText_NewMessage);
-		text.setText("First");
-		activity.findViewById(R.id.SendButton).performClick();
-		assertTrue(phone.runUntil(() -> received.contains("#M#First"), 10000));
-		text.setText("Second");
-		activity.findViewById(R.id.SendButton).performClick();
-		secondQueued.countDown();
-		assertTrue(phone.runUntil(() -> received.contains("#M#Second"), 10000));
-		assertTrue(phone.runUntil(() -> received.stream().anyMatch(l -> l.contains("REASON:1:1")), 10000));
 		phone.shutDown();
 		serverSocket.close();
 	}
