@@ -13,8 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentTabHost;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.nio.file.Files;
-
 import java.util.List;
 import java.util.concurrent.Callable;
 

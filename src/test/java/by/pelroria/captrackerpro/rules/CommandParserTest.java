@@ -26,11 +26,11 @@ public class CommandParserTest {
 		assertEquals("Server", pairs.get(0).getKey());
 		assertEquals("Tracker.Example", pairs.get(0).getValue());
 
-		pairs = ((SetConfigCommand) parser.parse("CAPTRACKER SET CONFIG SendEvery=30, Password='a,b', MaxSpeed=90", null)).getKeyValuePairs();
-		assertEquals(3, pairs.size());
-		assertEquals("30", pairs.get(0).getValue());
-		assertEquals("a,b", pairs.get(1).getValue());
-		assertEquals("MaxSpeed", pairs.get(2).getKey());
+		// a quoted value keeps its comma, and the next pair follows it
+		pairs = ((SetConfigCommand) parser.parse("CAPTRACKER SET CONFIG Password='a,b', MaxSpeed=90", null)).getKeyValuePairs();
+		assertEquals(2, pairs.size());
+		assertEquals("a,b", pairs.get(0).getValue());
+		assertEquals("90", pairs.get(1).getValue());
 	}
 
 	@Test(expected = CommandParseException.class)

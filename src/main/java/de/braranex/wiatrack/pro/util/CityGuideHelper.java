@@ -218,7 +218,7 @@ public class CityGuideHelper {
 	/**
 	 * The whole file, decoded in the code page that its header line names.
 	 */
-	private static String readInCodePage(File file) throws IOException {
+	private static String readInCodePage(File file) throws IOException, ParseException {
 		byte[] bytes = new byte[(int) file.length()];
 		DataInputStream in = new DataInputStream(new FileInputStream(file));
 		try {
@@ -227,8 +227,9 @@ public class CityGuideHelper {
 			in.close();
 		}
 		// The header is plain ASCII, so it reads the same in every code page.
-		String[] header = new String(bytes, "ISO-8859-1").trim().split("\r?\n")[0].split("\\|");
-		return new String(bytes, charsetName(header.length == 3 ? header[2].trim() : "65001"));
+		RoutesDat header = new RoutesDat();
+		parseHeader(new String(bytes, "ISO-8859-1").trim().split("\r?\n")[0], header);
+		return new String(bytes, charsetName(header.getCodePage()));
 	}
 
 	private static void parseRoutePoint(String line, RoutePoint point) throws ParseException {
