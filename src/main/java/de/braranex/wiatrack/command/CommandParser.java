@@ -27,12 +27,9 @@ public class CommandParser
 
         if (input != null)
         {
-            retVal = null;
             input = input.trim();
 
-            String upperCaseInput = "";
-
-            upperCaseInput = input.toUpperCase(Locale.US);
+            String upperCaseInput = input.toUpperCase(Locale.US);
 
             if (upperCaseInput.startsWith(this.cmdPrefix))
             {

@@ -24,12 +24,11 @@ public class GetConfigCommand extends WiatrackCommand
 
         // Callers pass the text with the prefix already removed, so this check also guards direct
         // calls that skip CommandParser.
-        if (input.toUpperCase(Locale.US).startsWith("GET CONFIG") == false)
+        if (input.toUpperCase(Locale.US).startsWith(WiatrackCommand.CMD_GET_CONFIG) == false)
         {
             throw new CommandParseException("Can't parse command: \"" + input + "\"");
         }
 
-        // The substring length comes from the constant, which equals the literal checked above.
         input = input.substring(WiatrackCommand.CMD_GET_CONFIG.length());
         // The pattern "\\w" matches only a single word character, so whitespace-only input such as
         // " " takes the else branch. That branch then finds no keys and returns an empty list.

@@ -19,7 +19,7 @@ public class SetConfigCommand extends WiatrackCommand
         retVal.setCommand(WiatrackCommand.CMD_SET_CONFIG);
 
         // set config parameter1 = value param2 = value
-        if (input.toUpperCase(Locale.US).startsWith("SET CONFIG") == false)
+        if (input.toUpperCase(Locale.US).startsWith(WiatrackCommand.CMD_SET_CONFIG) == false)
         {
             throw new CommandParseException("Can't parse command: \"" + input + "\"");
         }
