@@ -255,9 +255,7 @@ public abstract class WiatrackApplication extends Application implements SharedP
                 }
                 else
                 {
-                    String fullWiaTrackDirPath = null;
-
-                    fullWiaTrackDirPath = extStorageDir.getAbsolutePath() + "/" + getServiceFilesDirectory();
+                    String fullWiaTrackDirPath = extStorageDir.getAbsolutePath() + "/" + getServiceFilesDirectory();
                     // create WiaTrack directory if necessary
                     File wiaTrackDir = new File(fullWiaTrackDirPath);
                     if (!wiaTrackDir.exists() || !wiaTrackDir.isDirectory())
@@ -505,7 +503,7 @@ public abstract class WiatrackApplication extends Application implements SharedP
 				protocol.removeProtocolEventListener(getBackgroundService());
 		}
 
-			Log.d("Wiatrack", "mConnection=" + mConnection);
+			Log.d(TAG, "mConnection=" + mConnection);
 			Intent serviceIntent = new Intent();
 			serviceIntent.setAction(getServiceFullName());
 			serviceIntent.setPackage(getPackageName());
@@ -543,17 +541,17 @@ public abstract class WiatrackApplication extends Application implements SharedP
 
 	// Default measuring distance
 	public int getDefaultMeasureEveryMeters() {
-		return 20;
+		return SettingsActivity.DEFAULT_MEASURE_EVERY_METERS;
 	}
 
 	// Default measuring interval
 	public int getDefaultMeasureEverySeconds() {
-		return 5;
+		return SettingsActivity.DEFAULT_MEASURE_EVERY_SECONDS;
 	}
 
 	// Default sending interval
 	public int getDefaultSendEvery() {
-		return 60;
+		return SettingsActivity.DEFAULT_SEND_EVERY;
 }
 
 	/**
@@ -727,14 +725,12 @@ public abstract class WiatrackApplication extends Application implements SharedP
 
     public String getDefaultServiceFilesDir()
     {
-        String defaultServiceFilesDir = DEFAULT_SERVICEFILESDIR;
-        return defaultServiceFilesDir;
+        return DEFAULT_SERVICEFILESDIR;
     }
 
     public String getDefaultTrackFilesDir()
     {
-        String defaultTrackFilesDir = DEFAULT_TRACKFILESDIR;
-        return defaultTrackFilesDir;
+        return DEFAULT_TRACKFILESDIR;
     }
 
     public String getDefaultServer() {
@@ -751,8 +747,7 @@ public abstract class WiatrackApplication extends Application implements SharedP
 
 	public WiatrackLocationListener createLocationListener() {
 
-		WiatrackLocationListener locationListener = new WiatrackLocationListener(this);
-		return locationListener;
+		return new WiatrackLocationListener(this);
 	}
 
 	/**

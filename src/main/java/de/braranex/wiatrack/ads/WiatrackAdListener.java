@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 
 /**
  * Listener for banner ad events; every callback only writes a debug line under the shared
@@ -52,7 +53,7 @@ public class WiatrackAdListener extends AdListener {
             case 2:
                 errorReason = "Network Error";
                 break;
-            case 3:
+            case AdRequest.ERROR_CODE_NO_FILL:
                 errorReason = "No fill";
                 break;
         }

@@ -92,16 +92,16 @@ public class KeepAliveReceiver extends BroadcastReceiver {
 					.getSystemService(Context.LOCATION_SERVICE);
 			// Each command's boolean result is only logged; a false return does not cause the
 			// fallback restart.
-			result = locationManager.sendExtraCommand("gps",
+			result = locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER,
 					"delete_aiding_data", null);
 			app.writeToLog("KeepAliveReceiver: delete_aiding_data sent. Success = " + result);
 
 			Bundle data = new Bundle();
 			// The same empty Bundle is passed to both injection commands.
-			result = locationManager.sendExtraCommand("gps", "force_xtra_injection", data);
+			result = locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_xtra_injection", data);
 			app.writeToLog("KeepAliveReceiver: force_xtra_injection sent. Success = " + result);
 			
-			result = locationManager.sendExtraCommand("gps","force_time_injection", data);
+			result = locationManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_time_injection", data);
 			app.writeToLog("KeepAliveReceiver: force_time_injection sent. Success = " + result);
 			
 			app.writeToLog("KeepAliveReceiver: A-GPS data resetted.");

@@ -29,6 +29,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import de.braranex.wiatrack.WiatrackApplication;
+import de.braranex.wiatrack.activity.SettingsActivity;
 import de.braranex.wiatrack.model.LocationParameter;
 import de.braranex.wiatrack.model.WiaTrackerLocation;
 import de.braranex.wiatrack.receiver.KeepAliveReceiver;
@@ -60,25 +61,25 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
     protected WiatrackApplication app = null;
 
     // defaults:
-    protected int minSecondsLocationUpdate = 1;
-    protected int minMetersLocationUpdate = 1;
+    protected int minSecondsLocationUpdate = SettingsActivity.DEFAULT_MIN_SECONDS_LOCATION_UPDATE;
+    protected int minMetersLocationUpdate = SettingsActivity.DEFAULT_MIN_METERS_LOCATION_UPDATE;
     /**
      * Save thresholds used by getSavingReason: seconds since the last saved fix, metres from it,
      * and degrees of bearing change.
      */
-    protected int measureEverySeconds = 5;
-    protected int measureEveryMeters = 20;
-    protected int measureEveryDegrees = 12;
+    protected int measureEverySeconds = SettingsActivity.DEFAULT_MEASURE_EVERY_SECONDS;
+    protected int measureEveryMeters = SettingsActivity.DEFAULT_MEASURE_EVERY_METERS;
+    protected int measureEveryDegrees = SettingsActivity.DEFAULT_MEASURE_EVERY_DEGREES;
     /**
      * maxSpeed is in km/h, and the filters convert it to m/s with integer arithmetic, so 300
      * becomes 300*1000/3600 = 83.
      */
-    protected int maxSpeed = 300;
+    protected int maxSpeed = SettingsActivity.DEFAULT_MAXSPEED;
     /**
      * maxAccuracy in metres is used both as the accuracy ceiling and as the minimum distance from
      * the last saved fix in isValidLocation.
      */
-    protected int maxAccuracy = 35;
+    protected int maxAccuracy = SettingsActivity.DEFAULT_MAXACCURACY;
     /**
      * Holds m/s, converted from the km/h preference in fetchMinSpeed.
      */
@@ -86,8 +87,8 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
     /**
      * Delays in seconds of the two keep-alive alarms; each received fix pushes them forward again.
      */
-    protected int restartAfterSeconds = 300;
-    protected int reloadAGPSAfterSeconds = 420;
+    protected int restartAfterSeconds = SettingsActivity.DEFAULT_RESTART_AFTER_SECONDS;
+    protected int reloadAGPSAfterSeconds = SettingsActivity.DEFAULT_RELOAD_AGPS_AFTER_SECONDS;
     /**
      * Created only by prepareGPSProvider, so it stays null in network-only or mock mode, and
      * fetchNumberOfSatellites then has no fallback count.
@@ -195,8 +196,8 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 	 * its setters on preference change.
 	 */
 	private boolean mAccelerometerEnabled = false;
-	private int mAccelerometerGap = 30;
-	private float mAccelerometerThreshold = 1.2f;
+	private int mAccelerometerGap = SettingsActivity.DEFAULT_ACCELEROMETER_GAP;
+	private float mAccelerometerThreshold = SettingsActivity.DEFAULT_ACCELEROMETER_THRESHOLD;
 	/**
 	 * kmlSaver exists only between start and stop, and only when saveTrackToFile was true at
 	 * start.
@@ -345,19 +346,19 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
         	measureEveryMeters = app.getDefaultMeasureEveryMeters();
         }
         try {
-            measureEveryDegrees = Integer.parseInt(settings.getString("MeasureEveryDegrees", ""+12));
+            measureEveryDegrees = Integer.parseInt(settings.getString("MeasureEveryDegrees", ""+SettingsActivity.DEFAULT_MEASURE_EVERY_DEGREES));
         } catch (NumberFormatException e) {
-        	measureEveryDegrees = 12;
+        	measureEveryDegrees = SettingsActivity.DEFAULT_MEASURE_EVERY_DEGREES;
         }
         try {
-            minSecondsLocationUpdate = Integer.parseInt(settings.getString("MinSecondsLocationUpdate", ""+1));
+            minSecondsLocationUpdate = Integer.parseInt(settings.getString("MinSecondsLocationUpdate", ""+SettingsActivity.DEFAULT_MIN_SECONDS_LOCATION_UPDATE));
         } catch (NumberFormatException e) {
-        	minSecondsLocationUpdate = 1;
+        	minSecondsLocationUpdate = SettingsActivity.DEFAULT_MIN_SECONDS_LOCATION_UPDATE;
         }
         try {
-            minMetersLocationUpdate  = Integer.parseInt(settings.getString("MinMetersLocationUpdate", ""+1 ));
+            minMetersLocationUpdate  = Integer.parseInt(settings.getString("MinMetersLocationUpdate", ""+SettingsActivity.DEFAULT_MIN_METERS_LOCATION_UPDATE ));
         } catch (NumberFormatException e) {
-        	minMetersLocationUpdate = 1;
+        	minMetersLocationUpdate = SettingsActivity.DEFAULT_MIN_METERS_LOCATION_UPDATE;
         }
         fetchMaxSpeed();
         fetchMaxAccuracy();
@@ -373,9 +374,9 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 
 	private void fetchMinSatellites() {
 		try {
-	         minSatellites = Integer.parseInt(settings.getString("MinSatellites", "4"));
+	         minSatellites = Integer.parseInt(settings.getString("MinSatellites", "" + SettingsActivity.DEFAULT_MINSATELLITES));
 	     } catch (NumberFormatException e) {
-	    	 minSatellites = 4;
+	    	 minSatellites = SettingsActivity.DEFAULT_MINSATELLITES;
 	     }
 	}
 
@@ -385,7 +386,7 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 	 */
 	private void fetchMinSpeed() {
 		 try {
-	        	minSpeed = (int) (Integer.parseInt(settings.getString("MinSpeed", "" + 3)) * 1000/3600);
+	        	minSpeed = Integer.parseInt(settings.getString("MinSpeed", "" + SettingsActivity.DEFAULT_MINSPEED)) * 1000/3600;
 	        } catch (NumberFormatException e) {
 	        	minSpeed = 0f;
 	        }
@@ -393,17 +394,17 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 
 	private void fetchMaxSpeed() {
 		try {
-        	maxSpeed = Integer.parseInt(settings.getString("MaxSpeed", ""+300));
+        	maxSpeed = Integer.parseInt(settings.getString("MaxSpeed", ""+SettingsActivity.DEFAULT_MAXSPEED));
         } catch (NumberFormatException e) {
-        	maxSpeed = 300;
+        	maxSpeed = SettingsActivity.DEFAULT_MAXSPEED;
         }
 	}
 
 	private void fetchMaxAccuracy() {
 		try {
-        	maxAccuracy = Integer.parseInt(settings.getString("MaxAccuracy", "" + 35));
+        	maxAccuracy = Integer.parseInt(settings.getString("MaxAccuracy", "" + SettingsActivity.DEFAULT_MAXACCURACY));
         } catch (NumberFormatException e) {
-        	maxAccuracy = 35;
+        	maxAccuracy = SettingsActivity.DEFAULT_MAXACCURACY;
         }
 	}
 
@@ -412,25 +413,25 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 	 */
 	private void fetchRestartAfterSeconds() {
 		 try {
-	         restartAfterSeconds = Integer.parseInt(settings.getString("RestartAfterSeconds", ""+300));
+	         restartAfterSeconds = Integer.parseInt(settings.getString("RestartAfterSeconds", ""+SettingsActivity.DEFAULT_RESTART_AFTER_SECONDS));
 	     } catch (NumberFormatException e) {
-	     	 restartAfterSeconds = 300;
+	     	 restartAfterSeconds = SettingsActivity.DEFAULT_RESTART_AFTER_SECONDS;
 	     }
 	}
 
 	private void fetchReloadAGPSAfterSeconds() {
 		 try {
-	         reloadAGPSAfterSeconds = Integer.parseInt(settings.getString("ReloadAGPSAfterSeconds", ""+420));
+	         reloadAGPSAfterSeconds = Integer.parseInt(settings.getString("ReloadAGPSAfterSeconds", ""+SettingsActivity.DEFAULT_RELOAD_AGPS_AFTER_SECONDS));
         } catch (NumberFormatException e) {
-     	 reloadAGPSAfterSeconds = 420;
+     	 reloadAGPSAfterSeconds = SettingsActivity.DEFAULT_RELOAD_AGPS_AFTER_SECONDS;
         }
 	}
 
 	private void fetchAccelerometerGap() {
 		try {
-			mAccelerometerGap = Integer.parseInt(settings.getString("AccelerometerTimeout", ""+30));
+			mAccelerometerGap = Integer.parseInt(settings.getString("AccelerometerTimeout", ""+SettingsActivity.DEFAULT_ACCELEROMETER_GAP));
 		} catch (NumberFormatException e) {
-			mAccelerometerGap = 30;
+			mAccelerometerGap = SettingsActivity.DEFAULT_ACCELEROMETER_GAP;
 		}
 	}
 
@@ -444,7 +445,7 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 			int t = Integer.parseInt(settings.getString("AccelerometerThreshold", ""+12.0));
 			mAccelerometerThreshold =  t / 10f;
 		} catch (NumberFormatException e) {
-			mAccelerometerThreshold = 1.2f;
+			mAccelerometerThreshold = SettingsActivity.DEFAULT_ACCELEROMETER_THRESHOLD;
 		}
 	}
 
@@ -473,7 +474,7 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
                 data.add(line);
             }
             reader.close();
-            Log.e("BLA", data.size() + " lines");
+            Log.e(TAG, data.size() + " lines");
             mMockLocationProvider = new MockLocationProvider(mgr, mockLocationProvider, data);
             mMockLocationProvider.start();
         } catch (IOException e) {
@@ -534,7 +535,7 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 			WiaTrackerLocation persistentLocation = new WiaTrackerLocation(location, fetchNumberOfSatellites(location));
 
 			int savingReason = getSavingReason( currentTime, persistentLocation);
-			boolean shouldBeSaved = savingReason != -1;
+			boolean shouldBeSaved = savingReason != LocationParameter.REASON_NOREASON;
 			// With offset calculation on, save-worthy fixes are discarded, not queued, until the
 			// NMEA date arrives.
 			boolean saveCurrent = (!isCalculateDateOffset() || dateOffsetCalculated) && shouldBeSaved;
@@ -619,16 +620,16 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 		}
 		else if(location.getExtras() != null && location.getExtras().containsKey("satellites")) {
 			// An unparsable satellites extra counts as exactly minSatellites, so it passes.
-			int parseInt;
+			int numberOfSatellites;
 			Object sats = location.getExtras().get("satellites");
 			try{
-				parseInt = Integer.parseInt(sats.toString());
+				numberOfSatellites = Integer.parseInt(sats.toString());
 			}
 			catch(NumberFormatException e) {
-				parseInt = minSatellites;
+				numberOfSatellites = minSatellites;
 			}
-			if(parseInt < minSatellites){
-				app.writeToLog("Position should be filtered out because the number of satellites=" + parseInt
+			if(numberOfSatellites < minSatellites){
+				app.writeToLog("Position should be filtered out because the number of satellites=" + numberOfSatellites
 				+ " is lesser than minSatellites=" + minSatellites);
 			}
 			else
@@ -919,26 +920,26 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
 	protected int getSavingReason(
             long currentTime, WiaTrackerLocation persistentLocation) {
 		boolean doSave = false;
-		int savingReason = -1;
+		int savingReason = LocationParameter.REASON_NOREASON;
 		if (mPreviousTime==0){
 			app.writeToLog("Position should be saved because previousTime==0");
 			doSave = true;
-			savingReason = 2;
+			savingReason = LocationParameter.REASON_POWER_ON;
 		}
 		else if(mPreviousSavedLocation ==null){
             app.writeToLog("Position should be saved because previousLocation == null");
             doSave = true;
-			savingReason = 2;
+			savingReason = LocationParameter.REASON_POWER_ON;
 		}
 		else if( currentTime - mPreviousSavedTime > measureEverySeconds*1000L){
             app.writeToLog("Position should be saved because ( currentTime - previousTime ) > measureEverySeconds*1000L  = ("+(currentTime - mPreviousSavedTime)+"  >  "+measureEverySeconds*1000L);
             doSave = true;
-			savingReason = 14;
+			savingReason = LocationParameter.REASON_INTERVAL_TIMER;
 		}
 		else if(persistentLocation.distanceTo(mPreviousSavedLocation) > measureEveryMeters){
             app.writeToLog("Position should be saved because location.distanceTo(previousLocation) > measureEveryMeters = " + persistentLocation.distanceTo(mPreviousSavedLocation) + " > "+measureEveryMeters);
             doSave = true;
-			savingReason = 16;
+			savingReason = LocationParameter.REASON_DISTANCE;
 		}
 		else if(persistentLocation != null && mPreviousSavedLocation != null && persistentLocation.hasBearing() && mPreviousSavedLocation.hasBearing()){
             float currentBearing = persistentLocation.getBearing();
@@ -955,14 +956,14 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
             if(Math.abs(diff)> measureEveryDegrees){
                 app.writeToLog("Position should be saved because location.bearingTo(previousLocation) > measureEveryDegrees = " + diff + " > "+measureEveryDegrees);
                 doSave = true;
-				savingReason = 200;
+				savingReason = LocationParameter.REASON_DIRECTION_CHANGED;
             }
         }
 
         if(doSave){
             return savingReason;
         } else {
-            return -1;
+            return LocationParameter.REASON_NOREASON;
         }
 	}
 
@@ -974,9 +975,9 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.SECOND, restartAfterSeconds);
         Intent intent = new Intent(app, KeepAliveReceiver.class);
-        intent.putExtra("alarmType",0);
+        intent.putExtra(KeepAliveReceiver.ALARM_TYPE, KeepAliveReceiver.ALARMTYPE_RESTART_SERVICE);
         PendingIntent currentPendingIntent = PendingIntent.getBroadcast(
-                app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                app, REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         if(lastPendingIntent_RestartService != null){
             alarmManager.cancel(lastPendingIntent_RestartService);
@@ -993,7 +994,7 @@ public class WiatrackLocationListener implements LocationListener, SharedPrefere
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.SECOND, reloadAGPSAfterSeconds);
         Intent intent = new Intent(app, KeepAliveReceiver.class);
-        intent.putExtra("alarmType",1);
+        intent.putExtra(KeepAliveReceiver.ALARM_TYPE, KeepAliveReceiver.ALARMTYPE_RELOAD_AGPS);
         // Its own request code keeps it apart from the restart alarm, whose intent differs only in
         // the extra.
         PendingIntent currentPendingIntent = PendingIntent.getBroadcast(
