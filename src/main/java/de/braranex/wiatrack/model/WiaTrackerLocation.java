@@ -140,7 +140,7 @@ public class WiaTrackerLocation extends Location {
 	 */
 	public static WiaTrackerLocation parse(String line){
 		Location location = new Location(LocationManager.GPS_PROVIDER);
-		WiaTrackerLocation location2 = new WiaTrackerLocation(location, (byte)0);
+		WiaTrackerLocation wiaTrackerLocation = new WiaTrackerLocation(location, (byte)0);
 
 		// StringTokenizer merges adjacent delimiters, so the six empty fields yield no tokens. The
 		// eighth token, the parameter string, waits through tokenNo 7 to 11 and is taken by case
@@ -150,32 +150,32 @@ public class WiaTrackerLocation extends Location {
 		while (tokenizer.hasMoreTokens()) {
 			switch (tokenNo) {
 			case 0:
-				location2.setTime(Long.parseLong(tokenizer.nextToken()));
+				wiaTrackerLocation.setTime(Long.parseLong(tokenizer.nextToken()));
 				break;
 			case 1:
-				location2.setLatitude(Double.parseDouble(tokenizer.nextToken()));
+				wiaTrackerLocation.setLatitude(Double.parseDouble(tokenizer.nextToken()));
 				break;
 			case 2:
-				location2.setLongitude(Double.parseDouble(tokenizer.nextToken()));
+				wiaTrackerLocation.setLongitude(Double.parseDouble(tokenizer.nextToken()));
 				break;
 			case 3:
-				location2.setAltitude(Double.parseDouble(tokenizer.nextToken()));
+				wiaTrackerLocation.setAltitude(Double.parseDouble(tokenizer.nextToken()));
 				break;
 			case 4:
-				location2.setSpeed(Float.parseFloat(tokenizer.nextToken()));
+				wiaTrackerLocation.setSpeed(Float.parseFloat(tokenizer.nextToken()));
 				break;
 			case 5:
-				location2.setBearing(Float.parseFloat(tokenizer.nextToken()));
+				wiaTrackerLocation.setBearing(Float.parseFloat(tokenizer.nextToken()));
 				break;
 			case 6:
 				// Satellite counts above 127 wrap when narrowed to byte.
-				location2.setNumberOfSatellites((byte) Integer.parseInt(tokenizer.nextToken()));
+				wiaTrackerLocation.setNumberOfSatellites((byte) Integer.parseInt(tokenizer.nextToken()));
 				break;
             case 12:
             	try {
                     // A malformed parameter string is logged and ignored, so the location is still
                     // returned with no parameters.
-                    location2.setParameters(parseParameterString(tokenizer.nextToken()));
+                    wiaTrackerLocation.setParameters(parseParameterString(tokenizer.nextToken()));
 				} catch (Exception e) {
 					// no parameter
 					Log.d("WiaTrackerLocation", "Can't parse parameters");
@@ -190,7 +190,7 @@ public class WiaTrackerLocation extends Location {
 			tokenNo++;
 		}
 
-		return location2;
+		return wiaTrackerLocation;
 	}
 	/**
 	 * True when there are no parameters, in which case toString omits the parameter string.

@@ -73,7 +73,7 @@ public class AccelerometerListener implements SensorEventListener{
 	    float z = values[2];
 	    // For example x=0, y=0, z=9.81 gives 1.0; z=11.0 gives about 1.26, which is moving with
 	    // the default threshold.
-	    float acceleration = (float) (x * x + y * y + z * z)/(SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
+	    float acceleration = (x * x + y * y + z * z)/(SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
 	    
 	    // A monotonic clock, so changes to the wall clock do not affect the gap.
 	    long now = SystemClock.elapsedRealtime();

@@ -94,7 +94,7 @@ public class CommunicationRunnable implements Runnable {
 	 * scheduled.
 	 */
 	private void communicationLoop() {
-		boolean have_location_to_send;
+		boolean haveMessageToSend;
 		
 		try {
 			
@@ -108,7 +108,7 @@ public class CommunicationRunnable implements Runnable {
 				if(this.loopTimer != null) this.loopTimer .cancel();
 				return;
 			}else {
-				have_location_to_send = true; // ask the protocol for a message to send
+				haveMessageToSend = true; // ask the protocol for a message to send
 			}
 			
 			/**
@@ -129,12 +129,12 @@ public class CommunicationRunnable implements Runnable {
 			 * 3. Send messages
 			 */
 			if ((this.socketChannel != null) && this.socketChannel.isConnected() &&  this.socketChannel.isOpen()) {
-				byte[] msg = (have_location_to_send)?this.protocol.getMessageToSend():null;
+				byte[] msg = (haveMessageToSend)?this.protocol.getMessageToSend():null;
 				// An empty array is treated like null, so nothing is written and the read below
 				// does not require a reply.
-				have_location_to_send = ((msg != null) && (msg.length > 0));
+				haveMessageToSend = ((msg != null) && (msg.length > 0));
 
-				if ( have_location_to_send ) { // if there is any message to send
+				if ( haveMessageToSend ) { // if there is any message to send
 					sendMessage(msg);
 					byte[] dummy = this.protocol.getDummyCelloMessage();
 					if (dummy != null) {
@@ -143,8 +143,7 @@ public class CommunicationRunnable implements Runnable {
 					
 					// sleep if there is necessary to get a reply from the server
 					if (this.protocol.needsReply()) {
-						long milliseconds = TIME_TO_ANSWER;
-						Thread.sleep(milliseconds);
+						Thread.sleep(TIME_TO_ANSWER);
 					}
 				}
 				
@@ -155,7 +154,7 @@ public class CommunicationRunnable implements Runnable {
 				if(this.protocol.canReceiveMessagesFromServer()) {
 					// A reply is required only when something was just sent and the protocol
 					// expects an answer; an empty read on an idle tick is not an error.
-					receiveMessage( (have_location_to_send && this.protocol.needsReply()?true:false));
+					receiveMessage(haveMessageToSend && this.protocol.needsReply());
 				}
 				
 			} else { // if not connected and some tries to send message

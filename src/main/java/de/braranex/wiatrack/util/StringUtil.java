@@ -24,8 +24,8 @@ public class StringUtil {
 		for (byte b : raw) {
 			// Masking keeps negative bytes from sign-extending into a negative table index.
 			int v = b & 0xFF;
-			hex[index++] = HEX_CHAR_TABLE[(int) (v >>> 4)];
-			hex[index++] = HEX_CHAR_TABLE[(int) (v & 0xF)];
+			hex[index++] = HEX_CHAR_TABLE[v >>> 4];
+			hex[index++] = HEX_CHAR_TABLE[v & 0xF];
 			hex[index++] = (byte) ' ';
 		}
 		String retVal = null;

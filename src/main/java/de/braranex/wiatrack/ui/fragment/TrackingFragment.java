@@ -34,10 +34,6 @@ import java.util.Date;
  */
 public abstract class TrackingFragment extends Fragment implements OnLocationFilteredListener, ServiceListener, ProtocolEventListener {
 
-	/**
-	 * Retained across configuration changes, so the same instance and its listeners outlive
-	 * activity recreation.
-	 */
 	private static final String TAG = "TrackingActivity";
 	
 	static boolean started = false;
@@ -84,8 +80,7 @@ public abstract class TrackingFragment extends Fragment implements OnLocationFil
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.track, container, false);
-		return view;
+		return inflater.inflate(R.layout.track, container, false);
 	}
 
 	@Override
@@ -234,12 +229,12 @@ public abstract class TrackingFragment extends Fragment implements OnLocationFil
 				this.updatedAt.setText("");
 
 				Date d = new Date(recentLocation.getTime());
-				DateFormat df1 = android.text.format.DateFormat
+				DateFormat dateFormat = android.text.format.DateFormat
 						.getDateFormat(this.getActivity().getApplicationContext());
-				DateFormat df2 = android.text.format.DateFormat
+				DateFormat timeFormat = android.text.format.DateFormat
 						.getTimeFormat(this.getActivity().getApplicationContext());
 
-				this.updatedAtValue.setText(df1.format(d) + " " + df2.format(d));
+				this.updatedAtValue.setText(dateFormat.format(d) + " " + timeFormat.format(d));
 			}
 
 			// Zero or Long.MIN_VALUE means nothing has been sent. This status text is replaced by
@@ -248,9 +243,9 @@ public abstract class TrackingFragment extends Fragment implements OnLocationFil
 				this.connectionStatusValue.setText(this.getResources().getText(R.string.connected));
 				this.dataSentAt.setText(this.getResources().getText(R.string.data_sent_at));
 				Date d = new Date(positionSentAt);
-				DateFormat df2 = android.text.format.DateFormat
+				DateFormat timeFormat = android.text.format.DateFormat
 						.getTimeFormat(this.getActivity().getApplicationContext());
-				this.dataSentAtValue.setText(df2.format(d));
+				this.dataSentAtValue.setText(timeFormat.format(d));
 			} else {
 				if (recentLocation != null) {
 					// a position is available but has not been sent yet
