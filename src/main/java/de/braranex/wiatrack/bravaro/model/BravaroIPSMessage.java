@@ -62,7 +62,7 @@ public class BravaroIPSMessage {
 	public byte[] getBytes() {
 		// Without the location bit in the flag the message carries the header alone.
 		byte[] dataBuffer = new byte[0];
-		if((getMsgFlag()&FLAG_LOCATION)==1) {
+		if((getMsgFlag()&FLAG_LOCATION)==FLAG_LOCATION) {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			for (WiaTrackerLocation l : locations) {
 				try {
@@ -86,10 +86,9 @@ public class BravaroIPSMessage {
 	 * Produces big-endian bytes; the shifts on an int keep the sign but the cast to byte drops it,
 	 * so each byte is correct.
 	 */
-	public static byte[] intToByteArray( int foo ) {
-		byte[] mybyte = {(byte) (foo >> 24), (byte) ((foo << 8) >> 24), 
-						 (byte) ((foo << 16) >> 24), (byte) ((foo << 24) >> 24) };
-			return mybyte;
+	public static byte[] intToByteArray( int value ) {
+		return new byte[] {(byte) (value >> 24), (byte) ((value << 8) >> 24), 
+						 (byte) ((value << 16) >> 24), (byte) ((value << 24) >> 24) };
 	}
 
 	private byte[] makeHeader(int sizeOfDataBlocks) {
@@ -202,7 +201,7 @@ public class BravaroIPSMessage {
 	}
 
 	public int calculateMessageFlag() {
-		return 1;
+		return FLAG_LOCATION;
 	}
 
 	public static void setIdentifier(String id) {

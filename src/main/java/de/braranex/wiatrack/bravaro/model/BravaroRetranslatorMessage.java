@@ -124,9 +124,9 @@ public class BravaroRetranslatorMessage {
 			WiaTrackerLocation firstLocation = locations.isEmpty() ? null : locations.elementAt(0);
 			
 			// if no locations found, then an UNIX timestamp from current time will be set
-			long l = (firstLocation != null) ? firstLocation.getTime() : (long) (System.currentTimeMillis());
+			long timeMillis = (firstLocation != null) ? firstLocation.getTime() : System.currentTimeMillis();
 			// getTime is treated as milliseconds; makeHeader divides it by 1000.
-			byte[] headerBuffer = makeHeader(dataBuffer.length, l);
+			byte[] headerBuffer = makeHeader(dataBuffer.length, timeMillis);
 			returnBuffer = new byte[ dataBuffer.length + headerBuffer.length];
 			
 			// The data is copied to sit directly behind the header, so its offset equals the
@@ -143,12 +143,12 @@ public class BravaroRetranslatorMessage {
 	 * Big-endian split: the left shift moves the wanted byte to the top, and ">> 24" brings it
 	 * down. For example, 0x12345678 becomes {0x12, 0x34, 0x56, 0x78}.
 	 */
-	public static byte[] intToByteArray(int foo) {
+	public static byte[] intToByteArray(int value) {
 		return new byte[] {
-		        (byte) (foo >> 24),
-		        (byte) (foo << 8 >> 24),
-		        (byte) (foo << 16 >> 24),
-		        (byte) (foo << 24 >> 24)
+		        (byte) (value >> 24),
+		        (byte) (value << 8 >> 24),
+		        (byte) (value << 16 >> 24),
+		        (byte) (value << 24 >> 24)
 		    };
 	}
 	
@@ -223,8 +223,7 @@ public class BravaroRetranslatorMessage {
 		nextPos += altitudeArray.length;
 		
 		// km/h
-		final int i = (int) (location.getSpeed() * 3.6);
-		byte[] speedArray = BravaroRetranslatorMessage.makeByteArray_Short((short) i);
+		byte[] speedArray = BravaroRetranslatorMessage.makeByteArray_Short((short) (location.getSpeed() * 3.6));
 		System.arraycopy(speedArray, 0, buffer, nextPos, speedArray.length);
 		nextPos += speedArray.length;
 		
