@@ -72,7 +72,7 @@ public class BravaroIPSMessageParser {
                 if (text == null) {
                     text = "";
                 }
-                msg = new Message(subj, subj + "\n" + text, System.currentTimeMillis(), false, false, true, -1);
+                msg = new Message(subj, subj + "\n" + text, System.currentTimeMillis(), false, false, true, Message.SENDING_STATUS_NOT_SET);
                 msg.setLatitude(latitude);
                 msg.setLongitude(longitude);
                 msg.setStopMessage(true);
@@ -80,7 +80,7 @@ public class BravaroIPSMessageParser {
             }
 
         }
-        msg = new Message(payload, payload, System.currentTimeMillis(), false, false, true, -1);
+        msg = new Message(payload, payload, System.currentTimeMillis(), false, false, true, Message.SENDING_STATUS_NOT_SET);
         return msg;            
     }
 

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import de.braranex.wiatrack.activity.SettingsActivity;
 import de.braranex.wiatrack.model.Message;
 import de.braranex.wiatrack.model.WiaTrackerLocation;
 import de.braranex.wiatrack.service.CommunicationRunnable;
@@ -120,14 +121,14 @@ public class BravaroIPSProtocol implements Protocol {
 	public static final int IMAGE_CHUNK_SIZE_45K=45*1024;
 	public static final int IMAGE_CHUNK_SIZE_40K=40*1024;
 	public static final int IMAGE_CHUNK_SIZE_35K=35*1024;
-	public static final int IMAGE_CHUNK_SIZE_30K=(int)(30*1024);
+	public static final int IMAGE_CHUNK_SIZE_30K=30*1024;
 	public static final int IMAGE_CHUNK_SIZE_25K=25*1024;
 	public static final int IMAGE_CHUNK_SIZE_23K=23*1024;
 	public static final int IMAGE_CHUNK_SIZE_21K=21*1024;
 	public static final int IMAGE_CHUNK_SIZE_20K=20*1024;
-	public static final int IMAGE_CHUNK_SIZE_18K=(int)(18*1024);
-	public static final int IMAGE_CHUNK_SIZE_15K=(int)(15*1024);
-	public static final int IMAGE_CHUNK_SIZE_13K=(int)(13*1024);
+	public static final int IMAGE_CHUNK_SIZE_18K=18*1024;
+	public static final int IMAGE_CHUNK_SIZE_15K=15*1024;
+	public static final int IMAGE_CHUNK_SIZE_13K=13*1024;
 	public static final int IMAGE_CHUNK_SIZE_10K=10*1024;
 	public static final int IMAGE_CHUNK_SIZE_5K=5*1024;
 	public static final int IMAGE_CHUNK_SIZE_1K=1*1024;
@@ -154,7 +155,7 @@ public class BravaroIPSProtocol implements Protocol {
 
 	protected String unitID = null;
 	protected String unitPassword = null;
-	int sendEvery = 60;
+	int sendEvery = SettingsActivity.DEFAULT_SEND_EVERY;
 
 	public static final int DEFAULT_PROTOCOL_TIMEOUT = (int) (4.5 * 60 * 1000); // 4.5 min
 
@@ -216,12 +217,12 @@ public class BravaroIPSProtocol implements Protocol {
 			sendEvery = Integer.parseInt(settings.getString("SendEvery", "60"));
 		} catch (NumberFormatException nfe) {
 			// set to default value
-			sendEvery = 60;
+			sendEvery = SettingsActivity.DEFAULT_SEND_EVERY;
 		}
 		unitID = settings.getString("Id", "");
 		unitPassword = settings.getString("UnitPassword", "");
 		if (unitPassword.length() == 0) {
-			unitPassword = "NA";
+			unitPassword = SettingsActivity.DEFAULT_UNITPASSWORD;
 		}
 		
 		this.mResendLastLocation = settings.getBoolean("ResendRecentLocation", false);
@@ -481,8 +482,7 @@ public class BravaroIPSProtocol implements Protocol {
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-		byte[] fullImage = bos.toByteArray();
-		return fullImage;
+		return bos.toByteArray();
 	}
 
 	/**
@@ -579,7 +579,7 @@ public class BravaroIPSProtocol implements Protocol {
 		String dataBlockForFirstLocation= null;
 		if (locationsWaitingForAck.getLocationsSize() == 1) {	
 			
-			final WiaTrackerLocation l = (WiaTrackerLocation) locationsWaitingForAck.getLocations()
+			final WiaTrackerLocation l = locationsWaitingForAck.getLocations()
 					.elementAt(0);
 			if(l.isSimpleDataFormatEnough()){
 				this.waitingForDataReply = BravaroIPSProtocol.MSG_SHORTDATA_RE;
@@ -608,9 +608,9 @@ public class BravaroIPSProtocol implements Protocol {
 	}
 
 	protected void resetRecentPositionBeforeSend(
-			WiaTrackerLocation recentLocation2) {
-		recentLocation2.setTime(System.currentTimeMillis());
-		recentLocation2.setParameters(null);
+			WiaTrackerLocation location) {
+		location.setTime(System.currentTimeMillis());
+		location.setParameters(null);
 		
 	}
 
@@ -699,8 +699,7 @@ public class BravaroIPSProtocol implements Protocol {
 			int indexOfNullChar = readString.indexOf('\u0000');
 
 			if (indexOfNullChar > 0) {
-				int cutIdx = readString.indexOf('\u0000');
-				readString = readString.substring(0, cutIdx);
+				readString = readString.substring(0, indexOfNullChar);
 			}
 
 			final String[] splitted = readString.split("\r\n");
@@ -779,7 +778,7 @@ public class BravaroIPSProtocol implements Protocol {
 
 	private void notifyAboutImageRequest(String text) {
 		String subj="";
-		Message msg = new Message(subj, subj+text,System.currentTimeMillis(), false,false,true,-1);
+		Message msg = new Message(subj, subj+text,System.currentTimeMillis(), false,false,true,Message.SENDING_STATUS_NOT_SET);
 		msg.setStopMessage(false);
 	final ProtocolEvent evt=	new ProtocolEvent(ProtocolEvent.TYPE_INCOMING_IMAGEREQUEST, msg);
 		notifyListeners(evt);
@@ -1079,9 +1078,8 @@ public class BravaroIPSProtocol implements Protocol {
 		if (!wiaTrackDir.exists() || !wiaTrackDir.isDirectory()) {
 			wiaTrackDir.mkdirs();
 		}
-		FileInputStream fis = new FileInputStream(new File(fullWiaTrackDirPath
+		return new FileInputStream(new File(fullWiaTrackDirPath
 				+ "/" + HELPER_FILE_NAME));
-		return fis;
 	}
 
 	private FileOutputStream openHelperFile() throws FileNotFoundException {
@@ -1096,9 +1094,8 @@ public class BravaroIPSProtocol implements Protocol {
 		if (!wiaTrackDir.exists() || !wiaTrackDir.isDirectory()) {
 			wiaTrackDir.mkdirs();
 		}
-		FileOutputStream fos = new FileOutputStream(new File(fullWiaTrackDirPath
+		return new FileOutputStream(new File(fullWiaTrackDirPath
 				+ "/" + fileName), false);
-		return fos;
 	}
 
 	public void saveLocation(WiaTrackerLocation w) {
@@ -1297,28 +1294,28 @@ public class BravaroIPSProtocol implements Protocol {
 			} else {
 				if (msg.isPureText()) {
 					if (status == COMMUNICATION_SENT_SUCCESS) {
-						msg.setSendingStatus(2);
+						msg.setSendingStatus(Message.SENDING_STATUS_SENT);
 					} else if (status == COMMUNICATION_ERROR) {
-						msg.setSendingStatus(0);
+						msg.setSendingStatus(Message.SENDING_STATUS_NEW);
 					} else if (status == COMMUNICATION_NACK_RECEIVED) {
-						msg.setSendingStatus(0);
+						msg.setSendingStatus(Message.SENDING_STATUS_NEW);
 					} else if (status == COMMUNICATION_ACK_RECEIVED) {
-						msg.setSendingStatus(2);
+						msg.setSendingStatus(Message.SENDING_STATUS_SENT);
 						msg.setSent(true);
 					}
 				} else {// this is an image/location
 					if (status == COMMUNICATION_SENT_SUCCESS) {
 						if(this.sendNextImageChunk){
-							msg.setSendingStatus(1);
+							msg.setSendingStatus(Message.SENDING_STATUS_SENDING);
 						}else{
-							msg.setSendingStatus(2);
+							msg.setSendingStatus(Message.SENDING_STATUS_SENT);
 						}
 					} else if (status == COMMUNICATION_ERROR) {
-						msg.setSendingStatus(0);
+						msg.setSendingStatus(Message.SENDING_STATUS_NEW);
 					} else if (status == COMMUNICATION_NACK_RECEIVED) {
-						msg.setSendingStatus(0);
+						msg.setSendingStatus(Message.SENDING_STATUS_NEW);
 					} else if (status == COMMUNICATION_ACK_RECEIVED) {
-						msg.setSendingStatus(3);
+						msg.setSendingStatus(Message.SENDING_STATUS_ACK_RECEIVED);
 						msg.setSent(true);
 					}
 				}
@@ -1424,8 +1421,7 @@ public class BravaroIPSProtocol implements Protocol {
 		this.lastTextMessageSentAt = 0;
 		this.lastLocationMessageSentAt = 0;
 
-		Message txtMessage = null;
-		txtMessage = app.getDbHelper().getFirstUnsent();
+		Message txtMessage = app.getDbHelper().getFirstUnsent();
 		if (txtMessage != null) {
 			this.numOfNewTextMessagesToSend = 1;
 		} else {

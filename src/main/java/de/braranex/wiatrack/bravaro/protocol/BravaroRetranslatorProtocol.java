@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import de.braranex.wiatrack.activity.SettingsActivity;
 import de.braranex.wiatrack.model.WiaTrackerLocation;
 import de.braranex.wiatrack.service.Protocol;
 import de.braranex.wiatrack.service.ProtocolEvent;
@@ -76,7 +77,7 @@ public class BravaroRetranslatorProtocol implements Protocol {
 
 	String unitID = null;
 
-	int sendEvery = 60;
+	int sendEvery = SettingsActivity.DEFAULT_SEND_EVERY;
 
 	/**
 	 * 4 minutes plus 30 seconds in milliseconds: 240000 + 30000 = 270000.
@@ -127,7 +128,7 @@ public class BravaroRetranslatorProtocol implements Protocol {
 			sendEvery = Integer.parseInt(settings.getString("SendEvery", "60"));
 		} catch(NumberFormatException e) {
 			// UI validation failed, use default value
-			sendEvery = 60;
+			sendEvery = SettingsActivity.DEFAULT_SEND_EVERY;
 		}
 		unitID = settings.getString("Id", "");
 

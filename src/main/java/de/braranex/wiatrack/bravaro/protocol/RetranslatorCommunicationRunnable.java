@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import de.braranex.wiatrack.WiatrackApplication;
+import de.braranex.wiatrack.activity.SettingsActivity;
 import de.braranex.wiatrack.model.WiaTrackerLocation;
 import de.braranex.wiatrack.service.Protocol;
 import de.braranex.wiatrack.bravaro.R;
@@ -43,14 +44,14 @@ public class RetranslatorCommunicationRunnable implements Runnable {
      * Overwritten in the constructor from the "Server" and "Port" preferences, whose defaults
      * match these values.
      */
-    public String host = "193.193.165.165";
-    public int port = 20163;
+    public String host = SettingsActivity.DEFAULT_BRAVARO_SERVER_IP;
+    public int port = SettingsActivity.DEFAULT_BRAVARO_SERVER_PORT;
     
     /**
      * Seconds to sleep between loop passes. It is multiplied by 1000 before sleeping, so a value
      * of 60 gives a 60000 ms pause.
      */
-    int sendEvery = 60;
+    int sendEvery = SettingsActivity.DEFAULT_SEND_EVERY;
   
     private static final int TIME_TO_ANSWER = 3000 ; // millisecs 
     
@@ -68,13 +69,13 @@ public class RetranslatorCommunicationRunnable implements Runnable {
 
 	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app.getApplicationContext());
 	
-	host = settings.getString("Server", "193.193.165.165");
+	host = settings.getString("Server", SettingsActivity.DEFAULT_BRAVARO_SERVER_IP);
 
 	try {
-	    port = Integer.parseInt(settings.getString("Port", "20163"));
+	    port = Integer.parseInt(settings.getString("Port", "" + SettingsActivity.DEFAULT_BRAVARO_SERVER_PORT));
 	}
 	catch (NumberFormatException e) {
-	    port = 20163;
+	    port = SettingsActivity.DEFAULT_BRAVARO_SERVER_PORT;
 	}
 
 	// A single buffer is reused for every read. Replies longer than 65535 bytes are cut off at
@@ -84,7 +85,7 @@ public class RetranslatorCommunicationRunnable implements Runnable {
 	    sendEvery = Integer.parseInt(settings.getString("SendEvery", "60"));
 	}
 	catch (NumberFormatException e) {
-	    sendEvery = 60;
+	    sendEvery = SettingsActivity.DEFAULT_SEND_EVERY;
 	}
 
     }
@@ -216,7 +217,7 @@ public class RetranslatorCommunicationRunnable implements Runnable {
 
 	}
 
-	protected void OnProgressUpdate(String...values){
+	@Override protected void onProgressUpdate(String...values){
 		super.onProgressUpdate(values);
 	}
 	@Override protected void onPostExecute(String result){
@@ -254,7 +255,7 @@ public class RetranslatorCommunicationRunnable implements Runnable {
     }
 
     private int initializeSocket() {
-	int canInitialze = SOCKET_INIT_OK;
+	int initResult = SOCKET_INIT_OK;
 
 	try {
 	    socketChannel = SocketChannel.open(new InetSocketAddress(host,port));
@@ -264,18 +265,18 @@ public class RetranslatorCommunicationRunnable implements Runnable {
 	}
 	catch (IOException e) {
 	    app.writeToLog("initializeSocket() IOException:" + e.getMessage());
-	    canInitialze = SOCKET_INIT_IOEXCEPTION;
+	    initResult = SOCKET_INIT_IOEXCEPTION;
 	}
 	catch (UnresolvedAddressException e){
 	    app.writeToLog("initializeSocket() UnresolvedAddressException:" + e.getMessage());
-	    canInitialze = SOCKET_INIT_UNRESOLVEDADDRESSEXCEPTION;
+	    initResult = SOCKET_INIT_UNRESOLVEDADDRESSEXCEPTION;
 	}
 	catch (Exception e) {
 	    app.writeToLog("initializeSocket() Exception:" + e.getMessage());
-	    canInitialze = SOCKET_INIT_UNKNOWNEXCEPTION;
+	    initResult = SOCKET_INIT_UNKNOWNEXCEPTION;
 	}
 
-	return canInitialze;
+	return initResult;
     }
 
     public boolean isStopFlag() {

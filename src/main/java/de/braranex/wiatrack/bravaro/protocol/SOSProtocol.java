@@ -1,5 +1,6 @@
 package de.braranex.wiatrack.bravaro.protocol;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Criteria;
 import android.location.Location;
@@ -9,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import de.braranex.wiatrack.activity.SOSButtonSettingsActivity;
 import de.braranex.wiatrack.model.LocationParameter;
 import de.braranex.wiatrack.model.WiaTrackerLocation;
 import de.braranex.wiatrack.service.ProtocolEvent;
@@ -36,7 +38,7 @@ public class SOSProtocol extends BravaroIPSProtocol implements LocationListener 
     public static final double DEFAULT_LONGITUDE = 0;
 
     private String sosParameterName = "SOS";
-    private int sosParameterType = 1;
+    private int sosParameterType = SOSButtonSettingsActivity.DEFAULT_SOSPARAMETERTYPE;
     private String sosParameterValue = "1";	
 
     private boolean bUseSavedLastKnownLocation = false;
@@ -47,7 +49,7 @@ public class SOSProtocol extends BravaroIPSProtocol implements LocationListener 
     public SOSProtocol(WiatrackApplication app) {
 	super(app);
 
-	locationManager = (LocationManager) app.getSystemService(app.getApplicationContext().LOCATION_SERVICE);		
+	locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);		
 	initPreferences();
 	// Request updates from GPS and network providers, falling back to the best available provider
 	if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
@@ -77,7 +79,7 @@ public class SOSProtocol extends BravaroIPSProtocol implements LocationListener 
 		sosParameterType = Integer.parseInt(settings.getString("SOSParameterType", "1"));
 	    } catch (NumberFormatException e) {
 		// a non-numeric value falls back to the default type
-		sosParameterType = 1;
+		sosParameterType = SOSButtonSettingsActivity.DEFAULT_SOSPARAMETERTYPE;
 	    }
 	    sosParameterValue = settings.getString("SOSParameterValue", "1");
 	    bUseSavedLastKnownLocation = settings.getBoolean("UseSavedLastKnownPositon", 
@@ -88,15 +90,15 @@ public class SOSProtocol extends BravaroIPSProtocol implements LocationListener 
 	String retVal = null;
 	// The data block is built only when logged in and no #AL# reply is pending. If #AL# is
 	// pending, retVal stays null and nothing is sent.
-	if (loggedIn || "#AL#".equals(waitingForDataReply)) {
-	    if (!"#AL#".equals(waitingForDataReply)) {
+	if (loggedIn || MSG_LOGIN_RE.equals(waitingForDataReply)) {
+	    if (!MSG_LOGIN_RE.equals(waitingForDataReply)) {
 		if (recentLocation == null) {
 		    recentLocation = locationManager.getLastKnownLocation(bestProvider);
 		}
 		if (recentLocation == null) {
 		    if (bUseSavedLastKnownLocation) {
 			try {
-			    FileInputStream in = openHelperInput("lastknownlocation.txt");
+			    FileInputStream in = openHelperInput(LASTKNOWNLOCATION_FILE_NAME);
 			    BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			    String line = br.readLine();
 			    recentLocation = WiaTrackerLocation.parse(line);
@@ -116,7 +118,7 @@ public class SOSProtocol extends BravaroIPSProtocol implements LocationListener 
 		boolean isDefaultLocation = false;
 		Location location = recentLocation;
 		if (location == null) {
-		    location = new Location("gps");//GPS
+		    location = new Location(LocationManager.GPS_PROVIDER);
 
 		    location.setLatitude(DEFAULT_LATITUDE);
 		    location.setLongitude(DEFAULT_LONGITUDE);
@@ -132,7 +134,7 @@ public class SOSProtocol extends BravaroIPSProtocol implements LocationListener 
 	} else { // Not logged in yet and not waiting for reply to #AL#
 	    retVal = getLoginMessage();
 	    // Records that a login is in flight. handleMessageSent clears it again.
-	    pendingMessage = "#L#";
+	    pendingMessage = MSG_LOGIN;
 	}		
 	byte[] bytes = null;
 	if (retVal == null) {

@@ -1,5 +1,6 @@
 package de.braranex.wiatrack.bravaro.protocol;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Criteria;
 import android.location.Location;
@@ -40,7 +41,7 @@ public class SOSRetranslatorProtocol implements Protocol, LocationListener {
 
     public SOSRetranslatorProtocol(WiatrackApplication application) {
 		app = application;
-		locationManager = (LocationManager) app.getSystemService(app.getApplicationContext().LOCATION_SERVICE);			
+		locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);			
 		initPreferences();
 		
 		// Request updates from GPS and network providers, falling back to the best available provider
@@ -105,7 +106,7 @@ public class SOSRetranslatorProtocol implements Protocol, LocationListener {
 		// With no fix at all, a 0,0 position is sent, unlike SOSProtocol, which flags it as a
 		// default location.
 		if (recentLocation == null){
-			recentLocation = new Location("gps");//GPS
+			recentLocation = new Location(LocationManager.GPS_PROVIDER);
 					
 			recentLocation.setLatitude(DEFAULT_LATITUDE);
 			recentLocation.setLongitude(DEFAULT_LONGITUDE);
