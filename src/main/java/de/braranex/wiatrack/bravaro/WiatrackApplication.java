@@ -34,9 +34,9 @@ public abstract class WiatrackApplication extends
     // Triggers the package scan once at start so later isCoPilotInstalled calls use the cached
     // result.
     if(isCoPilotInstalled())
-      Log.d("Wiatrack", "CoPilot is installed");
+      Log.d(TAG, "CoPilot is installed");
     else
-      Log.d("Wiatrack", "CoPilot is NOT installed");
+      Log.d(TAG, "CoPilot is NOT installed");
   }
 
   public boolean isCoPilotInstalled()

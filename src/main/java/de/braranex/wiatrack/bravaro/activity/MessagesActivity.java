@@ -98,8 +98,7 @@ public class MessagesActivity extends WiaTrackerActivity implements MessageListC
 
   public void reloadMessages()
   {
-    ArrayList<de.braranex.wiatrack.model.Message> values = new ArrayList<de.braranex.wiatrack.model.Message>();
-    values = (ArrayList<de.braranex.wiatrack.model.Message>) fetchMessages();      
+    ArrayList<de.braranex.wiatrack.model.Message> values = (ArrayList<de.braranex.wiatrack.model.Message>) fetchMessages();      
     MessageAdapter adapt = new MessageAdapter(getApplicationContext(), this, R.layout.message, values);      
     menuList.setAdapter(adapt);   
     // Scrolls to the newest entry; an empty list selects position 0 instead of -1.
@@ -185,7 +184,7 @@ public class MessagesActivity extends WiaTrackerActivity implements MessageListC
     // An empty field sends nothing and leaves the text in place.
     if(msgText == null || msgText.length() == 0)
       return;
-    de.braranex.wiatrack.model.Message msg = new de.braranex.wiatrack.model.Message(msgText, msgText, System.currentTimeMillis(), false, false, false, 0);
+    de.braranex.wiatrack.model.Message msg = new de.braranex.wiatrack.model.Message(msgText, msgText, System.currentTimeMillis(), false, false, false, de.braranex.wiatrack.model.Message.SENDING_STATUS_NEW);
     // The field is cleared and the list reloaded only when the message was accepted for sending,
     // so rejected text stays editable.
     if(MessageSender.releaseMessageForSending(this, msg))

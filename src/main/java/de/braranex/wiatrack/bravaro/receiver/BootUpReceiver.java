@@ -30,8 +30,8 @@ public abstract class BootUpReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(final Context context, Intent intent) {
-		Log.d("Wiatrack", "onReceive getAction():" + intent.getAction());
-		Log.d("Wiatrack", "onReceive after toast");
+		Log.d(TAG, "onReceive getAction():" + intent.getAction());
+		Log.d(TAG, "onReceive after toast");
 		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			bootCompleted = true;
 

@@ -64,12 +64,12 @@ public class PowerBroadcastReceiver extends BroadcastReceiver {
 
 		} else if (Intent.ACTION_DOCK_EVENT.equals(intent.getAction())) {
 			Log.d(TAG, "Dock event...");
-			// A missing extra defaults to 0, which is handled below as undocked and may stop the
+			// A missing extra defaults to undocked, which is handled below and may stop the
 			// service.
-			int dockState = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, 0);
-			// Values 1 and 2 are the platform's desk and car dock states, and both count as
-			// docked. Any other non-zero state is only logged.
-			if (dockState == 2 || dockState == 1) {
+			int dockState = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED);
+			// The desk and car dock states both count as docked. Any other docked state is only
+			// logged.
+			if (dockState == Intent.EXTRA_DOCK_STATE_CAR || dockState == Intent.EXTRA_DOCK_STATE_DESK) {
 				if (app.getBackgroundService() == null) {
 					// check if we should start
 					boolean autoStart = settings.getBoolean("StartOnDockConnected", false);
@@ -84,7 +84,7 @@ public class PowerBroadcastReceiver extends BroadcastReceiver {
 				} else {
 					Log.d(TAG, "Don't need to start service again since it is already started.");
 				}
-			} else if (dockState == 0) {
+			} else if (dockState == Intent.EXTRA_DOCK_STATE_UNDOCKED) {
 				if (app.getBackgroundService() != null) {
 					// check if we should stop
 					boolean autoStop = settings.getBoolean("StopOnDockDisconnected", false);

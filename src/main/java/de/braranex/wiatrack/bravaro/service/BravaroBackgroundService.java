@@ -22,10 +22,9 @@ public class BravaroBackgroundService extends BackgroundService {
 
 	@Override
 	protected PendingIntent makeTrackingActivityPendingIntent() {
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+		return PendingIntent.getActivity(this, 0,
 				new Intent(this, ((WiatrackApplication) getApplication()).getTrackingActivityClass()),
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		return contentIntent;
 	}
 
 	protected PendingIntent makeMessagesActivityPendingIntent() {
@@ -39,10 +38,9 @@ public class BravaroBackgroundService extends BackgroundService {
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_SINGLE_TOP );
 		// FLAG_UPDATE_CURRENT keeps the pending intent but refreshes its extras on each new
 		// message.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+		return PendingIntent.getActivity(this, 0,
 				intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		return contentIntent;
 	}
 
 	@Override

@@ -36,6 +36,7 @@ import de.braranex.wiatrack.bravaro.WiatrackApplication;
 import de.braranex.wiatrack.bravaro.activity.ImageActivity;
 import de.braranex.wiatrack.bravaro.activity.MessageListContainer;
 import de.braranex.wiatrack.bravaro.db.DBHelper;
+import de.braranex.wiatrack.bravaro.receiver.ReceiverConstants;
 
 import java.io.File;
 import java.io.IOException;
@@ -107,7 +108,7 @@ public class MessageAdapter extends ArrayAdapter<Message> implements
 		ImageButton bt = (ImageButton)v.findViewById(R.id.close_button);
 		// The id and URIs are copied into finals so the dialog callback deletes the message this
 		// row was bound to.
-		final long id1 = o.getId();
+		final long messageId = o.getId();
 		final Uri imageUri = o.getImage();
 		final Uri thumbnailUri = o.getThumbnail();
 		
@@ -124,7 +125,7 @@ public class MessageAdapter extends ArrayAdapter<Message> implements
 							       .setCancelable(false)
 							       .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 							           public void onClick(DialogInterface dialog, int id) {
-							        	   deleteMessage(id1, imageUri, thumbnailUri);
+							        	   deleteMessage(messageId, imageUri, thumbnailUri);
 							        	   containerActivity.reloadMessages();
 							           }
 							       })
@@ -272,16 +273,16 @@ public class MessageAdapter extends ArrayAdapter<Message> implements
 
 						Intent intent = new Intent();
 						// setPackage limits delivery to receivers in this app's own package.
-						intent.setAction("de.braranex.wiatrack.pro.intent.action.START_ROUTE");
+						intent.setAction(ReceiverConstants.START_ROUTE);
 						intent.setPackage(app.getPackageName());
 						// Checked again because the dialog path calls this with no usable
 						// location. The from_* extras are then simply left out.
 						if (service != null && service.recentLocation != null) {
-							intent.putExtra("from_lat",service.recentLocation.getLatitude());
-							intent.putExtra("from_lon",service.recentLocation.getLongitude());
+							intent.putExtra(ReceiverConstants.FROM_LATITUDE,service.recentLocation.getLatitude());
+							intent.putExtra(ReceiverConstants.FROM_LONGITUDE,service.recentLocation.getLongitude());
 						}
-						intent.putExtra("to_lat", msg.getLatitude());
-						intent.putExtra("to_lon", msg.getLongitude());
+						intent.putExtra(ReceiverConstants.TO_LATITUDE, msg.getLatitude());
+						intent.putExtra(ReceiverConstants.TO_LONGITUDE, msg.getLongitude());
 						getContext().sendBroadcast(intent);
 					}
 				});
@@ -378,8 +379,7 @@ public class MessageAdapter extends ArrayAdapter<Message> implements
 		// A missing setting defaults to "100", which counts as enabled. Only "-1" and "0" turn
 		// navigation off.
 		String s = prefs.getString("ConnectedNavigation", "100");
-		final boolean flag = !("-1".equals(s) || "0".equals(s));
-		return flag;
+		return !("-1".equals(s) || "0".equals(s));
 	}
 	
 	private void deleteMessage(long id, Uri imageUri, Uri thumbnailUri )

@@ -144,8 +144,8 @@ public class CountdownSOSDialogFragment extends DialogFragment {
         CountdownSOSDialogFragment fragment = null;
         int secondsLeft = DELAY_SECONDS;
 
-        public CountdownTask(CountdownSOSDialogFragment activity) {
-            attach(activity);
+        public CountdownTask(CountdownSOSDialogFragment fragment) {
+            attach(fragment);
         }
 
         @Override
