@@ -238,7 +238,7 @@ public class MessageAdapter extends ArrayAdapter<Message> implements
 				button.setVisibility(View.VISIBLE);
 				final WiatrackApplication app = (WiatrackApplication) v.getContext().getApplicationContext();
 				button.setOnClickListener(new OnClickListener() {
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 
 						final BackgroundService service = app.getBackgroundService();
 						// Without a service or a recent fix, the user is asked whether to go
