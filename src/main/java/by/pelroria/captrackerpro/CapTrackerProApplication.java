@@ -130,11 +130,11 @@ public class CapTrackerProApplication extends WiatrackApplication {
 		super.initPreferences();
 
 		// initialize default settings on first start
-		boolean is_first_start = preferences.getBoolean(CAPTRACKER_FIRST_START,
+		boolean firstStart = preferences.getBoolean(CAPTRACKER_FIRST_START,
 				true);
 		// A missing flag counts as a first start; after the commit below the defaults are never
 		// applied again, even if the user changes them.
-		if (is_first_start) {
+		if (firstStart) {
 			// initialize settings
 			SharedPreferences.Editor prefsEditor = preferences.edit();
 

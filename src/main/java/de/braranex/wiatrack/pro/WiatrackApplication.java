@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
+import de.braranex.wiatrack.command.WiatrackCommand;
 import de.braranex.wiatrack.pro.activity.MainMenuActivity;
 import de.braranex.wiatrack.pro.activity.MessagesActivity;
 import de.braranex.wiatrack.pro.activity.settings.RemoteControlSettingsActivity;
@@ -224,7 +225,7 @@ public class WiatrackApplication extends de.braranex.wiatrack.bravaro.WiatrackAp
      */
     public static boolean isUpdateAvailable()
     {
-        return null != getShortUpdateInfo() && getShortUpdateInfo().versionCode > getVersionCode() && getShortUpdateInfo().versionCode > getVersionCode();
+        return null != getShortUpdateInfo() && getShortUpdateInfo().versionCode > getVersionCode();
     }
 
     public static int getVersionCode()
@@ -293,7 +294,7 @@ public class WiatrackApplication extends de.braranex.wiatrack.bravaro.WiatrackAp
 
     public String getRemoteCommandPrefix()
     {
-        return "WIATRACK";
+        return WiatrackCommand.WIATRACKCMD;
     }
 
     public WiatrackLocationListener createLocationListener()

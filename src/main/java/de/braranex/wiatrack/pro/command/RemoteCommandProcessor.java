@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsManager;
 
+import de.braranex.wiatrack.activity.SettingsActivity;
 import de.braranex.wiatrack.command.CommandParseException;
 import de.braranex.wiatrack.command.CommandParser;
 import de.braranex.wiatrack.command.GetConfigCommand;
@@ -40,15 +41,15 @@ public class RemoteCommandProcessor  implements ProtocolEventListener {
 	}
 	
 	public void processRemoteCommand(final Context context, final WiatrackCommand cmd) {
-		if("START SERVICE".equals(cmd.getCommand())) {
+		if(WiatrackCommand.CMD_START_SERVICE.equals(cmd.getCommand())) {
 			if(!app.isServiceRunning()) {
 				app.startService();
 			}
-		} else if("STOP SERVICE".equals(cmd.getCommand())) {
+		} else if(WiatrackCommand.CMD_STOP_SERVICE.equals(cmd.getCommand())) {
 			if(app.isServiceRunning()) {
 				app.stopService();
 			}
-		} else if("GET LOCATION".equals(cmd.getCommand())) {
+		} else if(WiatrackCommand.CMD_GET_LOCATION.equals(cmd.getCommand())) {
 			final WiatrackCommand requestCommand = cmd;
 			RecentLocationFetcher fetcher = new RecentLocationFetcher(context);
 			fetcher.setRecentLocationListener(new RecentLocationListener() {
@@ -56,25 +57,25 @@ public class RemoteCommandProcessor  implements ProtocolEventListener {
 				@Override
 				public void recentLocationFetched(WiaTrackerLocation wiaLocation) {
 					// channel 0: reply by SMS, channel 1: reply via server
-					if(requestCommand.getCommunicationChannel() == 0) {
+					if(requestCommand.getCommunicationChannel() == WiatrackCommand.CHANNEL_SMS) {
 						final String replyTo = requestCommand.getReplyTo();
 						if(replyTo != null && replyTo.length() > 0) {
 							final String text = constructMessage(wiaLocation);
 							app.writeToLog("Sending SMS to " + replyTo + " with following text: " + text);
-							sendSMS(replyTo, constructMessage(wiaLocation));
+							sendSMS(replyTo, text);
 						}
-					} else if(requestCommand.getCommunicationChannel() == 1) {
+					} else if(requestCommand.getCommunicationChannel() == WiatrackCommand.CHANNEL_INTERNET) {
 						final BackgroundService service = app.getBackgroundService();
 						final BravaroIPSProtocol bravaroProtocol = (BravaroIPSProtocol)app.getProtocol();
 						if(service != null && bravaroProtocol != null) {
-							wiaLocation.addParameter(new LocationParameter(ReasonParameterSettingsActivity.DEFAULT_REASONPARAMETERNAME, 1, "1"));
+							wiaLocation.addParameter(new LocationParameter(ReasonParameterSettingsActivity.DEFAULT_REASONPARAMETERNAME, LocationParameter.TYPE_INT, "" + LocationParameter.REASON_POLL_ANSWER));
 							bravaroProtocol.setLocationRequested(wiaLocation);
 						}
 					}
 				}
 			});
 			fetcher.startLocationFetch();
-		} else if(cmd.getCommand().startsWith("GET CONFIG")) {
+		} else if(cmd.getCommand().startsWith(WiatrackCommand.CMD_GET_CONFIG)) {
 			final GetConfigCommand getConfigCommand = (GetConfigCommand)cmd;
 			Vector<KeyValuePair> pairs = getConfigCommand.getKeyValuePairs();
 			for(KeyValuePair pair : pairs) {
@@ -86,21 +87,21 @@ public class RemoteCommandProcessor  implements ProtocolEventListener {
 				}
 			}
 			final String text = BravaroIPSMessage.constructConfigMessage(app.getRemoteCommandPrefix(), pairs);
-			if(getConfigCommand.getCommunicationChannel() == 0) {
+			if(getConfigCommand.getCommunicationChannel() == WiatrackCommand.CHANNEL_SMS) {
 				final String replyTo = getConfigCommand.getReplyTo();
 				if(replyTo != null && replyTo.length() > 0) {
 					app.writeToLog("Sending SMS to " + replyTo + " with following text: " + text);
 					sendSMS(replyTo, text);
 				}
-			} else if(getConfigCommand.getCommunicationChannel() == 1) {
+			} else if(getConfigCommand.getCommunicationChannel() == WiatrackCommand.CHANNEL_INTERNET) {
 				final BackgroundService service = app.getBackgroundService();
 				final BravaroIPSProtocol bravaroProtocol = (BravaroIPSProtocol)app.getProtocol();
 				if(service != null && bravaroProtocol != null) {
-					final Message msg = new Message(text, text, System.currentTimeMillis(), false, false, false, 0);
+					final Message msg = new Message(text, text, System.currentTimeMillis(), false, false, false, Message.SENDING_STATUS_NEW);
 					MessageSender.releaseMessageForSending(app, msg);
 				}
 			}
-		} else if(cmd.getCommand().startsWith("SET CONFIG")) {
+		} else if(cmd.getCommand().startsWith(WiatrackCommand.CMD_SET_CONFIG)) {
 			final SetConfigCommand setConfigCommand = (SetConfigCommand)cmd;
 			Vector<KeyValuePair> pairs = setConfigCommand.getKeyValuePairs();
 			for(KeyValuePair pair : pairs) {
@@ -112,7 +113,7 @@ public class RemoteCommandProcessor  implements ProtocolEventListener {
 	private String constructMessage(WiaTrackerLocation location) {
 		String message = null;
 		if(location != null) {
-			message = app.getPreferences().getString("LocationResponse", "http://maps.google.com/maps?q=%LAT%+%LON%&z=17");
+			message = app.getPreferences().getString("LocationResponse", SettingsActivity.DEFAULT_LOCATIONRESPONSE);
 			message = message.replace("%LAT%", "" + location.getLatitude());
 			message = message.replace("%LON%", "" + location.getLongitude());
 			message = message.replace("%ALT%", "" + location.getAltitude());
@@ -160,7 +161,7 @@ public class RemoteCommandProcessor  implements ProtocolEventListener {
 		} else if(evt.getType() == ProtocolEvent.TYPE_INCOMING_IMAGEREQUEST) {
 			final Message msg = (Message)evt.getSource();
 			final String text = msg.getMessageText();
-			if(text != null && text.startsWith("#QI#")) {
+			if(text != null && text.startsWith(BravaroIPSProtocol.MSG_IMAGEREQUEST)) {
 				final boolean photoOnDemandAllowed = app.getPreferences().getBoolean("CameraTakePhotosOnDemand", false);
 				if(photoOnDemandAllowed) {
 					startCameraActivity();

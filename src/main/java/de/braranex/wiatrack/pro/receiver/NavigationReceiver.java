@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import de.braranex.wiatrack.activity.SettingsActivity;
+import de.braranex.wiatrack.bravaro.receiver.ReceiverConstants;
 import de.braranex.wiatrack.pro.WiatrackApplication;
 import de.braranex.wiatrack.pro.lib.R;
 import de.braranex.wiatrack.pro.util.CityGuideHelper;
@@ -17,7 +19,7 @@ import de.braranex.wiatrack.pro.util.CityGuideHelper;
 public class NavigationReceiver extends BroadcastReceiver implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 	private static final String TAG = "NavigationReceiver";
-	private String useNavigation = "0";
+	private String useNavigation = SettingsActivity.NONE;
 	boolean initialized = false;
 	WiatrackApplication app = null;
 
@@ -26,19 +28,19 @@ public class NavigationReceiver extends BroadcastReceiver implements SharedPrefe
 		if (!initialized)
 			init(context);
 		if (intent.getAction().equals(
-				"de.braranex.wiatrack.pro.intent.action.START_ROUTE")) {
+				ReceiverConstants.START_ROUTE)) {
 			// Long.MIN_VALUE marks a missing start position
-			double fromLatitude = intent.getDoubleExtra("from_lat",
+			double fromLatitude = intent.getDoubleExtra(ReceiverConstants.FROM_LATITUDE,
 					Long.MIN_VALUE);
-			double fromLongitude = intent.getDoubleExtra("from_lon",
+			double fromLongitude = intent.getDoubleExtra(ReceiverConstants.FROM_LONGITUDE,
 					Long.MIN_VALUE);
-			double toLatitude = intent.getDoubleExtra("to_lat", 0);
-			double toLongitude = intent.getDoubleExtra("to_lon", 0);
+			double toLatitude = intent.getDoubleExtra(ReceiverConstants.TO_LATITUDE, 0);
+			double toLongitude = intent.getDoubleExtra(ReceiverConstants.TO_LONGITUDE, 0);
 			String msg = "Getting directions from " + fromLatitude + "/"
 					+ fromLongitude + " to: " + toLatitude + "/" + toLongitude;
 			app.writeToLog(msg);
 			Log.d(TAG, msg);
-			if ("1".equals(useNavigation)) {
+			if (SettingsActivity.GOOGLE_MAPS.equals(useNavigation)) {
 				String uri = "http://maps.google.com/maps?saddr=" + fromLatitude
 						+ "," + fromLongitude + "&daddr=" + toLatitude + ","
 						+ toLongitude;
@@ -48,14 +50,14 @@ public class NavigationReceiver extends BroadcastReceiver implements SharedPrefe
 						"com.google.android.maps.MapsActivity");
 				intentToDirections.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intentToDirections);
-			} else if ("6".equals(useNavigation)) {
+			} else if (SettingsActivity.GOOGLE_NAVIGATION.equals(useNavigation)) {
 				String uri = "google.navigation:ll=" + toLatitude + ","
 						+ toLongitude;
 				Intent intentToDirections = new Intent(
 						android.content.Intent.ACTION_VIEW, Uri.parse(uri));
 				intentToDirections.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intentToDirections);
-			} else if ("7".equals(useNavigation)) {
+			} else if (SettingsActivity.SYGIC.equals(useNavigation)) {
 				// sygic
 				// http://[ANY_ANDROID_PACKAGE_NAME]/coordinate|[longitude]|[latitude]|[map_screen_type]
 
@@ -65,7 +67,7 @@ public class NavigationReceiver extends BroadcastReceiver implements SharedPrefe
 						android.content.Intent.ACTION_VIEW, Uri.parse(uri));
 				intentToDirections.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intentToDirections);
-			} else if ("2".equals(useNavigation)) {
+			} else if (SettingsActivity.YANDEX_KARTY.equals(useNavigation)) {
 				if (fromLatitude == Long.MIN_VALUE
 						|| fromLongitude == Long.MIN_VALUE) {
 					String errorMessage = context
@@ -87,7 +89,7 @@ public class NavigationReceiver extends BroadcastReceiver implements SharedPrefe
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(i);
 				}
-			} else if ("8".equals(useNavigation)) {
+			} else if (SettingsActivity.YANDEX_NAVIGATOR.equals(useNavigation)) {
 				if (fromLatitude == Long.MIN_VALUE
 						|| fromLongitude == Long.MIN_VALUE) {
 					String errorMessage = context
@@ -110,7 +112,7 @@ public class NavigationReceiver extends BroadcastReceiver implements SharedPrefe
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(i);
 				}
-			} else if ("3".equals(useNavigation)) {
+			} else if (SettingsActivity.YANDEX_KARTY_ONLINE.equals(useNavigation)) {
 				if (fromLatitude == Long.MIN_VALUE
 						|| fromLongitude == Long.MIN_VALUE) {
 					String errorMessage = context
@@ -131,7 +133,7 @@ public class NavigationReceiver extends BroadcastReceiver implements SharedPrefe
 					intentToDirections.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(intentToDirections);
 				}
-			} else if ("4".equals(useNavigation)) {
+			} else if (SettingsActivity.SHTURMANN.equals(useNavigation)) {
 				Intent intentToRouter = new Intent(
 						"com.shturmann.nav.action.REMOTE_CALL");
 				intentToRouter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -139,7 +141,7 @@ public class NavigationReceiver extends BroadcastReceiver implements SharedPrefe
 						+ toLatitude + "&lon=" + toLongitude;
 				intentToRouter.setData(Uri.parse(params));
 				context.sendBroadcast(intentToRouter);
-			} else if ("100".equals(useNavigation)) {
+			} else if (SettingsActivity.GENERIC.equals(useNavigation)) {
 				String uri = "geo:" + toLatitude + "," + toLongitude;
 				String label = "";
 				uri += ("?q=" + toLatitude + "," + toLongitude + label);
@@ -147,7 +149,7 @@ public class NavigationReceiver extends BroadcastReceiver implements SharedPrefe
 						android.content.Intent.ACTION_VIEW, Uri.parse(uri));
 				intentToDirections.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intentToDirections);
-			} else if ("5".equals(useNavigation)) {
+			} else if (SettingsActivity.CITYGUIDE.equals(useNavigation)) {
 				CityGuideHelper.killCityGuideProcess(context);
 				CityGuideHelper.writeCurrentRoute(fromLatitude, fromLongitude,
 						toLatitude, toLongitude);
@@ -158,7 +160,7 @@ public class NavigationReceiver extends BroadcastReceiver implements SharedPrefe
 				Intent i = manager.getLaunchIntentForPackage("cityguide.probki.net");
 				i.addCategory(Intent.CATEGORY_LAUNCHER);
 				context.startActivity(i);
-			} else if ("0".equals(useNavigation)) {
+			} else if (SettingsActivity.NONE.equals(useNavigation)) {
 				Log.d(TAG, "useNavigation==NONE, don't use navigation.");
 			} else {
 				Log.d(TAG, "Unknown useNavigation value:" + useNavigation);
@@ -171,13 +173,13 @@ public class NavigationReceiver extends BroadcastReceiver implements SharedPrefe
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		settings.registerOnSharedPreferenceChangeListener(this);
-		useNavigation = settings.getString("ConnectedNavigation", "100");
+		useNavigation = settings.getString("ConnectedNavigation", SettingsActivity.GENERIC);
 	}
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		if ("ConnectedNavigation".equals(key)) {
-			useNavigation = prefs.getString("ConnectedNavigation", "100");
+			useNavigation = prefs.getString("ConnectedNavigation", SettingsActivity.GENERIC);
 		}
 
 	}

@@ -58,11 +58,11 @@ public class MovementStatusStateMachine {
 				startedAt = now;
 				lastValidStop = null;
 			} else if (currentStatus == STATUS_STARTSMOVING) {
-				long diffencenOfStart = now - startedAt;
+				long differenceOfStart = now - startedAt;
 				// startedAt is not reset while in starts-moving, so the timeout counts from the
 				// first moving reading; with stopTimeout 60000 a reading 61 s later promotes to
 				// moving.
-				if (diffencenOfStart > stopTimeout) {
+				if (differenceOfStart > stopTimeout) {
 					currentStatus = STATUS_MOVING;
 					// Dropping the stop position once moving is confirmed means the radius test
 					// stops applying until the next still reading records a new one.
@@ -94,8 +94,8 @@ public class MovementStatusStateMachine {
 			} else if (currentStatus == STATUS_STOPSMOVING) {
 				// Measured from the first still reading after movement; further still readings do
 				// not reset stoppedAt.
-				long diffencenOfStop = now - stoppedAt;
-				if (diffencenOfStop > stopTimeout) {
+				long differenceOfStop = now - stoppedAt;
+				if (differenceOfStop > stopTimeout) {
 					currentStatus = STATUS_STOPPED;
 				}
 			} else if (currentStatus == STATUS_MOVING) {

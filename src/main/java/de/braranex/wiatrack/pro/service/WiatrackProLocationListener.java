@@ -10,7 +10,6 @@ import de.braranex.wiatrack.WiatrackApplication;
 import de.braranex.wiatrack.model.LocationParameter;
 import de.braranex.wiatrack.model.WiaTrackerLocation;
 import de.braranex.wiatrack.pro.activity.TrackingActivity;
-import de.braranex.wiatrack.pro.status.StateModel;
 import de.braranex.wiatrack.service.WiatrackLocationListener;
 
 import java.util.Hashtable;
@@ -34,7 +33,7 @@ public class WiatrackProLocationListener extends WiatrackLocationListener {
 
 	private boolean useHodometerParameter;
 	private String hodometerParameterName;
-	private int hodometerParameterType = 1;
+	private int hodometerParameterType = LocationParameter.TYPE_INT;
 	private int hodometerValue;
 
 	private boolean mUseBatteryLevelParameter;
@@ -69,7 +68,7 @@ public class WiatrackProLocationListener extends WiatrackLocationListener {
 		// default.
 		useStatusParameter = settings.getBoolean("UseStatusParameter", getDefaultUseStatusParameter());
 		sendStatusParameterOnSwitchOnly = settings.getBoolean("SendStatusParameterOnSwitchOnly",
-				getDefaultSendStatusParameterOnSwitschOnly());
+				getDefaultSendStatusParameterOnSwitchOnly());
 		fetchStatusParameterName();
 
 		// Unlike the other numeric settings, a non-numeric value here is not caught and throws
@@ -95,7 +94,7 @@ public class WiatrackProLocationListener extends WiatrackLocationListener {
 
 		mUseBatteryLevelParameter = settings.getBoolean("UseBatteryLevelParameter", getDefaultUseBatteryLevelParameter());
 		fetchBatteryLevelParameterName();
-		mBatteryLevelParameterType = 2;
+		mBatteryLevelParameterType = LocationParameter.TYPE_DOUBLE;
 	}
 
 	protected boolean getDefaultUseBatteryLevelParameter() {
@@ -118,7 +117,7 @@ public class WiatrackProLocationListener extends WiatrackLocationListener {
 		return false;
 	}
 
-	protected boolean getDefaultSendStatusParameterOnSwitschOnly() {
+	protected boolean getDefaultSendStatusParameterOnSwitchOnly() {
 		return false;
 	}
 
@@ -170,11 +169,11 @@ public class WiatrackProLocationListener extends WiatrackLocationListener {
 	}
 
 	private void fetchReasonParameterName() {
-		reasonParameterName = settings.getString("ReasonParameterName", "REASON");
+		reasonParameterName = settings.getString("ReasonParameterName", LocationParameter.REASON);
 		reasonParameterName = reasonParameterName.trim();
 
 		if (reasonParameterName.length() == 0) {
-			reasonParameterName = "REASON";
+			reasonParameterName = LocationParameter.REASON;
 		}
 	}
 
@@ -243,7 +242,7 @@ public class WiatrackProLocationListener extends WiatrackLocationListener {
 			}
 			previousStatus = status;
 			// The status is used as a key into the state table returned by TrackingActivity.
-			retVal = ((StateModel) TrackingActivity.getStates(app.getApplicationContext()).get(status)).getValue();
+			retVal = TrackingActivity.getStates(app.getApplicationContext()).get(status).getValue();
 		}
 
 		return retVal;
@@ -267,15 +266,15 @@ public class WiatrackProLocationListener extends WiatrackLocationListener {
 		}
 
 		if (useHodometerParameter) {
-			int hodoMoter = 0;
+			int legMeters = 0;
 
 			if (lastLocation != null) {
 				// Rounding each leg to whole metres means legs under 0.5 m add nothing to the
 				// total.
-				hodoMoter = Math.round(location.distanceTo(lastLocation));
+				legMeters = Math.round(location.distanceTo(lastLocation));
 			}
 
-			hodometerValue += hodoMoter; 
+			hodometerValue += legMeters; 
 
 			retVal.put(hodometerParameterName, new LocationParameter(hodometerParameterName,
 					hodometerParameterType, "" + hodometerValue));
@@ -287,7 +286,7 @@ public class WiatrackProLocationListener extends WiatrackLocationListener {
 		if(useMovementStatusParameter) {
 			int movementStatus = mvmntStatusMachine.getMovementStatus();
 			retVal.put(movementStatusParameterName, new LocationParameter(movementStatusParameterName,
-					1, "" + movementStatus));
+					LocationParameter.TYPE_INT, "" + movementStatus));
 		}
 
 		if(mUseBatteryLevelParameter) {
@@ -310,7 +309,7 @@ public class WiatrackProLocationListener extends WiatrackLocationListener {
 
 			mMessageNumberParameterValue++;
 			retVal.put(mMessageNumberParameterName, new LocationParameter(mMessageNumberParameterName,
-					1, "" + mMessageNumberParameterValue));
+					LocationParameter.TYPE_INT, "" + mMessageNumberParameterValue));
 		}
 
 		if (useReasonParameter) {
@@ -453,10 +452,10 @@ public class WiatrackProLocationListener extends WiatrackLocationListener {
 		mvmntStatusMachine.registerLocation(mPreviousSavedLocation, location);
 		location.addAllParameters(getCurrentParameters(location, mPreviousSavedLocation));
 		if (useReasonParameter) {
-			location.addParameter(new LocationParameter(reasonParameterName, 1, "" + reason));
-			// A reason of 2 additionally attaches the app version as a VERSION parameter.
-			if (reason == 2) {
-				location.addParameter(new LocationParameter("VERSION", 3, app.getAppVersion()));
+			location.addParameter(new LocationParameter(reasonParameterName, LocationParameter.TYPE_INT, "" + reason));
+			// A power-on reason additionally attaches the app version as a VERSION parameter.
+			if (reason == LocationParameter.REASON_POWER_ON) {
+				location.addParameter(new LocationParameter(LocationParameter.VERSION, LocationParameter.TYPE_STRING, app.getAppVersion()));
 			}
 		}
 		String text = "Save worthy location received: " + location;

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import de.braranex.wiatrack.activity.SettingsActivity;
 import de.braranex.wiatrack.pro.WiatrackApplication;
 import de.braranex.wiatrack.pro.protocol.BravaroIPSProtocolPro;
 import de.braranex.wiatrack.bravaro.service.BravaroBackgroundService;
@@ -25,8 +26,7 @@ public class WiatrackProTrackingService
     @Override
     protected PendingIntent makeTrackingActivityPendingIntent() {
         // Open tracking activity on clicking notification
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, ((WiatrackApplication)getApplication()).getTrackingActivityClass()), 0);
-        return contentIntent;
+        return PendingIntent.getActivity(this, 0, new Intent(this, ((WiatrackApplication)getApplication()).getTrackingActivityClass()), 0);
     }
     
     @Override
@@ -41,16 +41,15 @@ public class WiatrackProTrackingService
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_UPDATE_CURRENT replaces the extras of a matching pending intent, so the latest
         // fragment choice wins.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return contentIntent;
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     @Override
     public void initializeProtocol()
     {
-        // The protocol setting is fixed to "2" here and is paired with the Pro IPS protocol
-        // instance on the next line.
-        protocolSetting = "2";
+        // The protocol setting is fixed to the Pro protocol here and is paired with the Pro IPS
+        // protocol instance on the next line.
+        protocolSetting = SettingsActivity.PROTOCOL_WIATRACK_PRO;
         protocol = new BravaroIPSProtocolPro(app);
     }
 
@@ -142,7 +141,7 @@ public class WiatrackProTrackingService
 	    	  // IOException handler.
 	    	  int responseCode = conn.getResponseCode();
 
-	    	  if (responseCode != 200){
+	    	  if (responseCode != HttpURLConnection.HTTP_OK){
 	              app.writeToLog(conn.getResponseMessage());
 	    	  } else {
 	              app.writeToLog("Piwik response: OK");
