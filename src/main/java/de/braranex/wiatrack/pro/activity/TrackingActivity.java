@@ -30,6 +30,8 @@ import android.widget.TextView;
 import com.viewpagerindicator.TitlePageIndicator;
 import com.viewpagerindicator.TitleProvider;
 
+import de.braranex.wiatrack.bravaro.protocol.BravaroIPSProtocol;
+import de.braranex.wiatrack.model.LocationParameter;
 import de.braranex.wiatrack.model.WiaTrackerLocation;
 import de.braranex.wiatrack.pro.activity.settings.SettingsActivity;
 import de.braranex.wiatrack.pro.lib.R;
@@ -174,11 +176,11 @@ public class TrackingActivity extends
 		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
@@ -263,7 +265,7 @@ public class TrackingActivity extends
 					+ location);
 			// Passed straight to the listener's save path so the status change is recorded even
 			// when no new fix arrives.
-			locationListener.onSaveWorthyLocationReceived(500, location);
+			locationListener.onSaveWorthyLocationReceived(LocationParameter.REASON_STATUS_CHANGED, location);
 		}
 
 	}
@@ -541,7 +543,7 @@ public class TrackingActivity extends
 		// The receiver is registered in onResume and unregistered in onPause, so the
 		// login-rejected dialog is shown only while the activity is in front.
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("de.braranex.wiatrack.bravaro.ACTION_LOGIN_REJECTED");
+		filter.addAction(BravaroIPSProtocol.ACTION_LOGIN_REJECTED);
 		registerReceiver(receiver, filter);
 		// Passing true moves the pager back to the stored status, which may have changed while the
 		// activity was paused.
@@ -679,7 +681,7 @@ public class TrackingActivity extends
 	protected void showLoginRejectedDialog(Intent intent) {
 
 		// A missing cause is treated as 1, the general login-rejected message.
-		int cause = intent.getIntExtra("LOGIN_REJECTION_CAUSE", 1);
+		int cause = intent.getIntExtra(BravaroIPSProtocol.LOGIN_REJECTION_CAUSE, BravaroIPSProtocol.LOGINREJECTION_WRONGPASSWORD);
 		int causeTextId = decodeCause(cause);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(causeTextId)
@@ -699,9 +701,9 @@ public class TrackingActivity extends
 	 * Only cause 2 has its own message; every other value maps to the general one.
 	 */
 	private int decodeCause(int cause) {
-		if (cause == 2) {
+		if (cause == BravaroIPSProtocol.LOGINREJECTION_BUDGETEXCEEDED) {
 			return R.string.loginrejected_budgetexceeded;
-		} else if (cause == 1) {
+		} else if (cause == BravaroIPSProtocol.LOGINREJECTION_WRONGPASSWORD) {
 			return R.string.loginrejected;
 		} else {
 			return R.string.loginrejected;

@@ -189,8 +189,8 @@ public class BravaroHelper
             {
                 super.onSuccessSearch(items);
 
-                // Code 0 is RESULT_OK, so success is reported even when no units are found.
-                BravaroResult result = new BravaroResult(0, "");
+                // Success is reported even when no units are found.
+                BravaroResult result = new BravaroResult(BravaroResult.RESULT_OK, "");
                 // The list stays null when the search returns no items, so listeners get null both
                 // for failure and for an empty result.
                 ArrayList<Unit> retVal = null;
@@ -235,8 +235,8 @@ public class BravaroHelper
         int localErrorCode = convertBravaroErrorCodeToWiatrackErrorCode(errorCode);
 
         BravaroResult localResult;
-        // The converter returns -1 for a code it does not know.
-        if (localErrorCode != -1)
+        // The converter returns RESULT_NOT_SET for a code it does not know.
+        if (localErrorCode != BravaroResult.RESULT_NOT_SET)
         {
             // The message holds the raw Bravaro code, not the local one; for example code 7 gives
             // "Error occured. Bravaro error code: 7".
@@ -259,10 +259,7 @@ public class BravaroHelper
      */
     private static String convertBravaroErrorCodeToMessage(int errorCode)
     {
-        String retVal = null;
-        retVal = "Error occured. Bravaro error code: " + errorCode;
-
-        return retVal;
+        return "Error occured. Bravaro error code: " + errorCode;
     }
 
     /**

@@ -46,8 +46,7 @@ public class StateModel {
 			if (strings.length > 0) {
 				retVal = new ArrayList<StateModel>();
 				for (int i = 0; i < strings.length; i++) {
-					StateModel addable = StateModel.parseStateFromString(strings[i]);					
-					retVal.add(addable);
+					retVal.add(StateModel.parseStateFromString(strings[i]));
 				}
 
 			}
@@ -77,8 +76,8 @@ public class StateModel {
 			try {
 				state.setColor(Color.parseColor(strings[1]));
 			} catch (IllegalArgumentException ex) {
-				// An unknown color name falls back to -1, which is opaque white (0xFFFFFFFF).
-				state.setColor(-1);
+				// An unknown color name falls back to opaque white.
+				state.setColor(Color.WHITE);
 			}
 			if (strings.length  >= 3)
 				state.setDefaultState(Boolean.valueOf(strings[2]));
@@ -97,7 +96,7 @@ public class StateModel {
 				try {
 					state.setColor(Color.parseColor(strings[2]));
 				} catch (IllegalArgumentException ex) {
-					state.setColor(-1);
+					state.setColor(Color.WHITE);
 				}
 			if (strings.length  >= 4)
 				state.setDefaultState(Boolean.valueOf(strings[3]));

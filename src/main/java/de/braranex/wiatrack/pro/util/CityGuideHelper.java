@@ -26,14 +26,14 @@ public class CityGuideHelper {
 	private static final Object CITYGUIDE_PROCESSNAME = "cityguide.probki.net";
 
 	public static void killCityGuideProcess(Context ctx) {
-		ActivityManager actvityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> procInfos = actvityManager.getRunningAppProcesses();
+		ActivityManager activityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
 		for (int i = 0; i < procInfos.size(); i++) {
 			String pName = procInfos.get(i).processName;
 			// The constant is an Object, so equals uses String equality through the constant's
 			// runtime type.
 			if (CITYGUIDE_PROCESSNAME.equals(pName)) {
-				actvityManager.killBackgroundProcesses(pName);
+				activityManager.killBackgroundProcesses(pName);
 				Log.d(TAG, "CityGuide process killed.");
 			}
 		}

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import de.braranex.wiatrack.pro.WiatrackApplication;
 import de.braranex.wiatrack.pro.lib.R;
+import de.braranex.wiatrack.service.BackgroundService;
 import de.braranex.wiatrack.util.Compressor;
 
 import java.io.File;
@@ -44,10 +45,10 @@ public class AdvancedSettingsActivity extends PreferenceActivity {
 
 		app = (WiatrackApplication)getApplication();
 		
-		Preference pref = (Preference)findPreference("sendlog");
+		Preference pref = findPreference("sendlog");
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener () {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				sendLog();
 				return true;
 			}
@@ -114,8 +115,8 @@ public class AdvancedSettingsActivity extends PreferenceActivity {
 			@Override
 			public void run() {
 				String fullWiaTrackDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + app.getServiceFilesDirectory();
-				String logFileName = fullWiaTrackDirPath + "/log.txt";
-				String traceFileName = fullWiaTrackDirPath + "/trace.txt";
+				String logFileName = fullWiaTrackDirPath + "/" + WiatrackApplication.LOG_FILE_NAME;
+				String traceFileName = fullWiaTrackDirPath + "/" + BackgroundService.HELPER_FILE_NAME;
 				
 				boolean logExists = new File(logFileName).exists();
 				boolean traceExists = new File(traceFileName).exists();

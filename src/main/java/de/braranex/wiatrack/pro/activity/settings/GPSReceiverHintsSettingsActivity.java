@@ -22,8 +22,8 @@ public class GPSReceiverHintsSettingsActivity extends PreferenceActivity impleme
 		setTitle(R.string.gpsreceiverhints);
 		addPreferencesFromResource(R.xml.gpsreceiversettings);
 		
-       minSecondsPref = (Preference)getPreferenceScreen().findPreference("MinSecondsLocationUpdate");
-       minMetersPref = (Preference)getPreferenceScreen().findPreference("MinMetersLocationUpdate");
+       minSecondsPref = getPreferenceScreen().findPreference("MinSecondsLocationUpdate");
+       minMetersPref = getPreferenceScreen().findPreference("MinMetersLocationUpdate");
        
        // Validation only applies to these two preferences; anything else on the screen is stored
        // unchecked.
@@ -60,7 +60,7 @@ public class GPSReceiverHintsSettingsActivity extends PreferenceActivity impleme
 			// Reopens the rejected entry by its position in the "locatingsettings" screen, so that
 			// screen has to exist in this XML.
 			PreferenceScreen screen = (PreferenceScreen)findPreference("locatingsettings");
-			int pos = ((Preference)findPreference(preference.getKey())).getOrder();
+			int pos = findPreference(preference.getKey()).getOrder();
 			screen.onItemClick(null, null, pos, 0);
 			Toast.makeText(this.getApplicationContext(), "Invalid value. Please enter a valid value.", Toast.LENGTH_LONG).show();
 		}

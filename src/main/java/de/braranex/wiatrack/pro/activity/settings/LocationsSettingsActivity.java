@@ -25,19 +25,19 @@ public class LocationsSettingsActivity extends PreferenceActivity implements Sha
 		
 		mApp = (WiatrackApplication)getApplication();
 		
-		Preference deleteSentPreference = (Preference)findPreference("deleteAllSent");
+		Preference deleteSentPreference = findPreference("deleteAllSent");
 		deleteSentPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				deleteAllSent();
 				return true;
 			}
 		});
 
-		Preference deletePreference = (Preference)findPreference("deleteAll");
+		Preference deletePreference = findPreference("deleteAll");
 		deletePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				deleteAll();
 				return true;
 			}

@@ -40,7 +40,7 @@ public class CopyOfTMActivity extends FragmentActivity{
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
             // Request code 1 is the photo capture result, which is handed to the message list.
-            case 1: {
+            case PhotoHelper.TAKE_PICTURE: {
                 MessageListFragment messageListFragment =
                         (MessageListFragment)getSupportFragmentManager().findFragmentById(R.id.messagelist_fragment);
                 

@@ -98,7 +98,7 @@ public class TMActivity extends de.braranex.wiatrack.ui.activity.TMActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
-            case 1: {
+            case PhotoHelper.TAKE_PICTURE: {
                 // This is null if the messages tab has never been shown, because FragmentTabHost
                 // creates fragments lazily.
                 MessageListFragment messageListFragment =

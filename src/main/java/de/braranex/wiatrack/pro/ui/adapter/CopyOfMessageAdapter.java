@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import de.braranex.wiatrack.model.Message;
+import de.braranex.wiatrack.bravaro.receiver.ReceiverConstants;
 import de.braranex.wiatrack.pro.lib.R;
 import de.braranex.wiatrack.pro.ui.fragment.MessageListFragment;
 import de.braranex.wiatrack.pro.util.WSCMessage;
@@ -315,14 +316,14 @@ public class CopyOfMessageAdapter extends ArrayAdapter<Message> implements Share
                         // setPackage limits delivery to this app's receivers. to_lat and to_lon
                         // are always set, while from_lat and from_lon are set only when a location
                         // is known.
-                        intent.setAction("de.braranex.wiatrack.pro.intent.action.START_ROUTE");
+                        intent.setAction(ReceiverConstants.START_ROUTE);
                         intent.setPackage(app.getPackageName());
                         if (service != null && service.recentLocation != null) {
-                            intent.putExtra("from_lat", service.recentLocation.getLatitude());
-                            intent.putExtra("from_lon",service.recentLocation.getLongitude());
+                            intent.putExtra(ReceiverConstants.FROM_LATITUDE, service.recentLocation.getLatitude());
+                            intent.putExtra(ReceiverConstants.FROM_LONGITUDE,service.recentLocation.getLongitude());
                         }
-                        intent.putExtra("to_lat", msg.getLatitude());
-                        intent.putExtra("to_lon", msg.getLongitude());
+                        intent.putExtra(ReceiverConstants.TO_LATITUDE, msg.getLatitude());
+                        intent.putExtra(ReceiverConstants.TO_LONGITUDE, msg.getLongitude());
                         getContext().sendBroadcast(intent);
                     }
                 });

@@ -43,6 +43,7 @@ import de.braranex.wiatrack.pro.util.WSCMessage;
 import de.braranex.wiatrack.service.BackgroundService;
 import de.braranex.wiatrack.bravaro.activity.ImageActivity;
 import de.braranex.wiatrack.bravaro.db.DBHelper;
+import de.braranex.wiatrack.bravaro.receiver.ReceiverConstants;
 
 import java.io.File;
 import java.io.IOException;
@@ -247,12 +248,12 @@ public class MessageAdapter extends ArrayAdapter<Message> implements SharedPrefe
 			        // The row shows the thumbnail, while a tap opens the full image from
 			        // msg.getImage(); the two URIs are separate.
 			        InputStream inputStream = cr.openInputStream(msg.getThumbnail());
-			        BitmapFactory.Options bmpFatcoryOpt = new BitmapFactory.Options();
+			        BitmapFactory.Options bmpFactoryOpt = new BitmapFactory.Options();
 			        // A sample size of 1 decodes at full resolution with no downscaling.
-			        bmpFatcoryOpt.inSampleSize = 1;
+			        bmpFactoryOpt.inSampleSize = 1;
 			    	// If the stream cannot be decoded, decodeStream returns null and the image
 			    	// view is cleared.
-			    	Bitmap image = BitmapFactory.decodeStream(inputStream, null, bmpFatcoryOpt);
+			    	Bitmap image = BitmapFactory.decodeStream(inputStream, null, bmpFactoryOpt);
 			        inputStream.close();
 			        imageView.setImageBitmap(image);
 			        final Uri imageUri = msg.getImage();
@@ -328,16 +329,16 @@ public class MessageAdapter extends ArrayAdapter<Message> implements SharedPrefe
 					private void sendGetDirectionsBroadcast(final Message msg, BackgroundService service) {
 						Toast.makeText(getContext(), R.string.getting_dirs, Toast.LENGTH_SHORT).show();
 						Intent startRouteIntent = new Intent();
-						startRouteIntent.setAction("de.braranex.wiatrack.pro.intent.action.START_ROUTE");
+						startRouteIntent.setAction(ReceiverConstants.START_ROUTE);
 						// Limiting the broadcast to this app's package means only receivers inside
 						// the app get the route request.
 						startRouteIntent.setPackage(app.getPackageName());
 						if (service != null && service.recentLocation != null) {
-							startRouteIntent.putExtra("from_lat", service.recentLocation.getLatitude());
-							startRouteIntent.putExtra("from_lon", service.recentLocation.getLongitude());
+							startRouteIntent.putExtra(ReceiverConstants.FROM_LATITUDE, service.recentLocation.getLatitude());
+							startRouteIntent.putExtra(ReceiverConstants.FROM_LONGITUDE, service.recentLocation.getLongitude());
 						}
-						startRouteIntent.putExtra("to_lat", msg.getLatitude());
-						startRouteIntent.putExtra("to_lon", msg.getLongitude());
+						startRouteIntent.putExtra(ReceiverConstants.TO_LATITUDE, msg.getLatitude());
+						startRouteIntent.putExtra(ReceiverConstants.TO_LONGITUDE, msg.getLongitude());
 						getContext().sendBroadcast(startRouteIntent);
 					}
 				});
@@ -404,16 +405,16 @@ public class MessageAdapter extends ArrayAdapter<Message> implements SharedPrefe
 	    Date now=new Date();
 	    long midnight = startOfDay(now).getTime();
 	    long startOfYear = startOfYear(now).getTime();
-	    SimpleDateFormat sdf1 =  new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
+	    SimpleDateFormat dateFormat =  new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
 	    // The comparisons are strict. A message exactly at midnight today shows as day and month,
 	    // and one exactly at the start of the year shows the full date and time. Future timestamps
 	    // fall into the time-only case.
 	    if (dateObj > midnight) {
-	        sdf1.applyPattern("HH:mm");
+	        dateFormat.applyPattern("HH:mm");
 	    } else if (dateObj > startOfYear) {
-	        sdf1.applyPattern("dd.MMM.");
+	        dateFormat.applyPattern("dd.MMM.");
 	    }
-		return sdf1.format(dateObj);
+		return dateFormat.format(dateObj);
 	}
 
 	/**
@@ -458,8 +459,7 @@ public class MessageAdapter extends ArrayAdapter<Message> implements SharedPrefe
 		// A missing key defaults to "100", so navigation counts as on. Only the stored values "-1"
 		// and "0" turn it off.
 		String navigationSelection = prefs.getString("ConnectedNavigation", "100");
-        boolean useNavigation = !"-1".equals(navigationSelection) && !"0".equals(navigationSelection);
-		return useNavigation;
+        return !"-1".equals(navigationSelection) && !"0".equals(navigationSelection);
 	}
 
 	/**
@@ -497,8 +497,8 @@ public class MessageAdapter extends ArrayAdapter<Message> implements SharedPrefe
 	/**
 	 * Redraws all rows so the new selection is applied.
 	 */
-	public void setSelectedPosition(int selected_pos) {
-		mSelectedPos = selected_pos;
+	public void setSelectedPosition(int selectedPos) {
+		mSelectedPos = selectedPos;
 		notifyDataSetChanged();
 	}
 

@@ -35,9 +35,9 @@ public class NavigationDrawerItemAdapter extends ArrayAdapter<NavigationDrawerIt
 			convertView = vi.inflate(R.layout.drawer_list_item, null);
 		}
 		if (item != null) {
-			TextView txtVew = (TextView) convertView.findViewById(R.id.text);
+			TextView textView = (TextView) convertView.findViewById(R.id.text);
 			// The label is set from a string resource ID.
-			txtVew.setText(item.getStringResourceId());
+			textView.setText(item.getStringResourceId());
 			Drawable d = null;
 			int imageId = item.getImageResourceId();
 			// An image ID of zero or less means no icon. d then stays null, which also clears any
@@ -45,7 +45,7 @@ public class NavigationDrawerItemAdapter extends ArrayAdapter<NavigationDrawerIt
 			if (imageId > 0) {
 				d = getContext().getResources().getDrawable(imageId);
 			}
-			txtVew.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
+			textView.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
 		}
 		return convertView;
 	}

@@ -7,6 +7,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ListView;
 
+import de.braranex.wiatrack.bravaro.protocol.BravaroIPSProtocol;
 import de.braranex.wiatrack.model.Message;
 import de.braranex.wiatrack.pro.WiatrackApplication;
 import de.braranex.wiatrack.pro.lib.R;
@@ -93,8 +94,8 @@ public class CopyOfMessageListFragment extends ListFragment implements ProtocolE
 					String s = (String) o;
 					// Outgoing messages refresh the list only when their text starts with one of
 					// these four prefixes, and any other outgoing string is skipped.
-					if (s.startsWith("#M#") || s.startsWith("#I#")
-							|| s.startsWith("#QI#") || s.startsWith("#UC#")) {
+					if (s.startsWith(BravaroIPSProtocol.MSG_TEXTMESSAGE) || s.startsWith(BravaroIPSProtocol.MSG_IMAGE)
+							|| s.startsWith(BravaroIPSProtocol.MSG_IMAGEREQUEST) || s.startsWith(BravaroIPSProtocol.MSG_CONFIGURATION)) {
 						postRefreshMessages();
 					}
 				}

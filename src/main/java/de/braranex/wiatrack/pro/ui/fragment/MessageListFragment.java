@@ -114,7 +114,7 @@ public class MessageListFragment extends MessageListFragmentBase {
 		
 		// The text is passed twice, and the message is stamped with the current time in
 		// milliseconds.
-		Message msg = new Message(text, text, System.currentTimeMillis(), false, false, false, 0);
+		Message msg = new Message(text, text, System.currentTimeMillis(), false, false, false, Message.SENDING_STATUS_NEW);
 
 		if (MessageSender.releaseMessageForSending(getActivity(), msg)) {
 			refreshMessages();

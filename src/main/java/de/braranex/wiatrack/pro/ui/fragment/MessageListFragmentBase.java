@@ -17,8 +17,10 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import de.timroes.android.listview.EnhancedListView;
+import de.braranex.wiatrack.bravaro.protocol.BravaroIPSProtocol;
 import de.braranex.wiatrack.model.Message;
 import de.braranex.wiatrack.pro.WiatrackApplication;
+import de.braranex.wiatrack.pro.activity.settings.SettingsActivity;
 import de.braranex.wiatrack.pro.lib.R;
 import de.braranex.wiatrack.pro.ui.adapter.MessageAdapter;
 import de.braranex.wiatrack.service.BackgroundService;
@@ -28,7 +30,6 @@ import de.braranex.wiatrack.service.ServiceListener;
 import de.braranex.wiatrack.bravaro.db.DBHelper;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -85,8 +86,8 @@ public abstract class MessageListFragmentBase extends Fragment implements
 
 	private void fetchMessageFilter() {
 		int filter = PreferenceManager.getDefaultSharedPreferences(
-				getActivity()).getInt("MessageListFilter", 1);
-		if (filter == 1) {
+				getActivity()).getInt(SettingsActivity.PREFERENCES_MESSAGE_LIST_FILTER, SettingsActivity.MESSAGE_LIST_FILTER_TODAY);
+		if (filter == SettingsActivity.MESSAGE_LIST_FILTER_TODAY) {
 			mShowMessagesFromToday = true;
 		} else {
 			mShowMessagesFromToday = false;
@@ -211,9 +212,7 @@ public abstract class MessageListFragmentBase extends Fragment implements
 	}
 
 	public void refreshMessages() {		
-		List<Message> messages = new ArrayList<Message>();
-		
-		messages = fetchMessages();
+		List<Message> messages = fetchMessages();
 		mMessageAdapter.clear();
 		if (messages != null) {
 			for (Message m : messages) {
@@ -247,8 +246,8 @@ public abstract class MessageListFragmentBase extends Fragment implements
 			String s = (String) source;
 			// Only these outgoing packet prefixes change stored message state, so other outgoing
 			// traffic causes no refresh.
-			if (s.startsWith("#M#") || s.startsWith("#I#")
-					|| s.startsWith("#QI#") || s.startsWith("#UC#"))
+			if (s.startsWith(BravaroIPSProtocol.MSG_TEXTMESSAGE) || s.startsWith(BravaroIPSProtocol.MSG_IMAGE)
+					|| s.startsWith(BravaroIPSProtocol.MSG_IMAGEREQUEST) || s.startsWith(BravaroIPSProtocol.MSG_CONFIGURATION))
 				postRefreshMessages(); // notify the adapter to update the list,
 										// since it could contain message
 										// marked now to be sent
@@ -277,9 +276,9 @@ public abstract class MessageListFragmentBase extends Fragment implements
 		mShowMessagesFromToday = todayMessages;
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
-		int flag = mShowMessagesFromToday ? 1 : 0;
-		// Stored as 1 for today and 0 for all, matching fetchMessageFilter.
-		settings.edit().putInt("MessageListFilter", flag).commit();
+		int flag = mShowMessagesFromToday ? SettingsActivity.MESSAGE_LIST_FILTER_TODAY : SettingsActivity.MESSAGE_LIST_FILTER_ALL;
+		// Stored as today or all, matching fetchMessageFilter.
+		settings.edit().putInt(SettingsActivity.PREFERENCES_MESSAGE_LIST_FILTER, flag).commit();
 	}
 
 	protected void onClickStartStopButton() {

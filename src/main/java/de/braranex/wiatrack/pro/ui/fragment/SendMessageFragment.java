@@ -64,7 +64,7 @@ public class SendMessageFragment extends Fragment {
 			return;
 		// The same text is passed for both string arguments of the Message.
 		Message msg = new Message(message, message, System.currentTimeMillis(),
-				false, false, false, 0);
+				false, false, false, Message.SENDING_STATUS_NEW);
 		// On a false return the input is left as it is and no reload happens.
 		if (MessageSender.releaseMessageForSending(getActivity(), msg)) {
 			reloadMessages();

@@ -31,6 +31,8 @@ import com.viewpagerindicator.TitlePageIndicator;
 import com.viewpagerindicator.TitleProvider;
 
 import de.braranex.wiatrack.WiatrackApplication;
+import de.braranex.wiatrack.bravaro.protocol.BravaroIPSProtocol;
+import de.braranex.wiatrack.model.LocationParameter;
 import de.braranex.wiatrack.model.WiaTrackerLocation;
 import de.braranex.wiatrack.pro.activity.AboutActivity;
 import de.braranex.wiatrack.pro.activity.HelpActivity;
@@ -100,9 +102,7 @@ public class TrackingFragment extends de.braranex.wiatrack.bravaro.ui.fragment.T
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_tracking, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_tracking, container, false);
 
 
 	}
@@ -417,7 +417,7 @@ public class TrackingFragment extends de.braranex.wiatrack.bravaro.ui.fragment.T
 		super.onResume();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("de.braranex.wiatrack.bravaro.ACTION_LOGIN_REJECTED");
+		filter.addAction(BravaroIPSProtocol.ACTION_LOGIN_REJECTED);
 		// Paired with the unregister in onPause; the receiver is only active while the fragment is
 		// resumed.
 		getActivity().registerReceiver(receiver, filter);
@@ -542,7 +542,7 @@ public class TrackingFragment extends de.braranex.wiatrack.bravaro.ui.fragment.T
 		location.setTime(service.recentLocation.getTime() + 1000);
 		
 		app.writeToLog("Saving location (because of status change): " + location);
-		locationListener.onSaveWorthyLocationReceived(500, location);
+		locationListener.onSaveWorthyLocationReceived(LocationParameter.REASON_STATUS_CHANGED, location);
 	}
 
 
@@ -732,7 +732,7 @@ public class TrackingFragment extends de.braranex.wiatrack.bravaro.ui.fragment.T
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 		}
 
 		@Override
@@ -752,7 +752,7 @@ public class TrackingFragment extends de.braranex.wiatrack.bravaro.ui.fragment.T
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 		}
 
 		@Override
@@ -794,7 +794,7 @@ public class TrackingFragment extends de.braranex.wiatrack.bravaro.ui.fragment.T
 
 	protected void showLoginRejectedDialog(Intent intent) {
 		// A missing cause extra is treated as 1, the generic rejection.
-		int cause = intent.getIntExtra("LOGIN_REJECTION_CAUSE", 1);
+		int cause = intent.getIntExtra(BravaroIPSProtocol.LOGIN_REJECTION_CAUSE, BravaroIPSProtocol.LOGINREJECTION_WRONGPASSWORD);
 		int causeTextId = decodeCause(cause);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -822,9 +822,9 @@ public class TrackingFragment extends de.braranex.wiatrack.bravaro.ui.fragment.T
 	
 	// 2: budget exceeded, 1 and anything else: generic rejection
 	private int decodeCause(int cause) {
-		if (cause==2) {
+		if (cause==BravaroIPSProtocol.LOGINREJECTION_BUDGETEXCEEDED) {
 			return R.string.loginrejected_budgetexceeded;
-		} else if (cause==1) {
+		} else if (cause==BravaroIPSProtocol.LOGINREJECTION_WRONGPASSWORD) {
 			return R.string.loginrejected;
 		} else {
 			return R.string.loginrejected;
