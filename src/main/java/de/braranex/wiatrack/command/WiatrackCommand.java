@@ -84,7 +84,6 @@ public class WiatrackCommand
     @Override
     public String toString()
     {
-        String retVal = "command=" + command + ";sender=" + sender + ";replyTo=" + replyTo + ";communicationChannel=" + communicationChannel;
-        return retVal;
+        return "command=" + command + ";sender=" + sender + ";replyTo=" + replyTo + ";communicationChannel=" + communicationChannel;
     }
 }
