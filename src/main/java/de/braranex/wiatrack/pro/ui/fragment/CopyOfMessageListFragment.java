@@ -76,8 +76,7 @@ public class CopyOfMessageListFragment extends ListFragment implements ProtocolE
 	private List<Message> fetchMessages() {
 		// The false argument is passed to both queries, so switching between today and all changes
 		// only the time range.
-		List<Message> messages = mShowMessagesFromToday ? dbHelper.getAllFromToday(false) : dbHelper.getAll(false);
-		return messages;
+		return mShowMessagesFromToday ? dbHelper.getAllFromToday(false) : dbHelper.getAll(false);
 	}
 
 	/**

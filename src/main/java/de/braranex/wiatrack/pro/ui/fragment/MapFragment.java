@@ -92,8 +92,7 @@ public class MapFragment extends Fragment implements OpenStreetMapConstants, New
 		this.mApp.removeServiceListener(this);
 	}
 	public static MapFragment newInstance() {
-		MapFragment fragment = new MapFragment();
-		return fragment;
+		return new MapFragment();
 	}
 
 	@Override

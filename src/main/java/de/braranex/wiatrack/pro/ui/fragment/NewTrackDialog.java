@@ -430,15 +430,13 @@ public class NewTrackDialog extends DialogFragment implements
 	private Date parseDate(String dateStr) throws ParseException {
 		DateFormat dateFormat = android.text.format.DateFormat
 				.getDateFormat(getActivity());
-		Date date = dateFormat.parse(dateStr);
-		return date;
+		return dateFormat.parse(dateStr);
 	}
 
 	private Date parseTime(String timeStr) throws ParseException {
 		DateFormat format = android.text.format.DateFormat
 				.getTimeFormat(getActivity());
-		Date date = format.parse(timeStr);
-		return date;
+		return format.parse(timeStr);
 	}
 
 	/**
